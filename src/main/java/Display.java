@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * time, in order, on an action thread. Records are RecordStores holding one record each.
  */
 public final class Display extends Canvas implements Runnable {
-   private static Display canvas;
+   static Display canvas;
    private static MIDlet midlet;
    private static final int[] KEYS = new int[]{1, 2, 3, 4, 7, 5, 6};
    private static volatile GameScreen shown;
