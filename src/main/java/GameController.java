@@ -754,7 +754,7 @@ public final class GameController {
       // The box becomes BattleField.currentScreen, and pending key and fire input is dropped.
       BattleField.currentScreen = box;
       Display.setCurrent(box);
-      BattleField.keyState = 0;
+      BattleField.combo = 0;
       BattleField.fireRequested = false;
       BattleField.fastMode = true;
       BattleField.needsRedraw = true;
@@ -809,7 +809,7 @@ public final class GameController {
       // Stays set until action 22 returns to the battle screen; paint draws nothing in its default
       // branch meanwhile.
       GameController.transitioning = true;
-      BattleField.keyState = 0;
+      BattleField.combo = 0;
       BattleField.fireRequested = false;
       BattleField.fastMode = true;
       BattleField.needsRedraw = true;
@@ -1221,12 +1221,12 @@ public final class GameController {
          }
 
          BattleField.forceExit = false;
-         BattleField.keyState = 0;
+         BattleField.combo = 0;
          Display.setCurrent(BattleField.currentScreen);
          BattleField.fastMode = true;
          // Picks the music; key state is cleared again afterwards.
          this.handleKey(level);
-         BattleField.keyState = 0;
+         BattleField.combo = 0;
          BattleField.fireRequested = false;
          BattleField.needsRedraw = true;
          this.screenState = 3;
