@@ -575,9 +575,9 @@ public final class BattleField extends GameScreen
         BattleField.difficulty = GameController.saveData[ 0 ];
         
         int id = GameController.frameIdsB[ level ];
-        // Levels below saveData[0], and levels 6, 7 and 9, are confirmed. Many of the event rules
-        // below depend on this flag.
-        if( level < BattleField.difficulty || level == 6 || level == 7 || level == 9 )
+        // Levels from saveData[0] on (missions still to do), and levels 6, 7 and 9, are confirmed.
+        // Many of the event rules below depend on this flag.
+        if( level >= BattleField.difficulty || level == 6 || level == 7 || level == 9 )
             BattleField.confirmed = true;
         else
             BattleField.confirmed = false;
