@@ -14,6 +14,37 @@ final class Host {
       Headless.main(new String[]{"--appclassloader", "system", "GameMidlet"});
    }
 
+   static MenuScreen menu() {
+      return Display.current() instanceof MenuScreen?(MenuScreen)Display.current():null;
+   }
+
+   static void waitForMenu(final int id) {
+      waitFor("menu " + id, () -> menu() != null && menu().id == id);
+   }
+
+   /**
+    * A first start: English, no sound, then the splashes up to the main menu.
+    */
+   static void startToMainMenu() {
+      start();
+      waitForMenu(-1);
+      press(FIRE);
+      waitForMenu(5);
+      press(DOWN);
+      press(FIRE);
+      waitForMenu(0);
+   }
+
+   /**
+    * From the main menu with no save: New game, then Start on the intro, up to the battle.
+    */
+   static void newGame() {
+      press(FIRE);
+      waitForMenu(1);
+      press(FIRE);
+      waitFor("the battle", () -> Display.current() instanceof BattleField);
+   }
+
    static void press(final int keyCode) {
       Display.canvas.keyPressed(keyCode);
       Display.canvas.keyReleased(keyCode);
