@@ -42,7 +42,8 @@ final class Host {
       press(FIRE);
       waitForMenu(1);
       press(FIRE);
-      waitFor("the battle", () -> Display.current() instanceof BattleField);
+      // a message of the level may cover the battle from its first frame
+      waitFor("the battle", () -> Display.current() instanceof BattleField || Display.current() instanceof MessageBox);
    }
 
    static void press(final int keyCode) {
