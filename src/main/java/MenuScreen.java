@@ -327,7 +327,8 @@ public class MenuScreen extends GameScreen {
 
    private void send(int action) {
       if(action == 1) {
-         Display.setCurrent(this.previous != null?this.previous:forId(0));
+         // A predefined menu is built again, so texts follow a language chosen meanwhile.
+         Display.setCurrent(this.previous == null?forId(0):this.previous.id >= 0?forId(this.previous.id):this.previous);
       } else if(action >= 0) {
          Display.showScreen(action, this);
       }
