@@ -13,7 +13,7 @@ public class BattleTest {
    public static void startNewGame() {
       Host.startToMainMenu();
       Host.newGame();
-      battle();
+      Host.closeMessages();
    }
 
    @Test
@@ -67,7 +67,7 @@ public class BattleTest {
       Assert.assertEquals(8, num("playerCol"));
       Assert.assertEquals(7, num("playerRow"));
       Assert.assertEquals(3, ((byte[])get("cellIndex"))[1 * 16 + 1]);
-      battle();
+      Host.closeMessages();
    }
 
    /**
@@ -75,7 +75,7 @@ public class BattleTest {
     * the player on (col, row) facing the given way and switches every unit off.
     */
    private static void place(final int col, final int row, final int facing) throws Exception {
-      battle();
+      Host.closeMessages();
       BattleField.mode = 1;
       set("playerCol", Byte.valueOf((byte)col));
       set("playerRow", Byte.valueOf((byte)row));
@@ -117,17 +117,6 @@ public class BattleTest {
       ((byte[][])get("unitStats"))[0][2] = 100;
       set("positionChanged", Boolean.TRUE);
       BattleField.mode = 0;
-   }
-
-   private static void battle() {
-      Host.waitFor("the battle", () -> {
-         if(Display.current() instanceof MessageBox) {
-            Host.press(Host.FIRE);
-         }
-
-         return Display.current() instanceof BattleField && BattleField.currentScreen == Display.current()
-               && BattleField.queueSize == 0 && BattleField.mode == 0;
-      });
    }
 
    private static int col(final int unit) {

@@ -1,5 +1,8 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Assert;
 import org.microemu.app.Headless;
 
@@ -44,6 +47,89 @@ final class Host {
       press(FIRE);
       // a message of the level may cover the battle from its first frame
       waitFor("the battle", () -> Display.current() instanceof BattleField || Display.current() instanceof MessageBox);
+   }
+
+   /** the strings the screen draws, one per line */
+   static String texts(final GameScreen screen) {
+      final StringBuffer out = new StringBuffer();
+      screen.paint(new Graphics() {
+         public void drawString(final String s, final int x, final int y, final int anchor) {
+            out.append(s).append('\n');
+         }
+
+         public void setClip(final int x, final int y, final int w, final int h) {
+         }
+
+         public void setColor(final int rgb) {
+         }
+
+         public void setColor(final int r, final int g, final int b) {
+         }
+
+         public int getColor() {
+            return 0;
+         }
+
+         public void setFont(final Font font) {
+         }
+
+         public void fillRect(final int x, final int y, final int w, final int h) {
+         }
+
+         public void drawRect(final int x, final int y, final int w, final int h) {
+         }
+      });
+      return out.toString();
+   }
+
+   /** moves the current menu's cursor to item index row and presses FIRE */
+   static void choose(final int row) {
+      while(menu().cursor != row) {
+         press(menu().cursor < row?DOWN:UP);
+      }
+
+      press(FIRE);
+   }
+
+   /** index of a main-menu row counted without Continue (0 New game, 1 Options, 2 Help, 3 About) */
+   static int mainRow(final int row) {
+      waitForMenu(0);
+      return texts(menu()).indexOf(MathUtil.text(1) + "\n") >= 0?row + 1:row;
+   }
+
+   /** FIRE on each message until the battle stays up with no message queued */
+   static void closeMessages() {
+      waitFor("the battle", () -> {
+         if(Display.current() instanceof MessageBox) {
+            press(FIRE);
+         }
+
+         if(!(Display.current() instanceof BattleField) || BattleField.currentScreen != Display.current()
+               || BattleField.queueSize > 0 || BattleField.mode != 0) {
+            return false;
+         }
+
+         // the last queued message leaves the queue before its box becomes current
+         pause(200);
+         return Display.current() instanceof BattleField;
+      });
+   }
+
+   /** from the main menu into a battle: Continue when offered, else New game and Start */
+   static void toBattle() {
+      final int row = mainRow(0);
+      choose(0);
+      if(row == 0) {
+         waitForMenu(1);
+         press(FIRE);
+      }
+
+      closeMessages();
+   }
+
+   static void toMainMenu() {
+      press(SOFT_LEFT);
+      waitForMenu(0);
    }
 
    static void press(final int keyCode) {

@@ -7,16 +7,16 @@ import org.microemu.MIDletBridge;
 
 /**
  * The save record, Continue, the pause key, the host's pause and resume, and leaving the game.
- * Menu helpers come from MenuTest. Each test starts and ends on the main menu.
+ * Menu helpers come from Host. Each test starts and ends on the main menu.
  */
 public class SaveTest {
    /** boots, then turns the sound on in the options so that music plays */
    @BeforeClass
    public static void boot() {
       Host.startToMainMenu();
-      MenuTest.choose(MenuTest.mainRow(1));
+      Host.choose(Host.mainRow(1));
       Host.waitForMenu(3);
-      MenuTest.choose(0);
+      Host.choose(0);
       Host.waitFor("sound on", () -> SoundPlayer.isEnabled() && Host.menu() != null);
       Host.press(Host.SOFT_RIGHT);
       Host.waitForMenu(0);
@@ -30,12 +30,12 @@ public class SaveTest {
    }
 
    static boolean offersContinue() {
-      return MenuTest.texts(Host.menu()).startsWith(MathUtil.text(1) + "\n");
+      return Host.texts(Host.menu()).startsWith(MathUtil.text(1) + "\n");
    }
 
    /** into a battle, then on to level 2 with the level-select keys 2 5 6 6 3 and the digit */
    static void leaveLevelForLevel2() {
-      MenuTest.toBattle();
+      Host.toBattle();
       final int[] keys = new int[]{'2', '5', '6', '6', '3', '2'};
       for(int i = 0; i < keys.length; ++i) {
          Host.press(keys[i]);
@@ -43,7 +43,7 @@ public class SaveTest {
 
       // the keys set mode 3; leaving sets 1, and starting the next level 0
       Host.waitFor("level 2", () -> BattleField.focusState == 2 && BattleField.mode == 0);
-      MenuTest.closeMessages();
+      Host.closeMessages();
    }
 
    @Test
@@ -53,23 +53,23 @@ public class SaveTest {
       // game over (the death transition, mode 2) and back to the main menu: only the save is left
       BattleField.mode = 2;
       Host.waitForMenu(10);
-      MenuTest.choose(2);
+      Host.choose(2);
       Host.waitForMenu(0);
       Assert.assertFalse(GameController.instance.gameInProgress);
       Assert.assertTrue(offersContinue());
-      MenuTest.choose(0);
-      MenuTest.closeMessages();
+      Host.choose(0);
+      Host.closeMessages();
       Assert.assertEquals(2, BattleField.focusState);
-      MenuTest.toMainMenu();
+      Host.toMainMenu();
    }
 
    @Test
    public void newGameOverASaveAsksFirstAndNoKeepsTheSave() throws Exception {
       leaveLevelForLevel2();
-      MenuTest.toMainMenu();
-      MenuTest.choose(MenuTest.mainRow(0));
+      Host.toMainMenu();
+      Host.choose(Host.mainRow(0));
       Host.waitForMenu(4);
-      MenuTest.choose(2);
+      Host.choose(2);
       Host.waitForMenu(0);
       Assert.assertEquals(2, GameController.instance.saveLevel);
       Assert.assertEquals(2, Display.readRecord("game")[0]);
@@ -77,25 +77,25 @@ public class SaveTest {
 
    @Test
    public void pauseKeyGoesToTheMainMenuAndContinueResumesTheGame() {
-      MenuTest.toBattle();
+      Host.toBattle();
       final int level = BattleField.focusState;
       BattleField.score = 7;
       Host.press(Host.SOFT_LEFT);
       Host.waitForMenu(0);
       Assert.assertTrue(offersContinue());
-      MenuTest.choose(0);
-      MenuTest.closeMessages();
+      Host.choose(0);
+      Host.closeMessages();
       Assert.assertEquals(level, BattleField.focusState);
       Assert.assertEquals(7, BattleField.score);
-      MenuTest.toMainMenu();
+      Host.toMainMenu();
    }
 
    @Test
    public void hostPauseOnAMenuStopsTheMusicAndResumeShowsThatMenu() throws Exception {
       // the main menu as reached back from the intro (no save) or the overwrite question
-      MenuTest.choose(MenuTest.mainRow(0));
+      Host.choose(Host.mainRow(0));
       Host.waitFor("intro or question", () -> Host.menu() != null && (Host.menu().id == 1 || Host.menu().id == 4));
-      MenuTest.choose(2);
+      Host.choose(2);
       Host.waitForMenu(0);
       final MenuScreen menu = Host.menu();
       Assert.assertTrue(musicPlays());
@@ -108,7 +108,7 @@ public class SaveTest {
 
    @Test
    public void hostPauseInBattleStopsTheMusicAndResumeGoesThroughTheMainMenu() throws Exception {
-      MenuTest.toBattle();
+      Host.toBattle();
       final int level = BattleField.focusState;
       Assert.assertTrue(musicPlays());
       MIDletBridge.getMIDletAccess().pauseApp();
@@ -116,10 +116,10 @@ public class SaveTest {
       Assert.assertFalse(musicPlays());
       MIDletBridge.getMIDletAccess().startApp();
       Host.waitForMenu(0);
-      MenuTest.choose(0);
-      MenuTest.closeMessages();
+      Host.choose(0);
+      Host.closeMessages();
       Assert.assertEquals(level, BattleField.focusState);
-      MenuTest.toMainMenu();
+      Host.toMainMenu();
    }
 
    @Test
