@@ -151,15 +151,17 @@ public final class Display extends Canvas implements Runnable {
 
    protected void keyPressed(final int keyCode) {
       final GameScreen screen = shown;
-      if(screen != null && toKey(keyCode) != 0) {
-         screen.onKeyPress(toKey(keyCode));
+      final int key = toKey(keyCode);
+      if(screen != null && key != 0) {
+         screen.onKeyPress(key);
       }
    }
 
    protected void keyReleased(final int keyCode) {
       final GameScreen screen = shown;
-      if(screen != null && toKey(keyCode) != 0) {
-         screen.moveCursor(toKey(keyCode));
+      final int key = toKey(keyCode);
+      if(screen != null && key != 0) {
+         screen.moveCursor(key);
       }
    }
 
