@@ -556,7 +556,7 @@ public final class BattleField extends GameScreen
                 }
             }
         }
-        MathUtil.open( levelId );
+        MathUtil.close( levelId );
     }
     
     // Loads the units and events of a stage
@@ -705,7 +705,7 @@ public final class BattleField extends GameScreen
                 BattleField.minCol[ i ] = BattleField.cellCol[ i ];
                 BattleField.minRow[ i ] = BattleField.cellRow[ i ];
                 BattleField.spanCol[ i ] = 1;
-                BattleField.spanCol[ i ] = 1;
+                BattleField.spanRow[ i ] = 1;
                 if( !BattleField.confirmed )
                     BattleField.unitState[ i ] = 0;
             } else {
@@ -1789,18 +1789,17 @@ public final class BattleField extends GameScreen
                                     byte targetDir;
                                     if (enemyActive[i] == true) {
                                         // A change of ±2 is a quarter turn, and enemyActive picks
-                                        // the direction of the turn. Any result above 7 becomes 0
-                                        // and any below 0 becomes 7, so 7+2 gives 0 and 0-2 gives
-                                        // 7.
+                                        // the direction of the turn. The result wraps round the
+                                        // eight directions, so 6+2 gives 0 and 0-2 gives 6.
                                         targetDir = (byte) (dir + 2);
                                     } else {
                                         targetDir = (byte) (dir - 2);
                                     }
 
                                     if (targetDir > 7) {
-                                        targetDir = 0;
+                                        targetDir -= 8;
                                     } else if (targetDir < 0) {
-                                        targetDir = 7;
+                                        targetDir += 8;
                                     }
 
                                     // Offsets exist only for 0, 2, 4 and 6. For odd directions,
@@ -2361,7 +2360,7 @@ public final class BattleField extends GameScreen
                             byte status = checkMove(cellCol[i], cellRow[i], playerCol, playerRow, actorFacing[i], true);
 
                             if (status < 1) {
-                                return;
+                                continue;
                             }
 
                             pathFlag[i] = status;
@@ -2435,7 +2434,7 @@ public final class BattleField extends GameScreen
                         // 追跡解除
                         actorEvading[i] = false;
                         actorPhase[i] = 0;
-                        return;
+                        continue;
                     }
                 }
             }
@@ -2871,19 +2870,19 @@ public final class BattleField extends GameScreen
       // sweeping attack: hits the units inside the current quarter of the sweep
       if (BattleField.activeAction == 3 &&
           BattleField.enemyTargets[unitIndex] <= 3 &&
-          BattleField.actionTimer >= (BattleField.effectDurations[BattleField.cursorIndex] >> 1)) {
+          BattleField.actionTimer >= (BattleField.effectDurations[BattleField.activeAction] >> 1)) {
         // The sweep runs only in the second half of the animation, and sectorAngle falls from 90
-        // as chargeLevel grows. For cursorIndex 1 the half is 100: chargeLevel 25 gives 0, 50
-        // gives -90 and 100 gives -270.
+        // as chargeLevel grows. For action 3 the half is 1000: chargeLevel 250 gives 0, 500
+        // gives -90 and 1000 gives -270.
         int sectorAngle = 90 - 360 * BattleField.chargeLevel /
-            (BattleField.effectDurations[BattleField.cursorIndex] >> 1);
+            (BattleField.effectDurations[BattleField.activeAction] >> 1);
 
         boolean inView = false;
-        if (sectorAngle <= 90 && sectorAngle >= 0 && BattleField.playerX < BattleField.unitX[unitIndex] &&
-            BattleField.playerY > BattleField.unitY[unitIndex] || BattleField.playerY == BattleField.unitY[unitIndex]) {
+        if (sectorAngle <= 90 && sectorAngle >= 0 && (BattleField.playerX < BattleField.unitX[unitIndex] &&
+            BattleField.playerY > BattleField.unitY[unitIndex] || BattleField.playerY == BattleField.unitY[unitIndex])) {
           inView = true;
-        } else if (sectorAngle <= 0 && sectorAngle > -90 && BattleField.playerX < BattleField.unitX[unitIndex] &&
-            BattleField.playerY < BattleField.unitY[unitIndex] || BattleField.playerX == BattleField.unitX[unitIndex]) {
+        } else if (sectorAngle <= 0 && sectorAngle > -90 && (BattleField.playerX < BattleField.unitX[unitIndex] &&
+            BattleField.playerY < BattleField.unitY[unitIndex] || BattleField.playerX == BattleField.unitX[unitIndex])) {
           inView = true;
         } else if (sectorAngle <= -90 && sectorAngle >= -180 && BattleField.playerX > BattleField.unitX[unitIndex] &&
             BattleField.playerY < BattleField.unitY[unitIndex]) {
@@ -3115,8 +3114,8 @@ public final class BattleField extends GameScreen
             BattleField.cellRow[BattleField.targetIndex] += changeY;
 
             // update the pixel coords used in rendering
-            BattleField.unitX[BattleField.targetIndex] += changeX * 10;
-            BattleField.unitY[BattleField.targetIndex] += changeY * 10;
+            BattleField.unitX[BattleField.targetIndex] += changeX * 20;
+            BattleField.unitY[BattleField.targetIndex] += changeY * 20;
 
             // The 16.16 copies must follow every change of unitX and unitY.
             BattleField.enemyPixelX[BattleField.targetIndex] = BattleField.unitX[BattleField.targetIndex] << 16;
@@ -3130,11 +3129,11 @@ public final class BattleField extends GameScreen
       }
     } else {
       // A miss retries until its cell is not the player's, not blocked and not held by another
-      // active unit.
+      // active unit. After 50 tries with no such cell the shot lands nowhere.
       boolean nextLocationOk = false;
 
       // a miss lands on a random free cell next to the target
-      while (!nextLocationOk) {
+      for (int tries = 0; !nextLocationOk && tries < 50; ++tries) {
         BattleField.nextCol = BattleField.cellCol[BattleField.targetIndex];
         BattleField.cursorY = BattleField.cellRow[BattleField.targetIndex];
 
@@ -3172,7 +3171,9 @@ public final class BattleField extends GameScreen
       }
 
       // The landing cell ignites its hazard at depth 0.
-      BattleField.spreadFire(BattleField.nextCol, BattleField.cursorY, 0);
+      if (nextLocationOk) {
+        BattleField.spreadFire(BattleField.nextCol, BattleField.cursorY, 0);
+      }
     }
 
     // direction to face
@@ -3492,9 +3493,9 @@ public final class BattleField extends GameScreen
             BattleField.enemyTimer[si] = 0;
             ++BattleField.enemyHits[si];
 
-            if (BattleField.enemyHits[si] > (BattleField.enemyHits[si] - 8)) {
-              // Entries set to 3 no longer match the == 1 test, so the fire shrinks until state 3
-              // after 45 ticks.
+            if (BattleField.enemyHits[si] > (45 - 8)) {
+              // In the last 8 ticks entries set to 3 no longer match the == 1 test, so the fire
+              // shrinks until state 3 after 45 ticks.
               BattleField.enemyMask[si][Math.abs(BattleField.random.nextInt() % 8)] = 3;
             }
 
@@ -3709,8 +3710,8 @@ public final class BattleField extends GameScreen
             shift = 2;
          }
 
-         int originX = (viewOffset[0] << shift) - (viewWidth >> 1) + 0;
-         int originY = (viewOffset[1] << shift) - (viewHeight >> 1) + 0;
+         int originX = viewOffset[0] - (viewWidth >> 1) + 0;
+         int originY = viewOffset[1] - (viewHeight >> 1) + 0;
          int x;
          int y;
          int step;
@@ -3953,12 +3954,12 @@ public final class BattleField extends GameScreen
       byte col = 0;
       byte row = 0;
       // The sweep starts at 90 degrees and turns clockwise a full circle as chargeLevel reaches
-      // effectDurations[cursorIndex]; with 5000 and a charge of 1250 it is at 0.
-      int sweepAngle = 90 - 360 * chargeLevel / effectDurations[cursorIndex];
+      // effectDurations[activeAction]; with 5000 and a charge of 1250 it is at 0.
+      int sweepAngle = 90 - 360 * chargeLevel / effectDurations[activeAction];
       // Centres the map, then shifts it so the player's cell lands on the crosshair.
       int originX = 0 + halfViewWidth - (mapWidth * cellSize >> 1) + ((mapWidth >> 1) - playerCol) * cellSize;
       int originY = 0 + halfViewHeight - (mapHeight * cellSize >> 1) + ((mapHeight >> 1) - playerRow) * cellSize;
-      int rowY = 0;
+      int rowY = originY;
       g.setColor(52224);
 
       for(int i = 0; i < cellIndex.length; ++i) {
@@ -3978,10 +3979,9 @@ public final class BattleField extends GameScreen
             g.fillRect(cellX, rowY, cellSize, cellSize);
          }
 
-         // The row advances when col has just reached mapWidth, which is at the first cell of the
-         // next row, before col is bumped again.
-         if (col == mapWidth) {
-            col = 0;
+         // The row advances after the last cell of a row, so the next cell starts the new row.
+         if (col == mapWidth - 1) {
+            col = -1;
             rowY = (++row) * cellSize + originY;
          }
 
@@ -4132,11 +4132,12 @@ public final class BattleField extends GameScreen
                             byte by2 = unitStats[n][2];
                             int n15 = n6 - 20;
                             graphics.drawRect(n5 - 10, n15, 20, 4);
-                            // The bar fill is unitStats[n][2] as a fraction of the type's full
-                            // value in 16.16 fixed point, times 19 pixels. For example, full 10
-                            // and current 5 give (5<<16)/10 = 32768, times 19 is 622592, and >>16
-                            // gives 9. A full value of zero throws ArithmeticException.
-                            int n161 = 100 - ((by << 16) / (by2 << 16) * 10 >> 32);
+                            // The colour and the bar fill take unitStats[n][2] as a fraction of the
+                            // type's full value in 16.16 fixed point, times 100 or 19 pixels. For
+                            // example, full 10 and current 5 give (5<<16)/10 = 32768, times 19 is
+                            // 622592, and >>16 gives 9. A full value of zero throws
+                            // ArithmeticException.
+                            int n161 = (by2 << 16) / by * 100 >> 16;
                             // Above 80 is green (0x33CC33), above 60 orange (0xFFA000), otherwise
                             // red (0xE83F00).
                             if (n161 > 80) {
@@ -4677,7 +4678,7 @@ public final class BattleField extends GameScreen
                             if (enemyDirection[n2] == 0) {
                                 graphics.setColor(7196150);
                             } else {
-                                int n19 = 100 - ((by3 << 16) / (by4 << 16) * 10 >> 32);
+                                int n19 = (by4 << 16) / by3 * 100 >> 16;
                                 if (n19 > 80) {
                                     graphics.setColor(3394611);
                                 } else if (n19 > 60) {
@@ -4832,7 +4833,7 @@ public final class BattleField extends GameScreen
                     // At chargeLevel 0 the bolt angle is 90. It falls by 360 over half the
                     // divisor's duration, which sweeps the direction through the drawBolt
                     // quadrants.
-                    drawBolt(centerX, centerY, -1, -1, 3, 90 - 360 * chargeLevel / (effectDurations[cursorIndex] >> 1), 20, g);
+                    drawBolt(centerX, centerY, -1, -1, 3, 90 - 360 * chargeLevel / (effectDurations[activeAction] >> 1), 20, g);
                 }
                 break;
             case 4:
@@ -5722,6 +5723,10 @@ public final class BattleField extends GameScreen
             minRow[index] = minRow[lastUnitIndex];
             spanCol[index] = spanCol[lastUnitIndex];
             spanRow[index] = spanRow[lastUnitIndex];
+            // the target moves along with the last active unit
+            if (targetIndex == lastUnitIndex) {
+                targetIndex = (byte) index;
+            }
             unitKinds[lastUnitIndex] = kind;
             cellCol[lastUnitIndex] = col;
             cellRow[lastUnitIndex] = row;
@@ -5966,8 +5971,10 @@ public final class BattleField extends GameScreen
                         cellIndex[eventY[index] * mapWidth
                                 + eventX[index]] = 72;
                     }
-                    renderer.redrawCell(viewOffset[0],
-                            viewOffset[1], eventX[index], eventY[index]);
+                    if (renderer != null) {
+                        renderer.redrawCell(viewOffset[0],
+                                viewOffset[1], eventX[index], eventY[index]);
+                    }
                     break;
                 case 7:
                     int j = 0;
@@ -6085,7 +6092,7 @@ public final class BattleField extends GameScreen
                 for ( byte dirCol = - 2 ; dirCol < 3 ; dirCol++ ) {
                     if ( dirCol == 0 && dirRow == 0 )
                         continue ;
-                    if ( playerRow + dirRow > mapHeight && playerCol + dirCol > mapWidth )
+                    if ( playerRow + dirRow < 0 || playerRow + dirRow >= mapHeight || playerCol + dirCol < 0 || playerCol + dirCol >= mapWidth )
                         continue ;
                     switch ( facing ) {
                     case 0:
@@ -6113,7 +6120,10 @@ public final class BattleField extends GameScreen
                             coords[currB++] = (short) ((playerRow+dirRow)*mapWidth+(playerCol+dirCol)) ; // offset
                         break ;
                     default:
-                        break ; }}} }
+                        break ; }}}
+            // the slots left over bar no cell
+            while ( currB < coords.length )
+                coords[currB++] = -1 ; }
         while ( true ) {
             // An empty open heap means no route. In spell mode this also sets actorStuck, so the
             // next call searches without the barred cells.
@@ -6277,8 +6287,8 @@ public final class BattleField extends GameScreen
     }
 
     public static final int getPathLength () {
-        // An index of 0 or less counts as a one-cell path.
-        if ( lastFound <= 0 )
+        // A negative index counts as a one-cell path.
+        if ( lastFound < 0 )
             return 1 ;
         short currB = lastFound ;
         int len = 0 ;
