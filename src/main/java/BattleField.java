@@ -3327,8 +3327,8 @@ public final class BattleField extends GameScreen
 
           int shootChance = 0;
 
-          // Types 2 and 3 fire only at visibility level 1, and then always; the others use
-          // computeUnitScore.
+          // Groups 2 and 3 (types 7 and 8, whose accuracy is 0) fire only at visibility level 1,
+          // and then always; the others use computeUnitScore.
           switch (BattleField.unitStats[unitIndex][0]) {
           case 2:
           case 3:
