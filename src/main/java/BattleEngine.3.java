@@ -427,8 +427,8 @@ public final class BattleEngine extends GameBase {
                 if (!isBlocked(cursorCol + x2, cursorRow + y2, false)) {
                   blipColumns[moveStep] += x2;
                   blipRows[moveStep] += y2;
-                  enemyPixelX[moveStep] += x2 * 6;
-                  enemyPixelY[moveStep] += y2 * 6;
+                  enemyPixelX[moveStep] += x2 * 12;
+                  enemyPixelY[moveStep] += y2 * 12;
                   // Targets are kept shifted left by 16. Resetting them to the new pixel position
                   // keeps the movement target equal to where the unit now stands.
                   enemyTargetX[moveStep] = enemyPixelX[moveStep] << 16;
@@ -442,8 +442,9 @@ public final class BattleEngine extends GameBase {
           // Missed: pick a free neighbouring cell of the target
           byte tries = 0;
           // Retries until the cell is not the player's, not blocked and not held by another live
-          // unit. A zero offset pair is replaced, so the target's own cell is never picked.
-          while (tries == 0) {
+          // unit. A zero offset pair is replaced, so the target's own cell is never picked. After
+          // 50 tries with no such cell the shot lands nowhere.
+          for (int attempt = 0; tries == 0 && attempt < 50; ++attempt) {
             cursorCol = blipColumns[moveStep];
             cursorRow = blipRows[moveStep];
             byte offset1 = (byte) (nextRandom() % 2);
@@ -469,7 +470,8 @@ public final class BattleEngine extends GameBase {
                 tries = 0;
           }
           // Distance 0 puts any tile on the missed cell straight into state 2.
-          fillRegion(cursorCol, cursorRow, 0);
+          if (tries == 1)
+            fillRegion(cursorCol, cursorRow, 0);
         }
         entityFlagA = centerColumn;
         entityFlagB = centerRow;
@@ -711,7 +713,7 @@ public final class BattleEngine extends GameBase {
           if (tileTimers[tileID] > 100) {
             tileTimers[tileID] = 0;
             ++tileCounters[tileID];
-            if (tileCounters[tileID] > tileCounters[tileID] - 8)
+            if (tileCounters[tileID] > 45 - 8)
               tileSlots[tileID][Math.abs(random.nextInt() % 8)] = 3;
             if (tileCounters[tileID] >= 45) {
               tileCounters[tileID] = 0;

@@ -194,8 +194,8 @@ public final class BattleEngine extends GameBase {
         graphics.setColor(0);
         for (int i = 0; i < objectCount; i++) {
             int shift = objectActions[i] > 79 ? 1 : 2;
-            int offsetX = (viewOffset[0] << shift) - (screenWidth >> 1) + 0;
-            int offsetY = (viewOffset[1] << shift) - (screenHeight >> 1) + 0;
+            int offsetX = viewOffset[0] - (screenWidth >> 1) + 0;
+            int offsetY = viewOffset[1] - (screenHeight >> 1) + 0;
             // An object with different left and right runs horizontally; otherwise it runs
             // vertically from top to bottom.
             if ((objectLeft[i] - objectRight[i]) != 0) {
@@ -414,7 +414,7 @@ public final class BattleEngine extends GameBase {
         // 4 and centreColumn 5 give 120 - 40 + 20 = 100, so column 5 starts at 120.
         int originX = (0 + HALF_HEIGHT) - ((mapWidth * tileSize) >> 1) + (((mapWidth >> 1) - centerColumn) * tileSize);
         int originY = (0 + centerY) - ((mapHeight * tileSize) >> 1) + (((mapHeight >> 1) - centerRow) * tileSize);
-        int rowY = 0;
+        int rowY = originY;
         graphics.setColor(52224);
         for (int tile = 0; tile < mapTiles.length; tile++) {
             int x = (tileSize * (tile % mapWidth)) + originX;
@@ -425,8 +425,9 @@ public final class BattleEngine extends GameBase {
             if (visible && codeGroups[mapTiles[tile]] == 0) {
                 graphics.fillRect(x, rowY, tileSize, tileSize);
             }
-            if (column == mapWidth) {
-                column = 0;
+            // the row advances after the last tile of a row
+            if (column == mapWidth - 1) {
+                column = -1;
 
                 rowY = (++row * tileSize) + originY;
             }

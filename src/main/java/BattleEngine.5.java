@@ -145,13 +145,9 @@ public final class BattleEngine extends GameBase {
                             // spans x - 6 to x + 6 and barY to barY + 2. The one-pixel-high fill
                             // at barY + 1 sits inside it.
                             g.drawRect(x - 6, barY, 12, 2);
-                            // Java masks an int shift distance to its low five bits, so ">> 32"
-                            // shifts by zero and the two "<< 16" cancel in the division. The
-                            // result is 100 minus ten times maxHp / hp in whole numbers. With
-                            // maxHp 40: hp 40 gives 90, hp 20 gives 80, hp 13 gives 70 and hp 10
-                            // gives 60. hp must be nonzero here, or the division throws
-                            // ArithmeticException.
-                            int percent = 100 - ((maxHp << 16) / (hp << 16) * 10 >> 32);
+                            // The share of hit points left in 16.16 fixed point, times 100. With
+                            // maxHp 40: hp 40 gives 100, hp 20 gives 50.
+                            int percent = (hp << 16) / maxHp * 100 >> 16;
                             if (percent > 80) {
                                 g.setColor(3394611);
                             } else if (percent > 60) {
@@ -648,9 +644,8 @@ public final class BattleEngine extends GameBase {
                             if (healthBarModes[i] == 0) {
                                 g.setColor(7196150);
                             } else {
-                                // Same whole-number ratio as in the first pass, because ">> 32" is
-                                // a shift by zero. hp must be nonzero.
-                                int percent = 100 - ((maxHp << 16) / (hp << 16) * 10 >> 32);
+                                // the same share as in the first pass
+                                int percent = (hp << 16) / maxHp * 100 >> 16;
                                 if (percent > 80) {
                                     g.setColor(3394611);
                                 } else if (percent > 60) {

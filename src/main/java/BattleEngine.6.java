@@ -207,7 +207,7 @@ public final class BattleEngine extends GameBase {
 					drawValue(cameraX, cameraY - 6, activeSpellFlag, graphics);
 				} else {
 					graphics.setColor(7196150);
-					drawBurst(sx, sy, -1, -1, 3, 90 - 360 * frameStepTimer / (STEP_DELAYS[lastX2] >> 1), 12, graphics);
+					drawBurst(sx, sy, -1, -1, 3, 90 - 360 * frameStepTimer / (STEP_DELAYS[activeSpell] >> 1), 12, graphics);
 				}
 				break;
 
@@ -865,6 +865,10 @@ public final class BattleEngine extends GameBase {
 			enemyPhase[(blipCount)] = b8;
 			enemyTimers[(blipCount)] = b6;
 			blipTypes[(blipCount)] = b5;
+			// the move target moves along with the last unit
+			if (moveStep == blipCount) {
+				moveStep = (byte) index;
+			}
 			blipCount = (byte) (blipCount - 1);
 		}
 

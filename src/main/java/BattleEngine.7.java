@@ -447,7 +447,7 @@ public final class BattleEngine extends GameBase {
             for (byte dy = -2; dy < 3; dy++) {
                 for (byte dx = -2; dx < 3; dx++) {
                     if (dx == 0 && dy == 0) continue;
-                    if (centerRow + dy > mapHeight && centerColumn + dx > mapWidth) continue;
+                    if (centerRow + dy < 0 || centerRow + dy >= mapHeight || centerColumn + dx < 0 || centerColumn + dx >= mapWidth) continue;
                     switch (facing) {
                         case 0:
                             if (dx == 0 && dy == 1) {
@@ -484,6 +484,8 @@ public final class BattleEngine extends GameBase {
                     }
                 }
             }
+            // the slots left over guard no cell
+            while (guardCount < guardTiles.length) guardTiles[guardCount++] = -1;
         }
         while (true) {
             // The open set is exhausted, so there is no route. In guarded mode, the flag set here
@@ -667,11 +669,11 @@ public final class BattleEngine extends GameBase {
 
     /**
      * Counts cells from pathEnd back to the self-linked start, both ends included, so the result
-     * is at least 1. A pathEnd of 0 or less returns 1 without walking.
+     * is at least 1. A negative pathEnd returns 1 without walking.
      */
     public static final int pathLength() {
         short step;
-        if ((step = pathEnd) <= 0) {
+        if ((step = pathEnd) < 0) {
             return 1;
         }
         int count = 0;

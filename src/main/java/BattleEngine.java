@@ -644,7 +644,7 @@ public final class BattleEngine extends GameBase {
 				}
 			}
 		}
-		MathUtil.prepare(spriteId);
+		MathUtil.release(spriteId);
 	}
 
 	public static final void loadLevel(int levelId) {
@@ -738,7 +738,7 @@ public final class BattleEngine extends GameBase {
 				entityStartX[unit] = blipColumns[unit];
 				entityStartY[unit] = blipRows[unit];
 				entityWidths[unit] = 1;
-				entityWidths[unit] = 1;
+				entityHeights[unit] = 1;
 				if (!hasStarted) {
 					blipTypes[unit] = 0;
 				}

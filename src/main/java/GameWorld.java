@@ -170,12 +170,11 @@ public final class GameWorld extends GameCanvas {
                                         } else {
                                             newFacing = (byte) (turnFacing - 2);
                                         }
-                                        // Wrapping is not modulo 8: 6 + 2 gives 0, but 0 - 2 gives
-                                        // 7 and 7 + 2 gives 0.
+                                        // Wrapping is modulo 8: 6 + 2 gives 0 and 0 - 2 gives 6.
                                         if (newFacing > 7) {
-                                            newFacing = 0;
+                                            newFacing -= 8;
                                         } else if (newFacing < 0) {
-                                            newFacing = 7;
+                                            newFacing += 8;
                                         }
                                         // Only the four straight facings probe a neighbour; a
                                         // diagonal facing gives dx = dy = 0 and tests the unit's
