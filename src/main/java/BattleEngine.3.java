@@ -254,18 +254,19 @@ public final class BattleEngine extends GameBase {
         if (((distanceToPlayer[unitIndex] != -1) || (activeSpell == 4)) &&
          ((blipTypes[unitIndex] == 1) || (blipTypes[unitIndex] == 4))) {
           if ((activeSpell == 3) && (distanceToPlayer[unitIndex] <= 3) &&
-           (currentHitpoints >= (STEP_DELAYS[lastX2] >> 1))) {
+           (currentHitpoints >= (STEP_DELAYS[activeSpell] >> 1))) {
             // The sweep angle falls from 90 as frameStepTimer grows, turning 360 degrees over half
             // the STEP_DELAYS entry. With a half of 1000 and frameStepTimer = 250, the angle is 90
             // - 90 = 0. The branches below test which quadrant the unit lies in relative to
-            // cameraX/cameraY; a unit on the same pixel row or column always counts.
-            int angle = 90 - ((360 * frameStepTimer) / (STEP_DELAYS[lastX2] >> 1));
+            // cameraX/cameraY; a unit on the same pixel row counts in the first quadrant, one on the
+            // same column in the second.
+            int angle = 90 - ((360 * frameStepTimer) / (STEP_DELAYS[activeSpell] >> 1));
             byte wtf = 0;
-            if (((angle <= 90) && (angle >= 0) && (cameraX < enemyPixelX[unitIndex]) &&
-             (cameraY > enemyPixelY[unitIndex])) || (cameraY == enemyPixelY[unitIndex]))
+            if ((angle <= 90) && (angle >= 0) && ((cameraX < enemyPixelX[unitIndex]) &&
+             (cameraY > enemyPixelY[unitIndex]) || (cameraY == enemyPixelY[unitIndex])))
               wtf = 1;
-            else if (((angle <= 0) && (angle > -90) && (cameraX < enemyPixelX[unitIndex]) &&
-             (cameraY < enemyPixelY[unitIndex])) || (cameraX == enemyPixelX[unitIndex]))
+            else if ((angle <= 0) && (angle > -90) && ((cameraX < enemyPixelX[unitIndex]) &&
+             (cameraY < enemyPixelY[unitIndex]) || (cameraX == enemyPixelX[unitIndex])))
               wtf = 1;
             else if ((angle <= -90) && (angle >= -180) && (cameraX > enemyPixelX[unitIndex]) &&
              (cameraY < enemyPixelY[unitIndex]))

@@ -409,7 +409,7 @@ public final class BattleEngine extends GameBase {
         byte column = 0;
         byte row = 0;
         // sweep start angle, decreasing from 90 as the timer grows
-        int angle = 90 - ((360 * frameStepTimer) / STEP_DELAYS[lastX2]);
+        int angle = 90 - ((360 * frameStepTimer) / STEP_DELAYS[activeSpell]);
         // Places centreColumn at the view centre. Example: HALF_HEIGHT 120, mapWidth 20, tileSize
         // 4 and centreColumn 5 give 120 - 40 + 20 = 100, so column 5 starts at 120.
         int originX = (0 + HALF_HEIGHT) - ((mapWidth * tileSize) >> 1) + (((mapWidth >> 1) - centerColumn) * tileSize);

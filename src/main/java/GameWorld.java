@@ -627,9 +627,9 @@ public final class GameWorld extends GameCanvas {
                             unitPlayerDistance[unit] = dist;
                             byte adjacent;
                             // With ignoreBlock true the facing filter is skipped and only the
-                            // table decides. A value below 1 ends the whole scan.
+                            // table decides. A value below 1 skips this unit.
                             if ((adjacent = getAdjacentCell(unitTileX[unit], unitTileY[unit], centerColumn, centerRow, unitDirection[unit], true)) < 1) {
-                                return;
+                                continue;
                             }
                             unitSightValue[unit] = adjacent;
                             if (unitSightValue[unit] == 1) {
@@ -687,7 +687,7 @@ public final class GameWorld extends GameCanvas {
                     } else if (unitMode[unit] == 1) {
                         unitAttacking[unit] = false;
                         unitMode[unit] = 0;
-                        return;
+                        continue;
                     }
                 }
             }
