@@ -46,7 +46,7 @@ public final class BattleField extends GameScreen
     public static final int cellFont = MathUtil.getValue( 646, 2 );
     // fire cooldown in ms, indexed by the current weapon
     /**
-     * Indexed by difficulty2, so it only covers values 0..2.
+     * Indexed by weapon, so it only covers values 0..2.
      */
     private static final int[] stepDelays = { 500, 300, 500 };
     // base damage, indexed by the current weapon
@@ -97,13 +97,13 @@ public final class BattleField extends GameScreen
     public static boolean fastMode;
     private static Popup messagePanel;
     private static int pauseTimer;
-    public static byte focusState = -1;
+    public static byte currentLevel = -1;
     public static boolean confirmed = false;
-    public static byte difficulty = -1;
+    public static byte progress = -1;
     public static boolean changed;
     private static boolean blockedFlag = false;
     public static boolean attackPending;
-    public static byte previousScreen;
+    public static byte previousLevel;
     public static boolean forceExit;
     /// map ///
     //cell type
@@ -130,10 +130,10 @@ public final class BattleField extends GameScreen
     private static byte playerRow;
     // the current direction the player is facing
     private static byte facing;
-    public static byte armorLevel;
-    public static byte playerMaxHealth;
+    public static byte maxHealth;
+    public static byte maxEnergy;
     public static byte health;
-    public static byte health2;
+    public static byte energy;
     public static short score;
     private static byte cursorIndex;
     // 99 - no action is running
@@ -141,7 +141,7 @@ public final class BattleField extends GameScreen
     private static byte actionFlag;
     public static byte[] inventory;
     // the current weapon, 99 - none
-    public static byte difficulty2;
+    public static byte weapon;
     public static boolean autoRun;
     // index of the unit the player attacks, 99 - none
     private static byte targetIndex;
@@ -570,20 +570,20 @@ public final class BattleField extends GameScreen
         
         BattleField.counterB = 0;
 
-        BattleField.focusState = ( byte )level;
+        BattleField.currentLevel = ( byte )level;
 
-        BattleField.difficulty = GameController.saveData[ 0 ];
+        BattleField.progress = GameController.saveData[ 0 ];
         
         int id = GameController.frameIdsB[ level ];
         // Levels from saveData[0] on (missions still to do), and levels 6, 7 and 9, are confirmed.
         // Many of the event rules below depend on this flag.
-        if( level >= BattleField.difficulty || level == 6 || level == 7 || level == 9 )
+        if( level >= BattleField.progress || level == 6 || level == 7 || level == 9 )
             BattleField.confirmed = true;
         else
             BattleField.confirmed = false;
         
         
-        // Unconfirmed level 1 reads file 45 or 46 instead and continues as level 10. focusState
+        // Unconfirmed level 1 reads file 45 or 46 instead and continues as level 10. currentLevel
         // keeps the value 1 because it was set before this remap.
         if( level == 1 && !BattleField.confirmed )
         {
@@ -823,7 +823,7 @@ public final class BattleField extends GameScreen
                 BattleField.eventArgs[ i ] = new byte[ 1 ];
                 BattleField.eventArgs[ i ][ 0 ] = b[ idx++];
                 
-                if( ( BattleField.difficulty == 10 || BattleField.difficulty == 8 ) && i == 7 )
+                if( ( BattleField.progress == 10 || BattleField.progress == 8 ) && i == 7 )
                     BattleField.eventArgs[ i ][ 0 ] = 7;
                 
                 // Unlike the other types, this one is forced on in unconfirmed stages.
@@ -848,10 +848,10 @@ public final class BattleField extends GameScreen
                 // File 45 is only read for unconfirmed level 1. There, events 0 to 3 run once
                 // saveData[0] reaches 2, 3, 4 and 5 respectively.
                 if( id == 45 && 
-                        ( ( BattleField.difficulty >= 2 && i == 0 ) || 
-                                ( BattleField.difficulty >= 3 && i == 1 ) || 
-                                ( BattleField.difficulty >= 4 && i == 2 ) || 
-                                ( BattleField.difficulty >= 5 && i == 3 ) ) )
+                        ( ( BattleField.progress >= 2 && i == 0 ) || 
+                                ( BattleField.progress >= 3 && i == 1 ) || 
+                                ( BattleField.progress >= 4 && i == 2 ) || 
+                                ( BattleField.progress >= 5 && i == 3 ) ) )
                     executeEvent( i );
                 break;
                 
@@ -933,7 +933,7 @@ public final class BattleField extends GameScreen
                 a = b[ idx++];
                 // The player start moves only when arriving through forceExit from the screen this
                 // event names.
-                if( BattleField.previousScreen == a && BattleField.forceExit )
+                if( BattleField.previousLevel == a && BattleField.forceExit )
                 {
                     BattleField.playerCol = eventX[ i ];
                     BattleField.playerRow = eventY[ i ];
@@ -957,7 +957,7 @@ public final class BattleField extends GameScreen
 
     private static void isVisible(int value, int kind) {
         // counterA only falls, and only to values above 38; counterB only rises. Kind 45 also
-        // requires the level to be allowed for the current difficulty.
+        // requires the level to be allowed for the current progress.
         if (value < counterA && value > 38) {
             boolean allowed = true;
             if (kind == 45) {
@@ -983,8 +983,8 @@ public final class BattleField extends GameScreen
     }
 
     private static boolean isAllowedLevel(int level) {
-        // Any difficulty without a case, including the initial -1, rejects every level.
-        switch (difficulty) {
+        // Any progress without a case, including the initial -1, rejects every level.
+        switch (progress) {
             case 2:
                 if (level >= 54 && level <= 56) {
                     return true;
@@ -1056,7 +1056,7 @@ public final class BattleField extends GameScreen
         playerY = playerRow * 20 + 10;
         playerPosX = playerX << 16; // 16.16 fixed point
         playerPosY = playerY << 16; // 16.16 fixed point
-        if (focusState != 1) {
+        if (currentLevel != 1) {
             facing = 4;
         }
 
@@ -1065,27 +1065,27 @@ public final class BattleField extends GameScreen
         targetIndex = 99;
         attackRange = 99;
         score = GameController.saveValue;
-        if (focusState == 1 && difficulty > 1) {
+        if (currentLevel == 1 && progress > 1) {
             confirmed = false;
         }
 
-        // Save layout: 1 health, 2 health2, 3 armorLevel, 4 max health, 5 to 12 inventory, 13
-        // difficulty2, 14 the changed flag.
+        // Save layout: 1 health, 2 energy, 3 maxHealth, 4 maxEnergy, 5 to 12 inventory, 13
+        // weapon, 14 the changed flag.
         health = GameController.saveData[1];
-        health2 = GameController.saveData[2];
-        armorLevel = GameController.saveData[3];
-        playerMaxHealth = GameController.saveData[4];
+        energy = GameController.saveData[2];
+        maxHealth = GameController.saveData[3];
+        maxEnergy = GameController.saveData[4];
 
         inventory = new byte[8];
         for (int i = 0; i < 8; ++i) {
             inventory[i] = GameController.saveData[5 + i];
         }
 
-        if (focusState > 0) {
+        if (currentLevel > 0) {
             inventory[1] = 1;
         }
 
-        difficulty2 = GameController.saveData[13];
+        weapon = GameController.saveData[13];
         changed = GameController.saveData[14] == 1;
         currentScreen = GameController.gameScreen;
 
@@ -1153,34 +1153,34 @@ public final class BattleField extends GameScreen
             if (messageShown) {
                 int replaceFlag = 0;
                 String[] ss = new String[]{null};
-                if ((difficulty2 == 1 || difficulty2 == 2) && actionQueue[0] == 26) {
+                if ((weapon == 1 || weapon == 2) && actionQueue[0] == 26) {
                     replaceFlag = 1;
                 } else if (actionQueue[0] == 27) {
-                    // Armor levels 50 to 90 map to 5, 10, 20, 40 and 80. Any other level replaces
+                    // maxHealth values 50 to 90 map to 5, 10, 20, 40 and 80. Any other level replaces
                     // the action.
-                    if (armorLevel == 50) {
+                    if (maxHealth == 50) {
                         ss[0] = String.valueOf(5);
-                    } else if (armorLevel == 60) {
+                    } else if (maxHealth == 60) {
                         ss[0] = String.valueOf(10);
-                    } else if (armorLevel == 70) {
+                    } else if (maxHealth == 70) {
                         ss[0] = String.valueOf(20);
-                    } else if (armorLevel == 80) {
+                    } else if (maxHealth == 80) {
                         ss[0] = String.valueOf(40);
-                    } else if (armorLevel == 90) {
+                    } else if (maxHealth == 90) {
                         ss[0] = String.valueOf(80);
                     } else {
                         replaceFlag = 1;
                     }
                 } else if (actionQueue[0] == 28) {
-                    if (playerMaxHealth == 50) {
+                    if (maxEnergy == 50) {
                         ss[0] = String.valueOf(5);
-                    } else if (playerMaxHealth == 60) {
+                    } else if (maxEnergy == 60) {
                         ss[0] = String.valueOf(10);
-                    } else if (playerMaxHealth == 70) {
+                    } else if (maxEnergy == 70) {
                         ss[0] = String.valueOf(20);
-                    } else if (playerMaxHealth == 80) {
+                    } else if (maxEnergy == 80) {
                         ss[0] = String.valueOf(40);
-                    } else if (playerMaxHealth == 90) {
+                    } else if (maxEnergy == 90) {
                         ss[0] = String.valueOf(80);
                     } else {
                         replaceFlag = 1;
@@ -1219,7 +1219,7 @@ public final class BattleField extends GameScreen
                 }
 
                 if (actionQueue[0] == 119) {
-                    difficulty2 = 2;
+                    weapon = 2;
                     autoRun = true;
                 }
             }
@@ -1383,21 +1383,21 @@ public final class BattleField extends GameScreen
             bonusTimer -= elapsed;
         }
 
-        if (bonusTimer <= 0 && health2 < playerMaxHealth) {
+        if (bonusTimer <= 0 && energy < maxEnergy) {
             healthTimer -= elapsed;
             if (healthTimer <= 0) {
-                // This parses as health2 += (1 + healthStep) >> 1, so the gain grows slowly:
+                // This parses as energy += (1 + healthStep) >> 1, so the gain grows slowly:
                 // healthStep 2 gives 1, 3 gives 2, 4 gives 2 and 5 gives 3, once every 500 ms.
-                health2 += 1 + healthStep >> 1;
+                energy += 1 + healthStep >> 1;
                 needsRedraw = true;
                 healthTimer = 500;
                 ++healthStep;
             }
 
-            // health2 is a byte and can wrap negative on a large gain, so a negative value is
+            // energy is a byte and can wrap negative on a large gain, so a negative value is
             // clamped to the maximum as well.
-            if (health2 > playerMaxHealth || health2 < 0) {
-                health2 = playerMaxHealth;
+            if (energy > maxEnergy || energy < 0) {
+                energy = maxEnergy;
             }
         }
 
@@ -1409,10 +1409,10 @@ public final class BattleField extends GameScreen
                 needsRedraw = true;
                 autoRun = !autoRun;
             } else if (attackRange != 99) {
-                // stepDelays has three entries, so difficulty2 must be 0 to 2 here; 99 is excluded
+                // stepDelays has three entries, so weapon must be 0 to 2 here; 99 is excluded
                 // explicitly.
-                if (autoRun && boostTimer == 0 && difficulty2 != 99) {
-                    boostTimer = stepDelays[difficulty2];
+                if (autoRun && boostTimer == 0 && weapon != 99) {
+                    boostTimer = stepDelays[weapon];
                 }
 
                 spreadFire(enemyCols[attackRange], enemyRows[attackRange], 0);
@@ -1443,12 +1443,12 @@ public final class BattleField extends GameScreen
             // that slot.
             switch (inventory[cursorIndex]) {
                 case 1:
-                    // Kind 1 needs the slot's cost in health2 but moves just one point into
-                    // health, capped at armorLevel, and it still starts the effect.
-                    if (health2 >= phaseCosts[cursorIndex]) {
-                        if (health < armorLevel) {
+                    // Kind 1 needs the slot's cost in energy but moves just one point into
+                    // health, capped at maxHealth, and it still starts the effect.
+                    if (energy >= phaseCosts[cursorIndex]) {
+                        if (health < maxHealth) {
                             ++health;
-                            --health2;
+                            --energy;
                             needsRedraw = true;
                         }
                         actionTimer = effectDurations[cursorIndex];
@@ -1458,9 +1458,9 @@ public final class BattleField extends GameScreen
                     }
                     break;
                 case 2:
-                    if (health2 >= phaseCosts[cursorIndex]) {
+                    if (energy >= phaseCosts[cursorIndex]) {
                         activeAction = cursorIndex;
-                        health2 = (byte) (health2 - phaseCosts[cursorIndex]);
+                        energy = (byte) (energy - phaseCosts[cursorIndex]);
                         actionTimer = effectDurations[cursorIndex];
                         needsRedraw = true;
                         bonusTimer = 5000;
@@ -1470,9 +1470,9 @@ public final class BattleField extends GameScreen
                     }
                     break;
                 default:
-                    if (health2 >= phaseCosts[cursorIndex]) {
+                    if (energy >= phaseCosts[cursorIndex]) {
                         activeAction = cursorIndex;
-                        health2 = (byte) (health2 - phaseCosts[cursorIndex]);
+                        energy = (byte) (energy - phaseCosts[cursorIndex]);
                         actionTimer = effectDurations[cursorIndex];
                         bonusTimer = 5000;
                         healthStep = 2;
@@ -1579,12 +1579,12 @@ public final class BattleField extends GameScreen
 
         byte leftTile = (byte) ((newX - spanA) / 20 >> 16);
         byte rightTile = (byte) ((newX + spanA) / 20 >> 16);
-        // In focus states 8 and 9, the enabled event zones act as walls.
-        if (focusState == 8) {
+        // In levels 8 and 9, the enabled event zones act as walls.
+        if (currentLevel == 8) {
             if (eventEnabled[9] && overlapsArea(tileX, tileY, eventX[9], eventY[9], eventWidth[9], eventHeight[9])) {
                 return;
             }
-        } else if (focusState == 9 && (eventEnabled[8] && overlapsArea(tileX, tileY, eventX[8], eventY[8], eventWidth[8], eventHeight[8])
+        } else if (currentLevel == 9 && (eventEnabled[8] && overlapsArea(tileX, tileY, eventX[8], eventY[8], eventWidth[8], eventHeight[8])
                 || eventEnabled[13] && overlapsArea(tileX, tileY, eventX[13], eventY[13], eventWidth[13], eventHeight[13]))) {
             return;
         }
@@ -1617,10 +1617,10 @@ public final class BattleField extends GameScreen
             if (unitCount > 0) {
                 for (byte i = lastUnitIndex; i < unitCount; ++i) {
                     // State 5 units within 20 px on both axes are collected. For example,
-                    // focusState 2 scores (2 + 1) << 1 = 6.
+                    // currentLevel 2 scores (2 + 1) << 1 = 6.
                     if (unitState[i] == 5 && playerX >= unitX[i] - 20 && playerX <= unitX[i] + 20
                             && playerY >= unitY[i] - 20 && playerY <= unitY[i] + 20) {
-                        bonusPoints = (byte) (focusState + 1 << 1);
+                        bonusPoints = (byte) (currentLevel + 1 << 1);
                         cooldown = 900;
                         score += bonusPoints;
                         if (actorType[i] == 6) {
@@ -2668,9 +2668,9 @@ public final class BattleField extends GameScreen
         sequenceAIndex = 0;
         if (key == 10 || key == 11 || key == 12 || key == 13 || key == 14 || key == 15 ||
             key == 16 || key == 17 || key == 18 || key == 19) {
-          focusState = (byte) (key - 10);
-          // Level 0 gives difficulty -1.
-          difficulty = (byte) (focusState - 1);
+          currentLevel = (byte) (key - 10);
+          // Level 0 gives progress -1.
+          progress = (byte) (currentLevel - 1);
           mode = 3;
         }
         // The completing key is used up here and takes no part in the other cheats or in movement.
@@ -2687,7 +2687,7 @@ public final class BattleField extends GameScreen
         // grant all items
         doorIndex = 0;
         BattleField.score = 9000;
-        BattleField.difficulty2 = 2;
+        BattleField.weapon = 2;
         // inventory must hold at least 8 entries.
         for (byte itemIndex = 0; itemIndex < 8; ++itemIndex)
           BattleField.inventory[itemIndex] = itemIndex;
@@ -2700,10 +2700,10 @@ public final class BattleField extends GameScreen
       if (++itemIndex == itemPattern.length) {
         // restore full health
         itemIndex = 0;
-        BattleField.armorLevel = 100;
+        BattleField.maxHealth = 100;
         BattleField.health = 100;
-        BattleField.playerMaxHealth = 100;
-        BattleField.health2 = 100;
+        BattleField.maxEnergy = 100;
+        BattleField.energy = 100;
       }
     } else {
       itemIndex = 0;
@@ -2848,7 +2848,7 @@ public final class BattleField extends GameScreen
     BattleField.targetIndex = 99;
 
     // Without autoRun or a weapon, only a running action keeps the call going.
-    if (!BattleField.autoRun || BattleField.difficulty2 == 99) {
+    if (!BattleField.autoRun || BattleField.weapon == 99) {
       if (BattleField.activeAction == 99) return;
     }
 
@@ -2915,7 +2915,7 @@ public final class BattleField extends GameScreen
         }
       }
 
-      if (!BattleField.autoRun || BattleField.difficulty2 == 99) {
+      if (!BattleField.autoRun || BattleField.weapon == 99) {
         continue;
       }
 
@@ -2940,7 +2940,7 @@ public final class BattleField extends GameScreen
       }
     }
 
-    if (BattleField.activeAction != 4 && BattleField.difficulty2 != 99 &&
+    if (BattleField.activeAction != 4 && BattleField.weapon != 99 &&
         BattleField.autoRun) {
       byte listedUnitPriority = 10;
 
@@ -2969,7 +2969,7 @@ public final class BattleField extends GameScreen
     // A hazard target alone never fires a shot. Firing needs a unit target, autoRun, a weapon and
     // an expired cooldown.
     if (BattleField.targetIndex == 99 || !BattleField.autoRun ||
-        BattleField.boostTimer != 0 || BattleField.difficulty2 == 99) return;
+        BattleField.boostTimer != 0 || BattleField.weapon == 99) return;
 
     // Firing cancels action 4 and its charge.
     if (BattleField.activeAction == 4) {
@@ -2979,11 +2979,11 @@ public final class BattleField extends GameScreen
     }
 
     // Weapon 1 can fire every 300 ms, weapons 0 and 2 every 500 ms.
-    BattleField.boostTimer = BattleField.stepDelays[BattleField.difficulty2];
+    BattleField.boostTimer = BattleField.stepDelays[BattleField.weapon];
 
     // hit or miss?
     boolean goodShot = Math.abs(BattleField.random.nextInt() % 100) <=
-        BattleField.HIT_CHANCE[BattleField.difficulty2] - BattleField.enemyTargets[BattleField.targetIndex] * 18;
+        BattleField.HIT_CHANCE[BattleField.weapon] - BattleField.enemyTargets[BattleField.targetIndex] * 18;
 
     // Otherwise the roll 0..99 must not exceed HIT_CHANCE - 18 * level. Weapon 0 at level 2 hits
     // on 0..54; weapon 2 at level 1 hits on every roll.
@@ -2995,13 +2995,13 @@ public final class BattleField extends GameScreen
     if (goodShot) {
       // Damage is d..2d-1 for the weapon's base d: 3..5 for weapons 0 and 1, 5..9 for weapon 2.
       BattleField.lastDamage =
-          (byte) (BattleField.DAMAGE_RANGE[BattleField.difficulty2] + Math.abs(BattleField.random.nextInt() %
-              BattleField.DAMAGE_RANGE[BattleField.difficulty2]));
+          (byte) (BattleField.DAMAGE_RANGE[BattleField.weapon] + Math.abs(BattleField.random.nextInt() %
+              BattleField.DAMAGE_RANGE[BattleField.weapon]));
 
       BattleField.unitStats[BattleField.targetIndex][2] -= BattleField.lastDamage;
 
       // Weapon 2 also sets the target fading.
-      if (BattleField.difficulty2 == 2) {
+      if (BattleField.weapon == 2) {
         BattleField.actorFading[BattleField.targetIndex] = true;
       }
 
@@ -3050,7 +3050,7 @@ public final class BattleField extends GameScreen
 
       // Weapon 1 puts types 2 and 3 into state 4 and pushes other types one cell, except units
       // whose stats[0] is 1.
-      if (BattleField.difficulty2 == 1 && BattleField.unitStats[BattleField.targetIndex][0] != 1) {
+      if (BattleField.weapon == 1 && BattleField.unitStats[BattleField.targetIndex][0] != 1) {
         switch (BattleField.actorType[BattleField.targetIndex]) {
         case 2:
         case 3:
@@ -3843,19 +3843,19 @@ public final class BattleField extends GameScreen
          g.setColor(0);
          g.fillRect(0, baseOffset, viewWidth, boardMargin);
          int barWidth = hudRight - hudLeft;
-         // 16.16 fixed point: armorLevel is a percentage of barWidth; 50 on a 200 px bar gives
+         // 16.16 fixed point: maxHealth is a percentage of barWidth; 50 on a 200 px bar gives
          // (50<<16)/100 = 32768, times 200, shifted down = 100.
-         int armorWidth = (armorLevel << 16) / 100 * barWidth >> 16;
-         // Health is a share of the armor bar, so 25 of 50 fills 50 of those 100 px. armorLevel
-         // and playerMaxHealth must be nonzero or these divisions throw.
-         int healthWidth = (health << 16) / armorLevel * armorWidth >> 16;
+         int maxHealthWidth = (maxHealth << 16) / 100 * barWidth >> 16;
+         // Health is a share of the maxHealth bar, so 25 of 50 fills 50 of those 100 px. maxHealth
+         // and maxEnergy must be nonzero or these divisions throw.
+         int healthWidth = (health << 16) / maxHealth * maxHealthWidth >> 16;
          // Any positive health keeps at least one pixel, so rounding never shows an empty bar.
          if (health > 0 && healthWidth <= 0) {
             healthWidth = 1;
          }
 
-         int maxHealthWidth = (playerMaxHealth << 16) / 100 * barWidth >> 16;
-         int health2Width = (health2 << 16) / playerMaxHealth * maxHealthWidth >> 16;
+         int maxEnergyWidth = (maxEnergy << 16) / 100 * barWidth >> 16;
+         int energyWidth = (energy << 16) / maxEnergy * maxEnergyWidth >> 16;
 
          for(int i = 0; i < hudSlots; ++i) {
             MathUtil.drawFrame(hudLeft + hudSpacing * i, 0 + viewHeight + boardMargin - MathUtil.getValue(637, 3), 637, g);
@@ -3864,11 +3864,11 @@ public final class BattleField extends GameScreen
             MathUtil.drawFrame(hudLeft + hudSpacing * i, panelOffset, 633, g);
          }
 
-         g.setClip(hudLeft, baseOffset, armorWidth, 20);
+         g.setClip(hudLeft, baseOffset, maxHealthWidth, 20);
 
          // Each bar clips to its width and tiles whole sprites; the extra tile fills the last
          // partial slot.
-         for(int i = 0; i < armorWidth / hudSpacing + 1; ++i) {
+         for(int i = 0; i < maxHealthWidth / hudSpacing + 1; ++i) {
             MathUtil.drawFrame(hudLeft + hudSpacing * i, baseOffset, 634, g);
          }
 
@@ -3878,37 +3878,37 @@ public final class BattleField extends GameScreen
             MathUtil.drawFrame(hudLeft + hudSpacing * i, baseOffset, 635, g);
          }
 
-         g.setClip(hudLeft, panelOffset, maxHealthWidth, 20);
+         g.setClip(hudLeft, panelOffset, maxEnergyWidth, 20);
 
-         for(int i = 0; i < maxHealthWidth / hudSpacing + 1; ++i) {
+         for(int i = 0; i < maxEnergyWidth / hudSpacing + 1; ++i) {
             MathUtil.drawFrame(hudLeft + hudSpacing * i, panelOffset, 634, g);
          }
 
-         g.setClip(hudLeft, panelOffset, health2Width, 20);
+         g.setClip(hudLeft, panelOffset, energyWidth, 20);
 
-         for(int i = 0; i < health2Width / hudSpacing + 1; ++i) {
+         for(int i = 0; i < energyWidth / hudSpacing + 1; ++i) {
             MathUtil.drawFrame(hudLeft + hudSpacing * i, panelOffset, 636, g);
          }
 
          g.setClip(0, viewHeight + 0, viewWidth + 0, 0 + viewHeight + boardMargin);
          MathUtil.drawFrame(0, viewHeight + 0, 631, g);
          MathUtil.drawFrame(hudRight, viewHeight + 0, 632, g);
-         // The marker sits at this phase's cost as a share of armorLevel along the armor bar;
+         // The marker sits at this phase's cost as a share of maxHealth along the maxHealth bar;
          // cursorIndex must index the eight entries here.
-         int markerX = hudLeft + ((phaseCosts[cursorIndex] << 16) / armorLevel * armorWidth >> 16);
+         int markerX = hudLeft + ((phaseCosts[cursorIndex] << 16) / maxHealth * maxHealthWidth >> 16);
          g.setColor(16777215);
          g.drawLine(markerX, panelOffset, markerX, panelOffset + markerHeight);
-         // A difficulty2 of 99 hides the icon; 2 and 1 pick their own sprites, anything else the
+         // A weapon of 99 hides the icon; 2 and 1 pick their own sprites, anything else the
          // default.
-         if (autoRun && difficulty2 != 99) {
-            int difficultySprite = 657;
-            if (difficulty2 == 2) {
-               difficultySprite = 659;
-            } else if (difficulty2 == 1) {
-               difficultySprite = 658;
+         if (autoRun && weapon != 99) {
+            int weaponSprite = 657;
+            if (weapon == 2) {
+               weaponSprite = 659;
+            } else if (weapon == 1) {
+               weaponSprite = 658;
             }
 
-            MathUtil.drawFrame(0 + viewWidth - (MathUtil.getValue(632, 2) >> 1), viewHeight + 0 + (boardMargin >> 1), difficultySprite, g);
+            MathUtil.drawFrame(0 + viewWidth - (MathUtil.getValue(632, 2) >> 1), viewHeight + 0 + (boardMargin >> 1), weaponSprite, g);
          }
 
          int labelX = 0 + (viewWidth >> 1) - (MathUtil.getValue(660, 2) << 1);
@@ -4714,9 +4714,9 @@ public final class BattleField extends GameScreen
                                 graphics.setColor(16752640);
                                 drawCornerBrackets(n26, n28, 20, 20, graphics);
                             }
-                            // In focus state 3, unit 0 gets a small green 4x4 marker below its
+                            // In level 3, unit 0 gets a small green 4x4 marker below its
                             // anchor.
-                            if (focusState == 3
+                            if (currentLevel == 3
                                     && n2 == 0) {
                                 graphics.setColor(3394611);
                                 graphics.fillRect(n26 - 2, n28 + 4, 4, 4);
@@ -4788,8 +4788,8 @@ public final class BattleField extends GameScreen
         // 120 = 140.
         int centerX = playerX - viewOffset[0] + (viewWidth >> 1) + 0;
         int centerY = playerY - viewOffset[1] + (viewHeight >> 1) + 0;
-        if (focusState == 8 && difficulty2 == 99) {
-            // The fixed world point (310, 510) is marked only in focus state 8 with difficulty2
+        if (currentLevel == 8 && weapon == 99) {
+            // The fixed world point (310, 510) is marked only in level 8 with weapon
             // 99, and only when it is within 15 pixels of the view.
             int target1x = 310 - viewOffset[0] + (viewWidth >> 1) + 0;
             int target1y = 510 - viewOffset[1] + (viewHeight >> 1) + 0;
@@ -4839,7 +4839,7 @@ public final class BattleField extends GameScreen
             case 4:
                 spare1 = -1;
                 // Odd facings (1, 3, 5, 7) and even facings (0, 2, 4, 6) are handled apart. When
-                // difficulty2 is 99, every frame comes from a set 26 numbers higher: 305 against
+                // weapon is 99, every frame comes from a set 26 numbers higher: 305 against
                 // 279, for example.
                 if (facing % 2 != 0) {
 
@@ -4849,20 +4849,20 @@ public final class BattleField extends GameScreen
                             // + animFrame % 3. With altFrame off, the base frame holds still.
                             if (altFrame) {
                                 if (animFrame % 2 != 0) {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 306;
                                     } else {
                                         spare1 = 280;
                                     }
                                 } else {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 305 + animFrame % 3;
                                     } else {
                                         spare1 = 279 + animFrame % 3;
                                     }
                                 }
                             } else {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 305;
                                 } else {
                                     spare1 = 279;
@@ -4873,20 +4873,20 @@ public final class BattleField extends GameScreen
                         case 7:
                             if (altFrame) {
                                 if (animFrame % 2 != 0) {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 299;
                                     } else {
                                         spare1 = 273;
                                     }
                                 } else {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 298 + animFrame % 3;
                                     } else {
                                         spare1 = 272 + animFrame % 3;
                                     }
                                 }
                             } else {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 298;
                                 } else {
                                     spare1 = 272;
@@ -4897,20 +4897,20 @@ public final class BattleField extends GameScreen
                         case 3:
                             if (altFrame) {
                                 if (animFrame % 2 != 0) {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 312;
                                     } else {
                                         spare1 = 286;
                                     }
                                 } else {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 311 + animFrame % 3;
                                     } else {
                                         spare1 = 285 + animFrame % 3;
                                     }
                                 }
                             } else {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 311;
                                 } else {
                                     spare1 = 285;
@@ -4921,20 +4921,20 @@ public final class BattleField extends GameScreen
                         case 5:
                             if (altFrame) {
                                 if (animFrame % 2 != 0) {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 293;
                                     } else {
                                         spare1 = 267;
                                     }
                                 } else {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 292 + animFrame % 3;
                                     } else {
                                         spare1 = 266 + animFrame % 3;
                                     }
                                 }
                             } else {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 292;
                                 } else {
                                     spare1 = 266;
@@ -4949,20 +4949,20 @@ public final class BattleField extends GameScreen
                         case 0:
                             if (altFrame) {
                                 if (animFrame % 2 != 0) {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 303;
                                     } else {
                                         spare1 = 277;
                                     }
                                 } else {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 302 + animFrame % 3;
                                     } else {
                                         spare1 = 276 + animFrame % 3;
                                     }
                                 }
                             } else {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 302;
                                 } else {
                                     spare1 = 276;
@@ -4973,20 +4973,20 @@ public final class BattleField extends GameScreen
                         case 4:
                             if (altFrame) {
                                 if (animFrame % 2 != 0) {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 290;
                                     } else {
                                         spare1 = 264;
                                     }
                                 } else {
-                                    if (difficulty2 == 99) {
+                                    if (weapon == 99) {
                                         spare1 = 289 + animFrame % 3;
                                     } else {
                                         spare1 = 263 + animFrame % 3;
                                     }
                                 }
                             } else {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 289;
                                 } else {
                                     spare1 = 263;
@@ -4994,20 +4994,20 @@ public final class BattleField extends GameScreen
                             }
                             break;
 
-                        // Facings 2 and 6 ignore altFrame and always animate. Outside difficulty2
+                        // Facings 2 and 6 ignore altFrame and always animate. Outside weapon
                         // 99 they also shift centerX before choosing the frame.
                         case 2:
-                            if (difficulty2 != 99) {
+                            if (weapon != 99) {
                                 centerX += MathUtil.getValue(282, 4) >> 1;
                             }
                             if (animFrame % 2 != 0) {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 309;
                                 } else {
                                     spare1 = 283;
                                 }
                             } else {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 308 + animFrame % 3;
                                 } else {
                                     spare1 = 282 + animFrame % 3;
@@ -5016,17 +5016,17 @@ public final class BattleField extends GameScreen
                             break;
 
                         case 6:
-                            if (difficulty2 != 99) {
+                            if (weapon != 99) {
                                 centerX -= MathUtil.getValue(269, 4) >> 1;
                             }
                             if (animFrame % 2 != 0) {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 296;
                                 } else {
                                     spare1 = 270;
                                 }
                             } else {
-                                if (difficulty2 == 99) {
+                                if (weapon == 99) {
                                     spare1 = 295 + animFrame % 3;
                                 } else {
                                     spare1 = 269 + animFrame % 3;
@@ -5072,7 +5072,7 @@ public final class BattleField extends GameScreen
         int spare7 = 0;
 
         // Per facing: spare1 is the base for spare4, spare2 is the body frame, spare is an extra
-        // overlay (-1 when none), spare3 is -1 under difficulty2 99, spare5 is drawn during the
+        // overlay (-1 when none), spare3 is -1 under weapon 99, spare5 is drawn during the
         // boost phase, and spare6/spare7 are the pixel offset where the aim line or figure starts.
         if (facing % 2 != 0) {
             switch (facing) {
@@ -5081,7 +5081,7 @@ public final class BattleField extends GameScreen
                     spare5 = 258;
                     spare2 = 240;
                     spare = -1;
-                    if (difficulty2 == 99) {
+                    if (weapon == 99) {
                         spare3 = -1;
                     } else {
                         spare3 = 210;
@@ -5094,7 +5094,7 @@ public final class BattleField extends GameScreen
                     spare5 = 256;
                     spare2 = 231;
                     spare = -1;
-                    if (difficulty2 == 99) {
+                    if (weapon == 99) {
                         spare3 = -1;
                     } else {
                         spare3 = 204;
@@ -5107,7 +5107,7 @@ public final class BattleField extends GameScreen
                     spare5 = 260;
                     spare2 = 246;
                     spare = -1;
-                    if (difficulty2 == 99) {
+                    if (weapon == 99) {
                         spare3 = -1;
                     } else {
                         spare3 = 216;
@@ -5120,7 +5120,7 @@ public final class BattleField extends GameScreen
                     spare5 = 254;
                     spare2 = 225;
                     spare = -1;
-                    if (difficulty2 == 99) {
+                    if (weapon == 99) {
                         spare3 = -1;
                     } else {
                         spare3 = 198;
@@ -5142,7 +5142,7 @@ public final class BattleField extends GameScreen
                         spare2 = 251;
                         spare = 252;
                     }
-                    if (difficulty2 == 99) {
+                    if (weapon == 99) {
                         spare3 = -1;
                     } else {
                         spare3 = 207;
@@ -5157,7 +5157,7 @@ public final class BattleField extends GameScreen
                     spare = -1;
                     centerX += MathUtil.getValue(213, 4) >> 1;
 
-                    if (difficulty2 == 99) {
+                    if (weapon == 99) {
                         spare3 = -1;
                     } else {
                         spare3 = 213;
@@ -5175,7 +5175,7 @@ public final class BattleField extends GameScreen
                         spare2 = 249;
                         spare = 250;
                     }
-                    if (difficulty2 == 99) {
+                    if (weapon == 99) {
                         spare3 = -1;
                     } else {
                         spare3 = 195;
@@ -5189,7 +5189,7 @@ public final class BattleField extends GameScreen
                     spare2 = 228;
                     spare = -1;
                     centerX -= MathUtil.getValue(201, 4) >> 1;
-                    if (difficulty2 == 99) {
+                    if (weapon == 99) {
                         spare3 = -1;
                     } else {
                         spare3 = 201;
@@ -5202,8 +5202,8 @@ public final class BattleField extends GameScreen
         }
         if (altFrame) {
             spare4 = spare1 + animFrame % 2;
-            if (difficulty2 != 99) {
-                // spare3 is -1 when difficulty2 is 99. Skipping the increment then keeps that -1,
+            if (weapon != 99) {
+                // spare3 is -1 when weapon is 99. Skipping the increment then keeps that -1,
                 // so the later != -1 tests skip it instead of drawing a real frame.
                 spare3 += animFrame % 2;
             }
@@ -5223,7 +5223,7 @@ public final class BattleField extends GameScreen
             // When not in altFrame, spare4 and spare3 step one frame ahead whenever idleFrame is a
             // multiple of 3.
             spare4 = spare1 + (idleFrame % 3 == 0 ? 1 : 0);
-            if (difficulty2 != 99) {
+            if (weapon != 99) {
                 spare3 += (idleFrame % 3 == 0 ? 1 : 0);
             }
         }
@@ -5255,10 +5255,10 @@ public final class BattleField extends GameScreen
                 MathUtil.drawFrame(centerX, centerY, spare3, g);
             }
         }
-        // This block runs only when difficulty2 is not 99, and then difficulty2 indexes
-        // stepDelays, so it must be 0, 1 or 2. With difficulty2 0 the delay is 500, so the block
+        // This block runs only when weapon is not 99, and then weapon indexes
+        // stepDelays, so it must be 0, 1 or 2. With weapon 0 the delay is 500, so the block
         // starts once boostTimer passes 200, and the inner branch further down once it passes 400.
-        if ((difficulty2 != 99) && (boostTimer > (stepDelays[difficulty2] - 300))) {
+        if ((weapon != 99) && (boostTimer > (stepDelays[weapon] - 300))) {
             // Cells are 20 pixels wide, and the + 10 aims at the cell centre: column 3 maps to 70
             // before the view shift.
             int target2x = nextCol * 20 + 10 - viewOffset[0] + (viewWidth >> 1) + 0;
@@ -5295,11 +5295,11 @@ public final class BattleField extends GameScreen
                         } else {
                             target2y -= 10;
                         }
-                        // Overshoot counts from delay + 300, so with difficulty2 0 it is
+                        // Overshoot counts from delay + 300, so with weapon 0 it is
                         // boostTimer - 800. A boostTimer of 850 gives 50 and frame 149, 950 gives
                         // 150 and frame 148, and 1000 or more gives frame 147. A boostTimer below
                         // 800 gives a negative value and still picks frame 149.
-                        int overshoot = boostTimer - (stepDelays[difficulty2] + 300);
+                        int overshoot = boostTimer - (stepDelays[weapon] + 300);
 
                         if (overshoot < 100) {
                             MathUtil.drawFrame(target2x, target2y, 149, g);
@@ -5312,12 +5312,12 @@ public final class BattleField extends GameScreen
                 }
             }
 
-            if (boostTimer > (stepDelays[difficulty2] - 100)) {
+            if (boostTimer > (stepDelays[weapon] - 100)) {
 
-                // Difficulty 2 draws an aim line from the offset point to the target whenever a
-                // target or an attack range is set. The other difficulties draw the boost frame
+                // Weapon 2 draws an aim line from the offset point to the target whenever a
+                // target or an attack range is set. The other weapons draw the boost frame
                 // and a figure instead.
-                if (difficulty2 == 2) {
+                if (weapon == 2) {
                     if ((targetIndex != 99) || (attackRange != 99)) {
                         g.setColor(16711833);
                         g.drawLine(centerX + spare6, centerY + spare7, target2x, target2y);
@@ -5454,9 +5454,9 @@ public final class BattleField extends GameScreen
                             // dotted.
                             g.setStrokeStyle(Graphics.SOLID);
                         } else if (eventTypes[i] == 4 ) {
-                            // The type 4 line shows only in focus states 8 and 9, and only while
+                            // The type 4 line shows only in levels 8 and 9, and only while
                             // no unit overlaps the event's area. Event index 13 never shows it.
-                            if (focusState == 8 || focusState == 9 ) {
+                            if (currentLevel == 8 || currentLevel == 9 ) {
                                 boolean bNoTarget = true;
                                 if (i == 13 ) bNoTarget = false;
                                 for (int unit = lastUnitIndex; unit > -1; --unit) {
@@ -5538,7 +5538,7 @@ public final class BattleField extends GameScreen
         mode = 0;
         elapsedTime = 0;
         attackPending = false;
-        focusState = id;
+        currentLevel = id;
         initLevel2();
         renderer = null;
         System.gc();
@@ -5562,49 +5562,49 @@ public final class BattleField extends GameScreen
      * next screen.
      */
     private void updateScreen() {
-        // A forced exit stores the new level without raising difficulty. Returning to the saved
+        // A forced exit stores the new level without raising progress. Returning to the saved
         // level raises it by one.
-        if (forceExit || focusState == GameController.instance.saveLevel) {
+        if (forceExit || currentLevel == GameController.instance.saveLevel) {
             if (forceExit) {
-                GameController.instance.saveLevel = focusState;
-            } else if (focusState == GameController.instance.saveLevel) {
-                difficulty++;
+                GameController.instance.saveLevel = currentLevel;
+            } else if (currentLevel == GameController.instance.saveLevel) {
+                progress++;
             }
         } else {
-            // Moving to a higher level raises difficulty unless the saved level is 1. Otherwise
+            // Moving to a higher level raises progress unless the saved level is 1. Otherwise
             // only a confirmed exit raises it.
-            if (GameController.instance.saveLevel < focusState
+            if (GameController.instance.saveLevel < currentLevel
                     && GameController.instance.saveLevel != 1) {
-                difficulty++;
+                progress++;
             } else if (confirmed) {
-                difficulty++;
+                progress++;
             }
-            GameController.instance.saveLevel = focusState;
+            GameController.instance.saveLevel = currentLevel;
         }
         // Health is refilled from the maxima before saving, so save slots 1 and 2 always equal
         // slots 3 and 4.
-        health = armorLevel;
-        health2 = playerMaxHealth;
+        health = maxHealth;
+        energy = maxEnergy;
         resetFlags();
-        // Save layout: 0 difficulty, 1 to 4 health and maxima, 5 to 12 the first eight inventory
-        // entries, 13 difficulty2. The inventory must hold at least eight entries.
+        // Save layout: 0 progress, 1 to 4 health and maxima, 5 to 12 the first eight inventory
+        // entries, 13 weapon. The inventory must hold at least eight entries.
         GameController.saveValue = score;
-        GameController.saveData[0] = difficulty;
+        GameController.saveData[0] = progress;
         GameController.saveData[1] = health;
-        GameController.saveData[2] = health2;
-        GameController.saveData[3] = armorLevel;
-        GameController.saveData[4] = playerMaxHealth;
+        GameController.saveData[2] = energy;
+        GameController.saveData[3] = maxHealth;
+        GameController.saveData[4] = maxEnergy;
         for (byte i = 0; i < 8; i++) {
             GameController.saveData[5 + i] = inventory[i];
         }
-        GameController.saveData[13] = difficulty2;
+        GameController.saveData[13] = weapon;
         // Level 11 leaves through screen 24 and keeps the current mode.
-        if (focusState == 11) {
+        if (currentLevel == 11) {
             Display.showScreen(24, this);
             return;
         }
         mode = 1;
-        if (difficulty == 1 && confirmed == true) {
+        if (progress == 1 && confirmed == true) {
             Display.showScreen(17, this);
         } else {
             Display.showScreen(18, this);
@@ -5888,28 +5888,28 @@ public final class BattleField extends GameScreen
                     break;
                 case 2:
                     attackPending = true;
-                    // previousScreen has to be stored before focusState is overwritten.
-                    previousScreen = focusState;
-                    focusState = eventArgs[index][0];
+                    // previousLevel has to be stored before currentLevel is overwritten.
+                    previousLevel = currentLevel;
+                    currentLevel = eventArgs[index][0];
                     break;
                 case 3:
                     forceExit = true;
-                    previousScreen = focusState;
-                    focusState = eventArgs[index][0];
+                    previousLevel = currentLevel;
+                    currentLevel = eventArgs[index][0];
                     break;
                 case 4:
                     eventToggled[index] = !eventToggled[index];
                     // Level 8 only flips the toggle and leaves the map tiles unchanged.
-                    if (focusState != 8) {
+                    if (currentLevel != 8) {
                         int j = 0;
                         int tile;
                         if (eventToggled[index]) {
-                            if (focusState == 0 || focusState == 3) {
+                            if (currentLevel == 0 || currentLevel == 3) {
                                 tile = 47;
                             } else {
                                 tile = 16;
                             }
-                        } else if (focusState == 0 || focusState == 3) {
+                        } else if (currentLevel == 0 || currentLevel == 3) {
                             tile = 54;
                         } else {
                             tile = 92;
@@ -5939,8 +5939,8 @@ public final class BattleField extends GameScreen
                 case 5:
                     switch (eventKinds[index]) {
                         case 9:
-                            if (health2 < playerMaxHealth) {
-                                health2 = playerMaxHealth;
+                            if (energy < maxEnergy) {
+                                energy = maxEnergy;
                             } else {
                                 eventRepeats[index] += 1;
                             }

@@ -216,10 +216,10 @@ public final class GameController {
          }
 
          this.resumePending = false;
-         // In battle no screen is kept: focusState becomes the saved level, and resume goes to
+         // In battle no screen is kept: currentLevel becomes the saved level, and resume goes to
          // screen 11.
          if(this.screenState == 3) {
-            this.saveLevel = BattleField.focusState;
+            this.saveLevel = BattleField.currentLevel;
             BattleField.mode = 1;
             this.savedScreen = null;
          } else {
@@ -466,7 +466,7 @@ public final class GameController {
          switch(BattleField.lastAction) {
          case 26:
             if(BattleField.score >= 100) {
-               BattleField.difficulty2 = 1;
+               BattleField.weapon = 1;
                BattleField.score -= 100;
             } else {
                notEnough = 1;
@@ -476,42 +476,42 @@ public final class GameController {
             // Each tier adds 10 and refills health to the new maximum. Costs double per tier:
             // 50->60 costs 5, 60->70 10, 70->80 20, 80->90 40, 90->100 80. Any other level, such
             // as 100, changes nothing and costs nothing.
-            if(BattleField.armorLevel == 50) {
+            if(BattleField.maxHealth == 50) {
                if(BattleField.score >= 5) {
-                  BattleField.armorLevel += 10;
-                  BattleField.health = BattleField.armorLevel;
+                  BattleField.maxHealth += 10;
+                  BattleField.health = BattleField.maxHealth;
                   BattleField.score -= 5;
                } else {
                   notEnough = 1;
                }
-            } else if(BattleField.armorLevel == 60) {
+            } else if(BattleField.maxHealth == 60) {
                if(BattleField.score >= 10) {
-                  BattleField.armorLevel += 10;
-                  BattleField.health = BattleField.armorLevel;
+                  BattleField.maxHealth += 10;
+                  BattleField.health = BattleField.maxHealth;
                   BattleField.score -= 10;
                } else {
                   notEnough = 1;
                }
-            } else if(BattleField.armorLevel == 70) {
+            } else if(BattleField.maxHealth == 70) {
                if(BattleField.score >= 20) {
-                  BattleField.armorLevel += 10;
-                  BattleField.health = BattleField.armorLevel;
+                  BattleField.maxHealth += 10;
+                  BattleField.health = BattleField.maxHealth;
                   BattleField.score -= 20;
                } else {
                   notEnough = 1;
                }
-            } else if(BattleField.armorLevel == 80) {
+            } else if(BattleField.maxHealth == 80) {
                if(BattleField.score >= 40) {
-                  BattleField.armorLevel += 10;
-                  BattleField.health = BattleField.armorLevel;
+                  BattleField.maxHealth += 10;
+                  BattleField.health = BattleField.maxHealth;
                   BattleField.score -= 40;
                } else {
                   notEnough = 1;
                }
-            } else if(BattleField.armorLevel == 90) {
+            } else if(BattleField.maxHealth == 90) {
                if(BattleField.score >= 80) {
-                  BattleField.armorLevel += 10;
-                  BattleField.health = BattleField.armorLevel;
+                  BattleField.maxHealth += 10;
+                  BattleField.health = BattleField.maxHealth;
                   BattleField.score -= 80;
                } else {
                   notEnough = 1;
@@ -519,43 +519,43 @@ public final class GameController {
             }
             break;
          case 28:
-            // Same tier table for playerMaxHealth, refilling health2.
-            if(BattleField.playerMaxHealth == 50) {
+            // Same tier table for maxEnergy, refilling energy.
+            if(BattleField.maxEnergy == 50) {
                if(BattleField.score >= 5) {
-                  BattleField.playerMaxHealth += 10;
-                  BattleField.health2 = BattleField.playerMaxHealth;
+                  BattleField.maxEnergy += 10;
+                  BattleField.energy = BattleField.maxEnergy;
                   BattleField.score -= 5;
                } else {
                   notEnough = 1;
                }
-            } else if(BattleField.playerMaxHealth == 60) {
+            } else if(BattleField.maxEnergy == 60) {
                if(BattleField.score >= 10) {
-                  BattleField.playerMaxHealth += 10;
-                  BattleField.health2 = BattleField.playerMaxHealth;
+                  BattleField.maxEnergy += 10;
+                  BattleField.energy = BattleField.maxEnergy;
                   BattleField.score -= 10;
                } else {
                   notEnough = 1;
                }
-            } else if(BattleField.playerMaxHealth == 70) {
+            } else if(BattleField.maxEnergy == 70) {
                if(BattleField.score >= 20) {
-                  BattleField.playerMaxHealth += 10;
-                  BattleField.health2 = BattleField.playerMaxHealth;
+                  BattleField.maxEnergy += 10;
+                  BattleField.energy = BattleField.maxEnergy;
                   BattleField.score -= 20;
                } else {
                   notEnough = 1;
                }
-            } else if(BattleField.playerMaxHealth == 80) {
+            } else if(BattleField.maxEnergy == 80) {
                if(BattleField.score >= 40) {
-                  BattleField.playerMaxHealth += 10;
-                  BattleField.health2 = BattleField.playerMaxHealth;
+                  BattleField.maxEnergy += 10;
+                  BattleField.energy = BattleField.maxEnergy;
                   BattleField.score -= 40;
                } else {
                   notEnough = 1;
                }
-            } else if(BattleField.playerMaxHealth == 90) {
+            } else if(BattleField.maxEnergy == 90) {
                if(BattleField.score >= 80) {
-                  BattleField.playerMaxHealth += 10;
-                  BattleField.health2 = BattleField.playerMaxHealth;
+                  BattleField.maxEnergy += 10;
+                  BattleField.energy = BattleField.maxEnergy;
                   BattleField.score -= 80;
                } else {
                   notEnough = 1;
@@ -643,7 +643,7 @@ public final class GameController {
             GameController.saveData[14] = 0;
             BattleField.executeEvent(6);
             BattleField.autoRun = false;
-            BattleField.difficulty2 = 99;
+            BattleField.weapon = 99;
             BattleField.needsRedraw = true;
          }
 
@@ -1010,10 +1010,10 @@ public final class GameController {
       MathUtil.loadGroup(3);
       MathUtil.loadGroup(12);
       MathUtil.loadGroup(17);
-      // previousScreen replaces stage under the same condition handleKey uses.
+      // previousLevel replaces stage under the same condition handleKey uses.
       int group = stage;
       if(BattleField.attackPending && BattleField.messageVisible) {
-         group = BattleField.previousScreen;
+         group = BattleField.previousLevel;
       }
 
       // 0, 3 and 4 load group 15; 1 loads 16 and falls into 2, which loads 14; any other value
@@ -1138,7 +1138,7 @@ public final class GameController {
       GameController.saveValue = 0;
       this.saveLevel = 0;
       if(GameController.gameScreen != null) {
-         BattleField.focusState = 0;
+         BattleField.currentLevel = 0;
       }
 
       byte i;
@@ -1241,7 +1241,7 @@ public final class GameController {
       if(this.inputEnabled) {
          SoundPlayer.silence();
          if(BattleField.attackPending && BattleField.messageVisible) {
-            level = BattleField.previousScreen;
+            level = BattleField.previousLevel;
          }
 
          switch(level) {

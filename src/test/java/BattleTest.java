@@ -47,7 +47,7 @@ public class BattleTest {
       final byte[] stats = ((byte[][])get("unitStats"))[0];
       // a unit that cannot walk stays where the push leaves it
       stats[1] = 0;
-      BattleField.difficulty2 = 1;
+      BattleField.weapon = 1;
       Host.press(Host.FIRE);
       Host.waitFor("a hit on the unit", () -> stats[2] < 100);
       Assert.assertEquals("pushed one cell", 4 + num("maxDistance"), col(0));
@@ -57,7 +57,7 @@ public class BattleTest {
    @Test
    public void missOnAUnitWithNoFreeCellAroundItKeepsTheGameGoing() throws Exception {
       // the doorway in the wall across the map: walls left and right of it
-      final int row = 6 - BattleField.focusState;
+      final int row = 6 - BattleField.currentLevel;
       place(3, row - 1, 4);
       unit(0, 3, row, 4);
       // the other cells a miss can land on, held by units looking away
@@ -65,7 +65,7 @@ public class BattleTest {
       unit(2, 4, row + 1, 4);
       // its shots leave the player unhurt
       ((byte[][])get("unitStats"))[0][4] = 0;
-      BattleField.difficulty2 = 0;
+      BattleField.weapon = 0;
       Host.press(Host.FIRE);
       // about a quarter of the shots miss; the game must go on after each of them
       int timer = -1;
@@ -104,7 +104,7 @@ public class BattleTest {
 
    @Test
    public void idleWatcherTurnsAQuarterAtATime() throws Exception {
-      place(3, 13 - BattleField.focusState, 2);
+      place(3, 13 - BattleField.currentLevel, 2);
       // far from the player, looking up, turning left: a quarter turn gives left (6)
       unit(0, 10, 8, 0);
       BattleField.mode = 1;
@@ -149,7 +149,7 @@ public class BattleTest {
       // unit 1, checked first, stands as near as unit 0 but looks away from the player
       unit(1, start, 7, 0);
       // no weapon: a shot from the player would set the unit chasing as well
-      BattleField.difficulty2 = 99;
+      BattleField.weapon = 99;
       Host.pause(300);
       Assert.assertEquals("no chase out of sight", 0, ((byte[])get("actorPhase"))[0]);
       // one cell closer brings the player into sight
@@ -160,13 +160,13 @@ public class BattleTest {
 
    @Test
    public void exitOfLevel0LeadsToLevel1() throws Exception {
-      Assert.assertEquals(0, BattleField.focusState);
+      Assert.assertEquals(0, BattleField.currentLevel);
       place(12, 13, 2);
       Host.hold(Host.RIGHT, 500);
       // the first exit confirms the mission: menu 2 (new item), then Continue starts level 1
       Host.waitForMenu(2);
       Host.press(Host.FIRE);
-      Host.waitFor("level 1", () -> BattleField.focusState == 1 && BattleField.mode == 0
+      Host.waitFor("level 1", () -> BattleField.currentLevel == 1 && BattleField.mode == 0
             && GameController.instance.saveLevel == 1 && !(Display.current() instanceof MenuScreen));
       // the start cell of file 36 and the carpet of map 29
       Assert.assertEquals(8, num("playerCol"));
@@ -220,7 +220,7 @@ public class BattleTest {
       }
 
       BattleField.autoRun = false;
-      BattleField.difficulty2 = 0;
+      BattleField.weapon = 0;
       BattleField.health = 50;
       BattleField.combo = 0;
       BattleField.mode = 0;

@@ -72,7 +72,7 @@ public class MenuTest {
       Host.press(Host.FIRE);
       Host.waitFor("a message over the battle", () -> Display.current() instanceof MessageBox);
       Assert.assertSame(Display.current(), BattleField.currentScreen);
-      Assert.assertEquals(0, BattleField.focusState);
+      Assert.assertEquals(0, BattleField.currentLevel);
       Host.closeMessages();
       Assert.assertSame(GameController.gameScreen, Display.current());
       Host.toMainMenu();
@@ -118,14 +118,14 @@ public class MenuTest {
    @Test
    public void gameOverOffersRetryAndMainMenu() {
       Host.toBattle();
-      final int level = BattleField.focusState;
+      final int level = BattleField.currentLevel;
       // health gone: the death transition (mode 2) that BattleField starts then
       BattleField.health = 0;
       BattleField.mode = 2;
       Host.waitForMenu(10);
       Host.choose(1);
       Host.closeMessages();
-      Assert.assertEquals(level, BattleField.focusState);
+      Assert.assertEquals(level, BattleField.currentLevel);
       BattleField.health = 0;
       BattleField.mode = 2;
       Host.waitForMenu(10);
@@ -149,7 +149,7 @@ public class MenuTest {
       Host.waitForMenu(9);
       Host.choose(1);
       Host.closeMessages();
-      Assert.assertEquals(8, BattleField.focusState);
+      Assert.assertEquals(8, BattleField.currentLevel);
       BattleField.changed = true;
       Display.showScreen(24, GameController.gameScreen);
       Host.waitForMenu(9);

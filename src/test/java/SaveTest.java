@@ -42,7 +42,7 @@ public class SaveTest {
       }
 
       // the keys set mode 3; leaving sets 1, and starting the next level 0
-      Host.waitFor("level 2", () -> BattleField.focusState == 2 && BattleField.mode == 0);
+      Host.waitFor("level 2", () -> BattleField.currentLevel == 2 && BattleField.mode == 0);
       Host.closeMessages();
    }
 
@@ -59,7 +59,7 @@ public class SaveTest {
       Assert.assertTrue(offersContinue());
       Host.choose(0);
       Host.closeMessages();
-      Assert.assertEquals(2, BattleField.focusState);
+      Assert.assertEquals(2, BattleField.currentLevel);
       Host.toMainMenu();
    }
 
@@ -78,14 +78,14 @@ public class SaveTest {
    @Test
    public void pauseKeyGoesToTheMainMenuAndContinueResumesTheGame() {
       Host.toBattle();
-      final int level = BattleField.focusState;
+      final int level = BattleField.currentLevel;
       BattleField.score = 7;
       Host.press(Host.SOFT_LEFT);
       Host.waitForMenu(0);
       Assert.assertTrue(offersContinue());
       Host.choose(0);
       Host.closeMessages();
-      Assert.assertEquals(level, BattleField.focusState);
+      Assert.assertEquals(level, BattleField.currentLevel);
       Assert.assertEquals(7, BattleField.score);
       Host.toMainMenu();
    }
@@ -109,7 +109,7 @@ public class SaveTest {
    @Test
    public void hostPauseInBattleStopsTheMusicAndResumeGoesThroughTheMainMenu() throws Exception {
       Host.toBattle();
-      final int level = BattleField.focusState;
+      final int level = BattleField.currentLevel;
       Assert.assertTrue(musicPlays());
       MIDletBridge.getMIDletAccess().pauseApp();
       Host.waitFor("no screen", () -> Display.current() == null);
@@ -118,7 +118,7 @@ public class SaveTest {
       Host.waitForMenu(0);
       Host.choose(0);
       Host.closeMessages();
-      Assert.assertEquals(level, BattleField.focusState);
+      Assert.assertEquals(level, BattleField.currentLevel);
       Host.toMainMenu();
    }
 
