@@ -146,7 +146,7 @@ public final class BattleField extends GameScreen
     // index of the unit the player attacks, 99 - none
     private static byte targetIndex;
     // index of the hazard the player attacks, 99 - none
-    private static byte attackRange;
+    private static byte targetHazard;
     // the last dealt damage value
     private static byte lastDamage;
     private static byte bonusPoints;
@@ -282,17 +282,17 @@ public final class BattleField extends GameScreen
     private static byte[] itemPattern;
     private static byte itemIndex;
     // the number of hazards in the arena
-    private static byte enemyTotal;
-    private static byte[] enemyCols;
-    private static byte[] enemyRows;
+    private static byte hazardCount;
+    private static byte[] hazardCols;
+    private static byte[] hazardRows;
     /**
      * Eight neighbour entries per hazard, in spreadFire's order: 1 burning, 3 no longer burning.
      */
-    private static byte[][] enemyMask;
-    private static byte[] enemyKind;
-    private static byte[] enemyState;
-    private static int[] enemyTimer;
-    private static byte[] enemyHits;
+    private static byte[][] hazardNeighbours;
+    private static byte[] hazardKind;
+    private static byte[] hazardState;
+    private static int[] hazardTimer;
+    private static byte[] hazardTicks;
     /// search state ///
     public static short[] costs;
     public static byte[] heuristic;
@@ -406,15 +406,15 @@ public final class BattleField extends GameScreen
         BattleField.cellIndex = new byte[ BattleField.mapWidth * BattleField.mapHeight ];
 
         idx++;
-        BattleField.enemyTotal = b[ 2 ];
-        // The enemy arrays are sized from the header before the map is scanned for enemy tiles.
-        BattleField.enemyHits    = new byte[ BattleField.enemyTotal ];
-        BattleField.enemyTimer   = new int[ BattleField.enemyTotal ];
-        BattleField.enemyState          = new byte[ BattleField.enemyTotal ];
-        BattleField.enemyMask         = new byte[ BattleField.enemyTotal ][ 8 ];
-        BattleField.enemyKind      = new byte[ BattleField.enemyTotal ];
-        BattleField.enemyCols    = new byte[ BattleField.enemyTotal ];
-        BattleField.enemyRows    = new byte[ BattleField.enemyTotal ];
+        BattleField.hazardCount = b[ 2 ];
+        // The hazard arrays are sized from the header before the map is scanned for hazard tiles.
+        BattleField.hazardTicks    = new byte[ BattleField.hazardCount ];
+        BattleField.hazardTimer   = new int[ BattleField.hazardCount ];
+        BattleField.hazardState          = new byte[ BattleField.hazardCount ];
+        BattleField.hazardNeighbours         = new byte[ BattleField.hazardCount ][ 8 ];
+        BattleField.hazardKind      = new byte[ BattleField.hazardCount ];
+        BattleField.hazardCols    = new byte[ BattleField.hazardCount ];
+        BattleField.hazardRows    = new byte[ BattleField.hazardCount ];
         
         // -1 marks an empty cell. Both later layers write only their non -1 bytes over it.
         for( int i = 0; i < BattleField.cellIndex.length; i++ )
@@ -448,23 +448,23 @@ public final class BattleField extends GameScreen
         // already stamped there.
         for( int j = 0; j < BattleField.cellIndex.length; j++ ) {
             byte tileId = b[ idx++];
-            // Tiles 76, 77 and 20 also record an enemy, of kind 0, 1 and 2, numbered in the order
-            // they are met. The map must hold no more such tiles than enemyTotal, since the enemy
+            // Tiles 76, 77 and 20 also record a hazard, of kind 0, 1 and 2, numbered in the order
+            // they are met. The map must hold no more such tiles than hazardCount, since the hazard
             // arrays have exactly that length.
-            if( BattleField.enemyTotal > 0 && tileId != -1 && ( tileId == 76 || tileId == 77 || tileId == 20 ) ) {
+            if( BattleField.hazardCount > 0 && tileId != -1 && ( tileId == 76 || tileId == 77 || tileId == 20 ) ) {
                 if( tileId == 76 )
-                    BattleField.enemyKind[ i ] = 0;
+                    BattleField.hazardKind[ i ] = 0;
                 else if( tileId == 77 )
-                    BattleField.enemyKind[ i ] = 1;
+                    BattleField.hazardKind[ i ] = 1;
                 else // tileId == 20
-                    BattleField.enemyKind[ i ] = 2;
+                    BattleField.hazardKind[ i ] = 2;
                 // Col and row come from the cell index; with mapWidth 16, j = 37 gives col 5, row
                 // 2.
-                BattleField.enemyCols[ i ] = ( byte )( j % BattleField.mapWidth );
-                BattleField.enemyRows[ i ] = ( byte )( j / BattleField.mapWidth );
-                BattleField.enemyState[ i ] = 0;
-                BattleField.enemyTimer[ i ] = 0;
-                BattleField.enemyHits[ i ] = 0;
+                BattleField.hazardCols[ i ] = ( byte )( j % BattleField.mapWidth );
+                BattleField.hazardRows[ i ] = ( byte )( j / BattleField.mapWidth );
+                BattleField.hazardState[ i ] = 0;
+                BattleField.hazardTimer[ i ] = 0;
+                BattleField.hazardTicks[ i ] = 0;
                 i++;
             }
             if( tileId != -1 )
@@ -1036,7 +1036,7 @@ public final class BattleField extends GameScreen
         positionChanged = true;
         cursorIndex = 0;
         targetIndex = 99;
-        attackRange = 99;
+        targetHazard = 99;
         boostTimer = 0;
         // The shorter screen side is divided by half the larger map dimension, rounded up, minus
         // one. For example, with a 240x300 view and a 15x10 map this is 240 / 8 - 1 = 29. The
@@ -1063,7 +1063,7 @@ public final class BattleField extends GameScreen
         altFrame = false;
         alarmed = false;
         targetIndex = 99;
-        attackRange = 99;
+        targetHazard = 99;
         score = GameController.saveValue;
         if (currentLevel == 1 && progress > 1) {
             confirmed = false;
@@ -1405,17 +1405,17 @@ public final class BattleField extends GameScreen
             fireRequested2 = false;
             // With neither a target nor a range set (99 means none), fire toggles autoRun instead
             // of attacking.
-            if (attackRange == 99 && targetIndex == 99) {
+            if (targetHazard == 99 && targetIndex == 99) {
                 needsRedraw = true;
                 autoRun = !autoRun;
-            } else if (attackRange != 99) {
+            } else if (targetHazard != 99) {
                 // stepDelays has three entries, so weapon must be 0 to 2 here; 99 is excluded
                 // explicitly.
                 if (autoRun && boostTimer == 0 && weapon != 99) {
                     boostTimer = stepDelays[weapon];
                 }
 
-                spreadFire(enemyCols[attackRange], enemyRows[attackRange], 0);
+                spreadFire(hazardCols[targetHazard], hazardRows[targetHazard], 0);
             }
         } else if (menuRequested) {// menu option requested
             menuRequested = false;
@@ -2844,7 +2844,7 @@ public final class BattleField extends GameScreen
   private void runEnemyTurn(final int deltaMs) {
     BattleField.boostTimer -= deltaMs;
     if (BattleField.boostTimer <= 0) BattleField.boostTimer = 0;
-    BattleField.attackRange = 99;
+    BattleField.targetHazard = 99;
     BattleField.targetIndex = 99;
 
     // Without autoRun or a weapon, only a running action keeps the call going.
@@ -2946,22 +2946,22 @@ public final class BattleField extends GameScreen
 
       // Hazards of kind 2, or not in state 0, are never targeted. The nearest by getEnemyLoc
       // wins, within maxDistance and with a path (-1 means none).
-      for (byte candidateIndex = 0; candidateIndex < BattleField.enemyTotal; ++candidateIndex) {
-        if (BattleField.enemyKind[candidateIndex] == 2 ||
-            BattleField.enemyState[candidateIndex] != 0) {
+      for (byte candidateIndex = 0; candidateIndex < BattleField.hazardCount; ++candidateIndex) {
+        if (BattleField.hazardKind[candidateIndex] == 2 ||
+            BattleField.hazardState[candidateIndex] != 0) {
           continue;
         }
 
         byte lineOfSight = BattleField.checkMove(BattleField.playerCol, BattleField.playerRow,
-            BattleField.enemyCols[candidateIndex], BattleField.enemyRows[candidateIndex],
+            BattleField.hazardCols[candidateIndex], BattleField.hazardRows[candidateIndex],
             BattleField.facing, false);
         byte distance;
 
         if ((distance = BattleField.getEnemyLoc(BattleField.playerCol, BattleField.playerRow,
-            BattleField.enemyCols[candidateIndex], BattleField.enemyRows[candidateIndex])) <= BattleField.maxDistance &&
+            BattleField.hazardCols[candidateIndex], BattleField.hazardRows[candidateIndex])) <= BattleField.maxDistance &&
             distance != -1 && lineOfSight == 1 && distance < listedUnitPriority) {
           listedUnitPriority = distance;
-          BattleField.attackRange = candidateIndex;
+          BattleField.targetHazard = candidateIndex;
         }
       }
     }
@@ -3197,27 +3197,27 @@ public final class BattleField extends GameScreen
 
   // sets the hazard at col/row off and spreads to the neighbouring cells, each step one depth later
   private static void spreadFire(byte col, byte row, int depth) {
-    for (int enemy = 0; enemy < BattleField.enemyTotal; ++enemy) {
-      if (BattleField.enemyState[enemy] != 0 || BattleField.enemyKind[enemy] == 2 ||
-          BattleField.enemyCols[enemy] != col || BattleField.enemyRows[enemy] != row)
+    for (int hazard = 0; hazard < BattleField.hazardCount; ++hazard) {
+      if (BattleField.hazardState[hazard] != 0 || BattleField.hazardKind[hazard] == 2 ||
+          BattleField.hazardCols[hazard] != col || BattleField.hazardRows[hazard] != row)
         continue;
-      BattleField.drawHealth(BattleField.enemyCols[enemy] * 20 + 10,
-          BattleField.enemyRows[enemy] * 20 + 10);
+      BattleField.drawHealth(BattleField.hazardCols[hazard] * 20 + 10,
+          BattleField.hazardRows[hazard] * 20 + 10);
 
       if (depth > 0) {
         // The state leaves 0 before the recursion below. Only state-0 hazards are handled, so this
         // stops the spread from revisiting a cell and recursing forever.
-        BattleField.enemyState[enemy] = 4;
+        BattleField.hazardState[hazard] = 4;
         // A hazard reached at depth 3 waits 3 * 100 * 4 = 1200 ms in state 4 before it burns.
-        BattleField.enemyTimer[enemy] = depth * 100 * 4;
+        BattleField.hazardTimer[hazard] = depth * 100 * 4;
       } else {
-        BattleField.enemyState[enemy] = 2;
+        BattleField.hazardState[hazard] = 2;
       }
 
       // n numbers the eight neighbours row by row, skipping the centre: 0..2 the row above, 3 and
-      // 4 left and right, 5..7 the row below. updateEnemyStates reads the mask in the same order.
+      // 4 left and right, 5..7 the row below. updateHazards reads the mask in the same order.
       int n = 0;
-      byte[] newFire = BattleField.enemyMask[enemy];
+      byte[] newFire = BattleField.hazardNeighbours[hazard];
 
       for (int y = -1; y < 2; y++) {
         for (int x = -1; x < 2; x++) {
@@ -3225,19 +3225,19 @@ public final class BattleField extends GameScreen
             // if not current cell
             byte tileCode;
 
-            if ((tileCode = BattleField.tileAt((byte) (BattleField.enemyCols[enemy] + x),
-                (byte) (BattleField.enemyRows[enemy] + y))) != 1 &&
+            if ((tileCode = BattleField.tileAt((byte) (BattleField.hazardCols[hazard] + x),
+                (byte) (BattleField.hazardRows[hazard] + y))) != 1 &&
                 tileCode != 5) {
               // Entry 1 marks a neighbour the fire reaches. Neighbours with tile code 1 or 5 leave
               // their entry unchanged.
               newFire[n] = 1;
-              BattleField.spreadFire((byte) (BattleField.enemyCols[enemy] + x),
-                  (byte) (BattleField.enemyRows[enemy] + y), depth + 1);
+              BattleField.spreadFire((byte) (BattleField.hazardCols[hazard] + x),
+                  (byte) (BattleField.hazardRows[hazard] + y), depth + 1);
 
               for (int w = BattleField.lastUnitIndex; w > -1; --w) {
                 if ((BattleField.unitState[w] == 1 || BattleField.unitState[w] == 4) &&
-                    BattleField.cellCol[w] == BattleField.enemyCols[enemy] + x &&
-                    BattleField.cellRow[w] == BattleField.enemyRows[enemy] + y) {
+                    BattleField.cellCol[w] == BattleField.hazardCols[hazard] + x &&
+                    BattleField.cellRow[w] == BattleField.hazardRows[hazard] + y) {
                   BattleField.actorFading[w] = true;
                 }
               }
@@ -3247,7 +3247,7 @@ public final class BattleField extends GameScreen
         }
       }
 
-      BattleField.enemyMask[enemy] = newFire;
+      BattleField.hazardNeighbours[hazard] = newFire;
     }
   }
 
@@ -3394,83 +3394,83 @@ public final class BattleField extends GameScreen
 
   /**
    * Advances hazards in ticks of more than 100 ms. The timer restarts at 0, so time beyond 100 ms
-   * is dropped. enemyHits counts ticks and restarts with each state.
+   * is dropped. hazardTicks counts ticks and restarts with each state.
    */
-  private void updateEnemyStates(int deltaMs) {
-    for (int si = 0; si < BattleField.enemyTotal; ++si) {
+  private void updateHazards(int deltaMs) {
+    for (int si = 0; si < BattleField.hazardCount; ++si) {
       // Kind 2 cycles between state 0 (45 ticks, over 4.5 s) and state 4. The state 4 timer counts
       // up from below zero, and state 0 returns at 0.
-      if (BattleField.enemyKind[si] == 2) {
-        if (BattleField.enemyState[si] == 0) {
-          BattleField.enemyTimer[si] += deltaMs;
-          if (BattleField.enemyTimer[si] > 100) {
-            BattleField.enemyTimer[si] = 0;
-            ++BattleField.enemyHits[si];
+      if (BattleField.hazardKind[si] == 2) {
+        if (BattleField.hazardState[si] == 0) {
+          BattleField.hazardTimer[si] += deltaMs;
+          if (BattleField.hazardTimer[si] > 100) {
+            BattleField.hazardTimer[si] = 0;
+            ++BattleField.hazardTicks[si];
 
-            if (BattleField.enemyHits[si] >= 45) {
-              BattleField.enemyHits[si] = 0;
-              BattleField.enemyTimer[si] = -BattleField.nextRandom() % 5000 - 5000;
-              BattleField.enemyState[si] = 4;
+            if (BattleField.hazardTicks[si] >= 45) {
+              BattleField.hazardTicks[si] = 0;
+              BattleField.hazardTimer[si] = -BattleField.nextRandom() % 5000 - 5000;
+              BattleField.hazardState[si] = 4;
             }
           }
-        } else if (BattleField.enemyState[si] == 4) {
-          BattleField.enemyTimer[si] += deltaMs;
-          if (BattleField.enemyTimer[si] >= 0) {
-            BattleField.enemyHits[si] = 0;
-            BattleField.enemyTimer[si] = 0;
-            BattleField.enemyState[si] = 0;
+        } else if (BattleField.hazardState[si] == 4) {
+          BattleField.hazardTimer[si] += deltaMs;
+          if (BattleField.hazardTimer[si] >= 0) {
+            BattleField.hazardTicks[si] = 0;
+            BattleField.hazardTimer[si] = 0;
+            BattleField.hazardState[si] = 0;
           }
         }
-      } else if (BattleField.enemyState[si] != 0 && BattleField.enemyState[si] != 3) {
+      } else if (BattleField.hazardState[si] != 0 && BattleField.hazardState[si] != 3) {
         // State 4 counts down the delay set in spreadFire, then burns as state 2. States 0 and 3
         // are left alone.
-        if (BattleField.enemyState[si] == 4) {
+        if (BattleField.hazardState[si] == 4) {
           // waiting for the spread to arrive
-          BattleField.enemyTimer[si] -= deltaMs;
-          if (BattleField.enemyTimer[si] <= 0) {
-            BattleField.enemyState[si] = 2;
+          BattleField.hazardTimer[si] -= deltaMs;
+          if (BattleField.hazardTimer[si] <= 0) {
+            BattleField.hazardState[si] = 2;
           }
         } else {
-          BattleField.enemyTimer[si] += deltaMs;
+          BattleField.hazardTimer[si] += deltaMs;
         }
 
-        if (BattleField.enemyState[si] == 2) {
-          if (BattleField.enemyTimer[si] > 100) {
-            BattleField.enemyTimer[si] = 0;
-            BattleField.enemyHits[si]++;
+        if (BattleField.hazardState[si] == 2) {
+          if (BattleField.hazardTimer[si] > 100) {
+            BattleField.hazardTimer[si] = 0;
+            BattleField.hazardTicks[si]++;
 
             // After 4 ticks in state 2 the cell's tile is replaced and redrawn, 112 for kind 0 and
             // 106 for other kinds; state 1 follows.
-            if (BattleField.enemyHits[si] >= 4) {
-              BattleField.enemyHits[si] = 0;
+            if (BattleField.hazardTicks[si] >= 4) {
+              BattleField.hazardTicks[si] = 0;
 
-              if (BattleField.enemyKind[si] == 0) {
-                BattleField.cellIndex[BattleField.enemyRows[si] * BattleField.mapWidth +
-                    BattleField.enemyCols[si]] = 112;
+              if (BattleField.hazardKind[si] == 0) {
+                BattleField.cellIndex[BattleField.hazardRows[si] * BattleField.mapWidth +
+                    BattleField.hazardCols[si]] = 112;
               } else {
-                BattleField.cellIndex[BattleField.enemyRows[si] * BattleField.mapWidth +
-                    BattleField.enemyCols[si]] = 106;
+                BattleField.cellIndex[BattleField.hazardRows[si] * BattleField.mapWidth +
+                    BattleField.hazardCols[si]] = 106;
               }
 
               BattleField.renderer.redrawCell(BattleField.viewOffset[0], BattleField.viewOffset[1],
-                  BattleField.enemyCols[si], BattleField.enemyRows[si]);
+                  BattleField.hazardCols[si], BattleField.hazardRows[si]);
 
-              BattleField.enemyState[si] = 1;
+              BattleField.hazardState[si] = 1;
             }
           }
-        } else if (BattleField.enemyState[si] == 1) {
+        } else if (BattleField.hazardState[si] == 1) {
           // In state 1 the own cell and each mask entry of 1 hurt. The player is alarmed with the
           // timer restarted. Active units start fading, and fadeTimer resets only on the first
           // contact.
-          byte[] newFire = BattleField.enemyMask[si];
+          byte[] newFire = BattleField.hazardNeighbours[si];
           byte n = 0;
 
           for (int y = -1; y < 2; ++y) {
             for (int x = -1; x < 2; ++x) {
               // the own cell and every burning neighbour
               if (x == 0 && y == 0 || (x != 0 || y != 0) && newFire[n] == 1) {
-                if (BattleField.playerCol == BattleField.enemyCols[si] + x &&
-                    BattleField.playerRow == BattleField.enemyRows[si] + y) {
+                if (BattleField.playerCol == BattleField.hazardCols[si] + x &&
+                    BattleField.playerRow == BattleField.hazardRows[si] + y) {
                   BattleField.alarmed = true;
                   BattleField.idleTimer = 0;
                 }
@@ -3478,8 +3478,8 @@ public final class BattleField extends GameScreen
                 for (int w = BattleField.lastUnitIndex; w > -1; --w) {
                   if ((BattleField.unitState[w] == 1 || BattleField.unitState[w] == 4) &&
                       !BattleField.actorFading[w] &&
-                      BattleField.cellCol[w] == BattleField.enemyCols[si] + x &&
-                      BattleField.cellRow[w] == BattleField.enemyRows[si] + y) {
+                      BattleField.cellCol[w] == BattleField.hazardCols[si] + x &&
+                      BattleField.cellRow[w] == BattleField.hazardRows[si] + y) {
                     BattleField.actorFading[w] = true;
                     BattleField.fadeTimer[w] = 0;
                   }
@@ -3489,19 +3489,19 @@ public final class BattleField extends GameScreen
             }
           }
 
-          if (BattleField.enemyTimer[si] > 100) {
-            BattleField.enemyTimer[si] = 0;
-            ++BattleField.enemyHits[si];
+          if (BattleField.hazardTimer[si] > 100) {
+            BattleField.hazardTimer[si] = 0;
+            ++BattleField.hazardTicks[si];
 
-            if (BattleField.enemyHits[si] > (45 - 8)) {
+            if (BattleField.hazardTicks[si] > (45 - 8)) {
               // In the last 8 ticks entries set to 3 no longer match the == 1 test, so the fire
               // shrinks until state 3 after 45 ticks.
-              BattleField.enemyMask[si][Math.abs(BattleField.random.nextInt() % 8)] = 3;
+              BattleField.hazardNeighbours[si][Math.abs(BattleField.random.nextInt() % 8)] = 3;
             }
 
-            if (BattleField.enemyHits[si] >= 45) {
-              BattleField.enemyHits[si] = 0;
-              BattleField.enemyState[si] = 3;
+            if (BattleField.hazardTicks[si] >= 45) {
+              BattleField.hazardTicks[si] = 0;
+              BattleField.hazardState[si] = 3;
             }
           }
         }
@@ -3533,7 +3533,7 @@ public final class BattleField extends GameScreen
             delta = 1;
          }
 
-         // While the radar is shown only game state runs; popups, actors, enemies and spawns are
+         // While the radar is shown only game state runs; popups, actors, hazards and spawns are
          // frozen.
          if (activeAction == 2) {
             updateGameState(delta);
@@ -3560,7 +3560,7 @@ public final class BattleField extends GameScreen
          }
 
          advanceSpawn(delta);
-         this.updateEnemyStates(delta);
+         this.updateHazards(delta);
          this.tickTimers(delta);
          // A pending attack waits until the message is gone; forceExit ends at once.
          if (attackPending && !messageVisible || forceExit) {
@@ -3589,7 +3589,7 @@ public final class BattleField extends GameScreen
          } else {
             renderer.render(g, viewOffset[0], viewOffset[1], 0, 0);
             drawStatus(g);
-            this.drawTowers(g);
+            this.drawHazards(g);
             drawOverlay(g);
             drawEffects(g);
             drawMarkers(g);
@@ -3749,28 +3749,28 @@ public final class BattleField extends GameScreen
 
    }
 
-   private void drawTowers(Graphics g) {
-      for(int i = 0; i < enemyTotal; ++i) {
+   private void drawHazards(Graphics g) {
+      for(int i = 0; i < hazardCount; ++i) {
          // Kind 2 shows one sprite only while in state 0, raised 5 px.
-         if (enemyKind[i] == 2) {
-            if (enemyState[i] == 0) {
-               int x = enemyCols[i] * 20 + 10 - viewOffset[0] + (viewWidth >> 1) + 0;
-               int y = enemyRows[i] * 20 + 10 - viewOffset[1] + (viewHeight >> 1) + 0;
+         if (hazardKind[i] == 2) {
+            if (hazardState[i] == 0) {
+               int x = hazardCols[i] * 20 + 10 - viewOffset[0] + (viewWidth >> 1) + 0;
+               int y = hazardRows[i] * 20 + 10 - viewOffset[1] + (viewHeight >> 1) + 0;
                if (inBounds(x, y, 10)) {
-                  MathUtil.drawFrame(x, y - 5, 154 + enemyHits[i] % 3, g);
+                  MathUtil.drawFrame(x, y - 5, 154 + hazardTicks[i] % 3, g);
                }
             }
          } else {
-            switch (enemyState[i]) {
+            switch (hazardState[i]) {
                case 0:
                case 1:
                case 2: {
-                  int left = enemyCols[i] * 20 - viewOffset[0] + (viewWidth >> 1) + 0;
-                  int top = enemyRows[i] * 20 - viewOffset[1] + (viewHeight >> 1) + 0;
-                  // State 0 draws only a highlight frame, and only for the enemy at index
-                  // attackRange.
-                  if (enemyState[i] == 0) {
-                     if (attackRange == i) {
+                  int left = hazardCols[i] * 20 - viewOffset[0] + (viewWidth >> 1) + 0;
+                  int top = hazardRows[i] * 20 - viewOffset[1] + (viewHeight >> 1) + 0;
+                  // State 0 draws only a highlight frame, and only for the hazard at index
+                  // targetHazard.
+                  if (hazardState[i] == 0) {
+                     if (targetHazard == i) {
                         g.setColor(16763904);
                         drawCornerBrackets(left + 10, top + 10, 20, 20, g);
                      }
@@ -3778,8 +3778,8 @@ public final class BattleField extends GameScreen
                   }
 
                   int maskIndex = 0;
-                  byte[] mask = enemyMask[i];
-                  // 3x3 block around the enemy; the mask covers the eight neighbours
+                  byte[] mask = hazardNeighbours[i];
+                  // 3x3 block around the hazard; the mask covers the eight neighbours
                   for(int dy = -1; dy < 2; ++dy) {
                      for(int dx = -1; dx < 2; ++dx) {
                         int sprite = -1;
@@ -3791,8 +3791,8 @@ public final class BattleField extends GameScreen
                         if (dx == 0 && dy == 0 || (dx != 0 || dy != 0) && mask[maskIndex] == 1) {
                            px = left + (dx * 20 + 10);
                            py = top + (dy * 20 + 10);
-                           if (enemyState[i] == 2) {
-                              sprite = 150 + enemyHits[i];
+                           if (hazardState[i] == 2) {
+                              sprite = 150 + hazardTicks[i];
                               // In state 2, corners 0 and 5 move 10 px right and 2 and 7 move 10
                               // px left, each 5 px toward the middle row.
                               if (maskIndex != 0 && maskIndex != 5) {
@@ -3806,7 +3806,7 @@ public final class BattleField extends GameScreen
                               }
                            } else {
                               // State 1 cycles three frames by hit count.
-                              sprite = 154 + enemyHits[i] % 3;
+                              sprite = 154 + hazardTicks[i] % 3;
                            }
                         }
 
@@ -3820,7 +3820,7 @@ public final class BattleField extends GameScreen
                      }
                   }
 
-                  enemyMask[i] = mask;
+                  hazardNeighbours[i] = mask;
                   break;
                }
                default:
@@ -5318,7 +5318,7 @@ public final class BattleField extends GameScreen
                 // target or an attack range is set. The other weapons draw the boost frame
                 // and a figure instead.
                 if (weapon == 2) {
-                    if ((targetIndex != 99) || (attackRange != 99)) {
+                    if ((targetIndex != 99) || (targetHazard != 99)) {
                         g.setColor(16711833);
                         g.drawLine(centerX + spare6, centerY + spare7, target2x, target2y);
                     }
@@ -5632,7 +5632,7 @@ public final class BattleField extends GameScreen
         chargeLevel = 0;
         actionTimer = 0;
         targetIndex = 99;
-        attackRange = 99;
+        targetHazard = 99;
         boostTimer = 0;
     }
 
