@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Battle screen state kept in static parallel arrays. Every per-unit array is indexed by the same
  * unit slot, and every per-event array by the same event index, so a new per-unit field also has
- * to be added to the swap in updateUnit.
+ * to be added to the swap in removeUnit.
  */
 public final class BattleField extends GameScreen
 {
@@ -48,9 +48,9 @@ public final class BattleField extends GameScreen
     /**
      * Indexed by weapon, so it only covers values 0..2.
      */
-    private static final int[] stepDelays = { 500, 300, 500 };
+    private static final int[] fireDelays = { 500, 300, 500 };
     // base damage, indexed by the current weapon
-    private static final byte[] DAMAGE_RANGE = { 3, 3, 5 };
+    private static final byte[] WEAPON_DAMAGE = { 3, 3, 5 };
     /**
      * Hit percentage before the penalty of 18 per visibility level. 120 lets weapon 2 hit on every
      * roll up to level 1.
@@ -63,7 +63,7 @@ public final class BattleField extends GameScreen
      * Indexed by activeAction 0..7. The drawing code divides these values by 2, 16 or 32.
      */
     private static final int[] effectDurations = { 5000, 200, 5000, 2000, 5000, 5000, 5000, 5000 };
-    private static final byte[] phaseCosts = { 20, 1, 20, 30, 30, 30, 40, 20 };
+    private static final byte[] itemCosts = { 20, 1, 20, 30, 30, 30, 40, 20 };
     // 9 x 9 area masks
     public static final byte[] areaMask = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0,
             0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0,
@@ -90,7 +90,7 @@ public final class BattleField extends GameScreen
      * Indexed by unitStats[n][0]; each entry minus 100 is the cooldown level above which the evade
      * effect is drawn.
      */
-    private static final short[] stageDelays = { 750, 500, 500, 500 };
+    private static final short[] unitFireDelays = { 750, 500, 500, 500 };
     // bit mask of the pressed direction keys
     public static int combo = 0;
     public static GameScreen currentScreen;
@@ -138,11 +138,11 @@ public final class BattleField extends GameScreen
     private static byte cursorIndex;
     // 99 - no action is running
     private static byte activeAction;
-    private static byte actionFlag;
+    private static byte sweepDamage;
     public static byte[] inventory;
     // the current weapon, 99 - none
     public static byte weapon;
-    public static boolean autoRun;
+    public static boolean autoFire;
     // index of the unit the player attacks, 99 - none
     private static byte targetIndex;
     // index of the hazard the player attacks, 99 - none
@@ -151,8 +151,8 @@ public final class BattleField extends GameScreen
     private static byte lastDamage;
     private static byte bonusPoints;
     // time left before the player can fire again
-    private static int boostTimer;
-    private static boolean altFrame;
+    private static int fireCooldown;
+    private static boolean moving;
     private static boolean alarmed;
     private static int animTimer;
     private static byte animFrame;
@@ -217,9 +217,9 @@ public final class BattleField extends GameScreen
      * Per unit mark left by an action, 99 - none. 3 is a sweep hit; 0 and 6 change enemy damage and
      * cooldown.
      */
-    private static byte[] enemyDirection;
-    private static boolean[] enemyActive;
-    private static byte[] pathFlag;
+    private static byte[] actionMark;
+    private static boolean[] turnsClockwise;
+    private static byte[] sightStatus;
     //set when a restricted search found no path
     public static boolean[] actorStuck;
     /// paths ///
@@ -263,12 +263,12 @@ public final class BattleField extends GameScreen
     private static boolean menuRequested;
     public static boolean fireRequested;
     /**
-     * -1 means no target. Otherwise it holds the sight distance from getEnemyLoc.
+     * -1 means no target. Otherwise it holds the distance from sightDistance.
      */
     // per unit visibility level, -1 - not visible
-    private static byte[] enemyTargets;
-    private static byte nextCol;
-    private static byte cursorY;
+    private static byte[] playerDistance;
+    private static byte shotCol;
+    private static byte shotRow;
     private static boolean invulnerable;
     // true - the units must be redrawn
     private static boolean positionChanged;
@@ -651,16 +651,16 @@ public final class BattleField extends GameScreen
 
         BattleField.actorIdleTimer = new int[ totalEnt ];
 
-        BattleField.pathFlag = new byte[ totalEnt ];
+        BattleField.sightStatus = new byte[ totalEnt ];
 
         BattleField.actorAnimating  = new boolean[ totalEnt ];
         
         BattleField.actorStuck   = new boolean[ totalEnt ];
 
-        BattleField.enemyActive          = new boolean[ totalEnt ];
+        BattleField.turnsClockwise          = new boolean[ totalEnt ];
         BattleField.actorFading = new boolean[ totalEnt ];
 
-        BattleField.enemyDirection       = new byte[ totalEnt ];
+        BattleField.actionMark       = new byte[ totalEnt ];
 
         // Each unit path holds at most 16 steps.
         BattleField.pathCols = new byte[ totalEnt ][ 16 ];
@@ -668,7 +668,7 @@ public final class BattleField extends GameScreen
 
         BattleField.pathLen = new byte[ totalEnt ];
 
-        BattleField.enemyTargets = new byte[ totalEnt ];
+        BattleField.playerDistance = new byte[ totalEnt ];
 
         BattleField.frameTimer = new int[ totalEnt ];
 
@@ -1037,7 +1037,7 @@ public final class BattleField extends GameScreen
         cursorIndex = 0;
         targetIndex = 99;
         targetHazard = 99;
-        boostTimer = 0;
+        fireCooldown = 0;
         // The shorter screen side is divided by half the larger map dimension, rounded up, minus
         // one. For example, with a 240x300 view and a 15x10 map this is 240 / 8 - 1 = 29. The
         // larger map dimension must be at least 1.
@@ -1060,7 +1060,7 @@ public final class BattleField extends GameScreen
             facing = 4;
         }
 
-        altFrame = false;
+        moving = false;
         alarmed = false;
         targetIndex = 99;
         targetHazard = 99;
@@ -1098,17 +1098,17 @@ public final class BattleField extends GameScreen
             enemyPixelX[i] = unitX[i] << 16;
             enemyPixelY[i] = unitY[i] << 16;
             actorFacing[i] = 4;
-            enemyActive[i] = true;
+            turnsClockwise[i] = true;
             actorAnimating[i] = false;
             // actorType must be 0 to 8, and each frame set needs at least five entries.
             System.arraycopy(unitProfiles[actorType[i]], 0, unitStats[i], 0, 5);
             actorSubPhase[i] = 0;
             actorMoveMode[i] = 0;
             actorPhase[i] = 0;
-            enemyTargets[i] = -1;
+            playerDistance[i] = -1;
             // 99 marks no direction, matching the none value used for targets, actions and empty
             // slots.
-            enemyDirection[i] = 99;
+            actionMark[i] = 99;
         }
 
     }
@@ -1220,7 +1220,7 @@ public final class BattleField extends GameScreen
 
                 if (actionQueue[0] == 119) {
                     weapon = 2;
-                    autoRun = true;
+                    autoFire = true;
                 }
             }
 
@@ -1323,7 +1323,7 @@ public final class BattleField extends GameScreen
                     --health;
                     needsRedraw = true;
                     if (health <= 0) {
-                        resetTurn();
+                        killPlayer();
                     }
                 }
 
@@ -1375,8 +1375,8 @@ public final class BattleField extends GameScreen
             activeAction = 99;
 
             for (int i = lastUnitIndex; i > -1; i--) {
-                enemyDirection[i] = 99;
-                actionFlag = 0;
+                actionMark[i] = 99;
+                sweepDamage = 0;
             }
         }
         if (bonusTimer > 0) {
@@ -1403,16 +1403,16 @@ public final class BattleField extends GameScreen
 
         if (fireRequested2) {
             fireRequested2 = false;
-            // With neither a target nor a range set (99 means none), fire toggles autoRun instead
+            // With neither a target nor a range set (99 means none), fire toggles autoFire instead
             // of attacking.
             if (targetHazard == 99 && targetIndex == 99) {
                 needsRedraw = true;
-                autoRun = !autoRun;
+                autoFire = !autoFire;
             } else if (targetHazard != 99) {
-                // stepDelays has three entries, so weapon must be 0 to 2 here; 99 is excluded
+                // fireDelays has three entries, so weapon must be 0 to 2 here; 99 is excluded
                 // explicitly.
-                if (autoRun && boostTimer == 0 && weapon != 99) {
-                    boostTimer = stepDelays[weapon];
+                if (autoFire && fireCooldown == 0 && weapon != 99) {
+                    fireCooldown = fireDelays[weapon];
                 }
 
                 spreadFire(hazardCols[targetHazard], hazardRows[targetHazard], 0);
@@ -1445,7 +1445,7 @@ public final class BattleField extends GameScreen
                 case 1:
                     // Kind 1 needs the slot's cost in energy but moves just one point into
                     // health, capped at maxHealth, and it still starts the effect.
-                    if (energy >= phaseCosts[cursorIndex]) {
+                    if (energy >= itemCosts[cursorIndex]) {
                         if (health < maxHealth) {
                             ++health;
                             --energy;
@@ -1458,9 +1458,9 @@ public final class BattleField extends GameScreen
                     }
                     break;
                 case 2:
-                    if (energy >= phaseCosts[cursorIndex]) {
+                    if (energy >= itemCosts[cursorIndex]) {
                         activeAction = cursorIndex;
-                        energy = (byte) (energy - phaseCosts[cursorIndex]);
+                        energy = (byte) (energy - itemCosts[cursorIndex]);
                         actionTimer = effectDurations[cursorIndex];
                         needsRedraw = true;
                         bonusTimer = 5000;
@@ -1470,14 +1470,14 @@ public final class BattleField extends GameScreen
                     }
                     break;
                 default:
-                    if (energy >= phaseCosts[cursorIndex]) {
+                    if (energy >= itemCosts[cursorIndex]) {
                         activeAction = cursorIndex;
-                        energy = (byte) (energy - phaseCosts[cursorIndex]);
+                        energy = (byte) (energy - itemCosts[cursorIndex]);
                         actionTimer = effectDurations[cursorIndex];
                         bonusTimer = 5000;
                         healthStep = 2;
                         if (cursorIndex == 4) {
-                            autoRun = false;
+                            autoFire = false;
                         }
                         needsRedraw = true;
                     }
@@ -1485,7 +1485,7 @@ public final class BattleField extends GameScreen
             chargeLevel = 0;
         }
         if (combo == 0) {
-            altFrame = false;
+            moving = false;
             idleTimer2 += elapsed;
             if (idleTimer2 > 275) {
                 idleTimer2 = 0;
@@ -1497,7 +1497,7 @@ public final class BattleField extends GameScreen
             tickHazard(playerCol, playerRow, elapsed);
             return;
         }
-        altFrame = true;
+        moving = true;
         animTimer += elapsed;
         if (animTimer > 130) {
             animTimer = 0;
@@ -1656,7 +1656,7 @@ public final class BattleField extends GameScreen
                 if (activeAction != 5) {
                     --health;
                     if (health <= 0) {
-                        resetTurn();
+                        killPlayer();
                     }
 
                     needsRedraw = true;
@@ -1787,8 +1787,8 @@ public final class BattleField extends GameScreen
 
                                     byte dir = actorFacing[i];
                                     byte targetDir;
-                                    if (enemyActive[i] == true) {
-                                        // A change of ±2 is a quarter turn, and enemyActive picks
+                                    if (turnsClockwise[i] == true) {
+                                        // A change of ±2 is a quarter turn, and turnsClockwise picks
                                         // the direction of the turn. The result wraps round the
                                         // eight directions, so 6+2 gives 0 and 0-2 gives 6.
                                         targetDir = (byte) (dir + 2);
@@ -1810,7 +1810,7 @@ public final class BattleField extends GameScreen
                                     // 移動不能
                                     if (isBlocked(cellCol[i] + mx, cellRow[i] + my, true)) {
                                         // 探索方向を反転
-                                        enemyActive[i] = !enemyActive[i];
+                                        turnsClockwise[i] = !turnsClockwise[i];
                                         break;
                                     }
 
@@ -1866,7 +1866,7 @@ public final class BattleField extends GameScreen
                     } else if (actorPhase[i] == 1) {
                         if (actorMoveMode[i] == 1) {
                             // 目標が存在
-                            if (enemyTargets[i] != -1) {
+                            if (playerDistance[i] != -1) {
                                 // ペットの移動
                                 if (unitStats[i][0] == 2) {
                                     // プレイヤーの所にいる
@@ -1950,11 +1950,11 @@ public final class BattleField extends GameScreen
                             switch (unitStats[i][0]) {
                             case 0:
                                 // プレイヤーを発見
-                                if (enemyTargets[i] != -1) {
+                                if (playerDistance[i] != -1) {
                                     // Kind 0 stops within distance 2 of the player. Under
                                     // autopilot 7 it still moves, and moveActor turns it away from
                                     // the player.
-                                    if (enemyTargets[i] <= 2) {
+                                    if (playerDistance[i] <= 2) {
                                         actorAnimating[i] = false;
                                         actorEvading[i] = true;
 
@@ -1974,7 +1974,7 @@ public final class BattleField extends GameScreen
                                 // Kind 1 only turns to face the player, staying in the chase phase
                                 // while within maxDistance. Once out of range it returns to phase
                                 // 0, keeping its current sub-phase.
-                                if (enemyTargets[i] > -1 && enemyTargets[i] <= maxDistance) {
+                                if (playerDistance[i] > -1 && playerDistance[i] <= maxDistance) {
                                     actorEvading[i] = true;
                                     break update;
                                 }
@@ -1989,9 +1989,9 @@ public final class BattleField extends GameScreen
                                 break update;
                             }
 
-                            if (unitStats[i][0] != 0 && enemyTargets[i] != -1) {
+                            if (unitStats[i][0] != 0 && playerDistance[i] != -1) {
                                 // Kinds 2 and 3 stop at distance 1 rather than 2.
-                                if (enemyTargets[i] <= 1) {
+                                if (playerDistance[i] <= 1) {
                                     actorAnimating[i] = false;
                                     actorEvading[i] = true;
 
@@ -2039,9 +2039,9 @@ public final class BattleField extends GameScreen
                         }
 
                         if (unitStats[i][2] <= 0) {
-                            // updateUnit is called on every fade tick while HP stays at or below
+                            // removeUnit is called on every fade tick while HP stays at or below
                             // 0.
-                            updateUnit(i);
+                            removeUnit(i);
                         }
 
                         if (fadeCounter[i] >= 54) {
@@ -2081,24 +2081,24 @@ public final class BattleField extends GameScreen
         }
 
         // 移動速度の補正
-        if (enemyDirection[i] == 0 || enemyDirection[i] == 6) {
+        if (actionMark[i] == 0 || actionMark[i] == 6) {
             switch (actorType[i]) {
             case 2:
             case 3:
             case 6:
-                if (enemyDirection[i] == 6) {
+                if (actionMark[i] == 6) {
                     moveInc = moveInc >> 1;
                     break;
                 }
-                enemyDirection[i] = 99;
+                actionMark[i] = 99;
                 break;
 
             default:
-                if (enemyDirection[i] == 0) {
+                if (actionMark[i] == 0) {
                     moveInc = moveInc >> 1;
                     break;
                 }
-                enemyDirection[i] = 99;
+                actionMark[i] = 99;
                 break;
             }
         }
@@ -2329,7 +2329,7 @@ public final class BattleField extends GameScreen
         }
     }
 
-    private static void updateTargets(int lagOverTimeByMilliSec) {
+    private static void updateSight(int lagOverTimeByMilliSec) {
         // キャラクタの位置か向きが変わった
         if (positionChanged) {
             positionChanged = false;
@@ -2346,27 +2346,27 @@ public final class BattleField extends GameScreen
                         if (cellCol[i] == playerCol && cellRow[i] == playerRow) {
                             m = 0;
                         } else {
-                            pathFlag[i] = 0;
+                            sightStatus[i] = 0;
 
                             // 現在のキャラクタの位置からプレイヤーの位置への直線経路があるかチェック
-                            m = getEnemyLoc(cellCol[i], cellRow[i], playerCol, playerRow);
+                            m = sightDistance(cellCol[i], cellRow[i], playerCol, playerRow);
                         }
 
                         // 最大距離範囲に入っている and 目標が存在する
                         if (m <= maxDistance && m != -1) {
-                            enemyTargets[i] = m;
+                            playerDistance[i] = m;
 
                             // 視界テーブルからプレイヤーの見え方を取得
-                            byte status = checkMove(cellCol[i], cellRow[i], playerCol, playerRow, actorFacing[i], true);
+                            byte status = sightTable(cellCol[i], cellRow[i], playerCol, playerRow, actorFacing[i], true);
 
                             if (status < 1) {
                                 continue;
                             }
 
-                            pathFlag[i] = status;
+                            sightStatus[i] = status;
 
                             // キャラがプレイヤーを発見した
-                            if (pathFlag[i] == 1) {
+                            if (sightStatus[i] == 1) {
                                 if (actorIdleTimer[i] < 0 && actorPhase[i] == 0) {
                                     actorIdleTimer[i] = 1000;
                                 }
@@ -2421,14 +2421,14 @@ public final class BattleField extends GameScreen
                                 prevCol = playerCol;
                                 prevRow = playerRow;
 
-                                if (autoRun == false && activeAction != 4) {
-                                    autoRun = true;
+                                if (autoFire == false && activeAction != 4) {
+                                    autoFire = true;
                                     needsRedraw = true;
                                 }
                             }
                         } else {
                             // ターゲット解除
-                            enemyTargets[i] = -1;
+                            playerDistance[i] = -1;
                         }
                     } else if (actorPhase[i] == 1) {
                         // 追跡解除
@@ -2445,7 +2445,7 @@ public final class BattleField extends GameScreen
         for (int i = lastUnitIndex; i > -1; i--) {
             // With no position change, spotted actors keep prevCol/prevRow on the player's current
             // cell.
-            if (pathFlag[i] == 1) {
+            if (sightStatus[i] == 1) {
                 prevCol = playerCol;
                 prevRow = playerRow;
             }
@@ -2453,7 +2453,7 @@ public final class BattleField extends GameScreen
     }
 
     // 向きと相対位置から視界テーブルの値を取得する
-    private static byte checkMove(byte initialCol, byte initialRow, byte targetCol, byte targetRow,
+    private static byte sightTable(byte initialCol, byte initialRow, byte targetCol, byte targetRow,
             byte unitDir, boolean checkDir) {
         byte[] lut;
         int lutW;
@@ -2541,7 +2541,7 @@ public final class BattleField extends GameScreen
         return -1;
     }
 
-    private static byte getEnemyLoc(byte initialCol, byte initialRow, byte targetCol2, byte targetRow2) {
+    private static byte sightDistance(byte initialCol, byte initialRow, byte targetCol2, byte targetRow2) {
         // The range check uses the larger axis, so maxDistance bounds a square around the actor.
         int x = (byte) Math.abs(initialCol - targetCol2);
         int y = (byte) Math.abs(initialRow - targetRow2);
@@ -2838,17 +2838,17 @@ public final class BattleField extends GameScreen
 
   /**
    * Lowers the fire cooldown, picks the unit and the hazard the player aims at and runs the sweep
-   * of action 3. With autoRun and a weapon it then fires at the chosen unit. Both targets are
+   * of action 3. With autoFire and a weapon it then fires at the chosen unit. Both targets are
    * reset first, so an index from an earlier call never survives.
    */
-  private void runEnemyTurn(final int deltaMs) {
-    BattleField.boostTimer -= deltaMs;
-    if (BattleField.boostTimer <= 0) BattleField.boostTimer = 0;
+  private void aimAndFire(final int deltaMs) {
+    BattleField.fireCooldown -= deltaMs;
+    if (BattleField.fireCooldown <= 0) BattleField.fireCooldown = 0;
     BattleField.targetHazard = 99;
     BattleField.targetIndex = 99;
 
-    // Without autoRun or a weapon, only a running action keeps the call going.
-    if (!BattleField.autoRun || BattleField.weapon == 99) {
+    // Without autoFire or a weapon, only a running action keeps the call going.
+    if (!BattleField.autoFire || BattleField.weapon == 99) {
       if (BattleField.activeAction == 99) return;
     }
 
@@ -2857,7 +2857,7 @@ public final class BattleField extends GameScreen
 
     for (byte unitIndex = BattleField.lastUnitIndex; unitIndex > -1; --unitIndex) {
       // Units out of sight are skipped, except during action 4.
-      if (BattleField.enemyTargets[unitIndex] == -1 && BattleField.activeAction != 4) {
+      if (BattleField.playerDistance[unitIndex] == -1 && BattleField.activeAction != 4) {
         continue;
       }
 
@@ -2869,7 +2869,7 @@ public final class BattleField extends GameScreen
 
       // sweeping attack: hits the units inside the current quarter of the sweep
       if (BattleField.activeAction == 3 &&
-          BattleField.enemyTargets[unitIndex] <= 3 &&
+          BattleField.playerDistance[unitIndex] <= 3 &&
           BattleField.actionTimer >= (BattleField.effectDurations[BattleField.activeAction] >> 1)) {
         // The sweep runs only in the second half of the animation, and sectorAngle falls from 90
         // as chargeLevel grows. For action 3 the half is 1000: chargeLevel 250 gives 0, 500
@@ -2893,17 +2893,17 @@ public final class BattleField extends GameScreen
         }
 
         // each unit is hit only once per sweep
-        if (inView && BattleField.enemyDirection[unitIndex] == 99) {
+        if (inView && BattleField.actionMark[unitIndex] == 99) {
           // Mark 3 records a hit by this sweep; only units still at 99 can be hit.
-          BattleField.enemyDirection[unitIndex] = 3;
+          BattleField.actionMark[unitIndex] = 3;
 
           // The abs of a remainder by 5 is 0..4, so damage is 10..14.
           byte damage = (byte) (10 + Math.abs(BattleField.random.nextInt() % 5));
           BattleField.unitStats[unitIndex][2] -= damage;
-          // actionFlag sums the damage dealt by the sweep.
-          BattleField.actionFlag += damage;
+          // sweepDamage sums the damage dealt by the sweep.
+          BattleField.sweepDamage += damage;
           if (BattleField.unitStats[unitIndex][2] <= 0) {
-            BattleField.updateUnit(unitIndex);
+            BattleField.removeUnit(unitIndex);
           } else {
             BattleField.actorFacing[unitIndex] =
                 BattleField.getDirection(BattleField.cellCol[unitIndex], BattleField.cellRow[unitIndex],
@@ -2915,7 +2915,7 @@ public final class BattleField extends GameScreen
         }
       }
 
-      if (!BattleField.autoRun || BattleField.weapon == 99) {
+      if (!BattleField.autoFire || BattleField.weapon == 99) {
         continue;
       }
 
@@ -2925,26 +2925,26 @@ public final class BattleField extends GameScreen
         BattleField.targetIndex = unitIndex;
         // A unit on the player's cell sets the bar, so a later unit needs a strictly lower level
         // to replace it.
-        minUnitPriority = BattleField.enemyTargets[unitIndex];
+        minUnitPriority = BattleField.playerDistance[unitIndex];
         continue;
       }
 
-      byte lineOfSight = BattleField.checkMove(BattleField.playerCol, BattleField.playerRow,
+      byte lineOfSight = BattleField.sightTable(BattleField.playerCol, BattleField.playerRow,
           BattleField.cellCol[unitIndex], BattleField.cellRow[unitIndex], BattleField.facing, false);
 
-      // Only a checkMove result of 1 makes a unit a candidate.
-      if (lineOfSight == 1 && BattleField.enemyTargets[unitIndex] < minUnitPriority) {
+      // Only a sightTable result of 1 makes a unit a candidate.
+      if (lineOfSight == 1 && BattleField.playerDistance[unitIndex] < minUnitPriority) {
         // nearest visible unit so far
-        minUnitPriority = BattleField.enemyTargets[unitIndex];
+        minUnitPriority = BattleField.playerDistance[unitIndex];
         BattleField.targetIndex = unitIndex;
       }
     }
 
     if (BattleField.activeAction != 4 && BattleField.weapon != 99 &&
-        BattleField.autoRun) {
+        BattleField.autoFire) {
       byte listedUnitPriority = 10;
 
-      // Hazards of kind 2, or not in state 0, are never targeted. The nearest by getEnemyLoc
+      // Hazards of kind 2, or not in state 0, are never targeted. The nearest by sightDistance
       // wins, within maxDistance and with a path (-1 means none).
       for (byte candidateIndex = 0; candidateIndex < BattleField.hazardCount; ++candidateIndex) {
         if (BattleField.hazardKind[candidateIndex] == 2 ||
@@ -2952,12 +2952,12 @@ public final class BattleField extends GameScreen
           continue;
         }
 
-        byte lineOfSight = BattleField.checkMove(BattleField.playerCol, BattleField.playerRow,
+        byte lineOfSight = BattleField.sightTable(BattleField.playerCol, BattleField.playerRow,
             BattleField.hazardCols[candidateIndex], BattleField.hazardRows[candidateIndex],
             BattleField.facing, false);
         byte distance;
 
-        if ((distance = BattleField.getEnemyLoc(BattleField.playerCol, BattleField.playerRow,
+        if ((distance = BattleField.sightDistance(BattleField.playerCol, BattleField.playerRow,
             BattleField.hazardCols[candidateIndex], BattleField.hazardRows[candidateIndex])) <= BattleField.maxDistance &&
             distance != -1 && lineOfSight == 1 && distance < listedUnitPriority) {
           listedUnitPriority = distance;
@@ -2966,10 +2966,10 @@ public final class BattleField extends GameScreen
       }
     }
 
-    // A hazard target alone never fires a shot. Firing needs a unit target, autoRun, a weapon and
+    // A hazard target alone never fires a shot. Firing needs a unit target, autoFire, a weapon and
     // an expired cooldown.
-    if (BattleField.targetIndex == 99 || !BattleField.autoRun ||
-        BattleField.boostTimer != 0 || BattleField.weapon == 99) return;
+    if (BattleField.targetIndex == 99 || !BattleField.autoFire ||
+        BattleField.fireCooldown != 0 || BattleField.weapon == 99) return;
 
     // Firing cancels action 4 and its charge.
     if (BattleField.activeAction == 4) {
@@ -2979,11 +2979,11 @@ public final class BattleField extends GameScreen
     }
 
     // Weapon 1 can fire every 300 ms, weapons 0 and 2 every 500 ms.
-    BattleField.boostTimer = BattleField.stepDelays[BattleField.weapon];
+    BattleField.fireCooldown = BattleField.fireDelays[BattleField.weapon];
 
     // hit or miss?
     boolean goodShot = Math.abs(BattleField.random.nextInt() % 100) <=
-        BattleField.HIT_CHANCE[BattleField.weapon] - BattleField.enemyTargets[BattleField.targetIndex] * 18;
+        BattleField.HIT_CHANCE[BattleField.weapon] - BattleField.playerDistance[BattleField.targetIndex] * 18;
 
     // Otherwise the roll 0..99 must not exceed HIT_CHANCE - 18 * level. Weapon 0 at level 2 hits
     // on 0..54; weapon 2 at level 1 hits on every roll.
@@ -2995,8 +2995,8 @@ public final class BattleField extends GameScreen
     if (goodShot) {
       // Damage is d..2d-1 for the weapon's base d: 3..5 for weapons 0 and 1, 5..9 for weapon 2.
       BattleField.lastDamage =
-          (byte) (BattleField.DAMAGE_RANGE[BattleField.weapon] + Math.abs(BattleField.random.nextInt() %
-              BattleField.DAMAGE_RANGE[BattleField.weapon]));
+          (byte) (BattleField.WEAPON_DAMAGE[BattleField.weapon] + Math.abs(BattleField.random.nextInt() %
+              BattleField.WEAPON_DAMAGE[BattleField.weapon]));
 
       BattleField.unitStats[BattleField.targetIndex][2] -= BattleField.lastDamage;
 
@@ -3026,25 +3026,25 @@ public final class BattleField extends GameScreen
       case 2:
       case 3:
       case 6:
-        BattleField.drawBar(BattleField.unitX[BattleField.targetIndex],
+        BattleField.spraySparks(BattleField.unitX[BattleField.targetIndex],
             BattleField.unitY[BattleField.targetIndex], BattleField.facing,
             BattleField.lastDamage);
         break;
 
       default:
-        BattleField.drawMarker(BattleField.unitX[BattleField.targetIndex],
+        BattleField.sprayBlood(BattleField.unitX[BattleField.targetIndex],
             BattleField.unitY[BattleField.targetIndex], BattleField.facing,
             BattleField.lastDamage, false);
         break;
       }
-      // nextCol and cursorY keep the cell the shot lands on; the push and the miss below reuse
+      // shotCol and shotRow keep the cell the shot lands on; the push and the miss below reuse
       // them.
-      BattleField.nextCol = BattleField.cellCol[BattleField.targetIndex];
-      BattleField.cursorY = BattleField.cellRow[BattleField.targetIndex];
+      BattleField.shotCol = BattleField.cellCol[BattleField.targetIndex];
+      BattleField.shotRow = BattleField.cellRow[BattleField.targetIndex];
 
       if (BattleField.unitStats[BattleField.targetIndex][2] <= 0) {
         // unit died - remove it from the scene
-        BattleField.updateUnit(BattleField.targetIndex);
+        BattleField.removeUnit(BattleField.targetIndex);
         return;
       }
 
@@ -3061,7 +3061,7 @@ public final class BattleField extends GameScreen
 
         default: {
           // push the unit one cell
-          byte showdDir = BattleField.getDirection(BattleField.nextCol, BattleField.cursorY,
+          byte showdDir = BattleField.getDirection(BattleField.shotCol, BattleField.shotRow,
               BattleField.playerCol, BattleField.playerRow);
           int changeX = 0;
           int changeY = 0;
@@ -3107,8 +3107,8 @@ public final class BattleField extends GameScreen
             break;
           }
 
-          if (!BattleField.isBlocked(BattleField.nextCol + changeX,
-              BattleField.cursorY + changeY, false)) {
+          if (!BattleField.isBlocked(BattleField.shotCol + changeX,
+              BattleField.shotRow + changeY, false)) {
             // update the logic position of the unit
             BattleField.cellCol[BattleField.targetIndex] += changeX;
             BattleField.cellRow[BattleField.targetIndex] += changeY;
@@ -3134,8 +3134,8 @@ public final class BattleField extends GameScreen
 
       // a miss lands on a random free cell next to the target
       for (int tries = 0; !nextLocationOk && tries < 50; ++tries) {
-        BattleField.nextCol = BattleField.cellCol[BattleField.targetIndex];
-        BattleField.cursorY = BattleField.cellRow[BattleField.targetIndex];
+        BattleField.shotCol = BattleField.cellCol[BattleField.targetIndex];
+        BattleField.shotRow = BattleField.cellRow[BattleField.targetIndex];
 
         byte colStep = (byte) (BattleField.nextRandom() % 2);
         byte rowStep = (byte) Math.abs(BattleField.random.nextInt() % 2);
@@ -3144,17 +3144,17 @@ public final class BattleField extends GameScreen
         if ((colStep + rowStep) == 0) colStep = 1;
 
         if (Math.abs(BattleField.random.nextInt() % 2) == 1) {
-          BattleField.nextCol += colStep;
-          BattleField.cursorY += rowStep;
+          BattleField.shotCol += colStep;
+          BattleField.shotRow += rowStep;
         } else {
-          BattleField.nextCol += rowStep;
-          BattleField.cursorY += colStep;
+          BattleField.shotCol += rowStep;
+          BattleField.shotRow += colStep;
         }
 
         nextLocationOk = true;
 
-        if (BattleField.playerCol == BattleField.nextCol && BattleField.playerRow == BattleField.cursorY ||
-            BattleField.isBlocked(BattleField.nextCol, BattleField.cursorY, true)) {
+        if (BattleField.playerCol == BattleField.shotCol && BattleField.playerRow == BattleField.shotRow ||
+            BattleField.isBlocked(BattleField.shotCol, BattleField.shotRow, true)) {
           nextLocationOk = false;
           continue;
         }
@@ -3163,8 +3163,8 @@ public final class BattleField extends GameScreen
         for (int w = BattleField.lastUnitIndex; w > -1; --w) {
           if ((BattleField.unitState[w] == 1 || BattleField.unitState[w] == 4) &&
               w != BattleField.targetIndex &&
-              BattleField.cellCol[w] == BattleField.nextCol &&
-              BattleField.cellRow[w] == BattleField.cursorY) {
+              BattleField.cellCol[w] == BattleField.shotCol &&
+              BattleField.cellRow[w] == BattleField.shotRow) {
             nextLocationOk = false;
           }
         }
@@ -3172,7 +3172,7 @@ public final class BattleField extends GameScreen
 
       // The landing cell ignites its hazard at depth 0.
       if (nextLocationOk) {
-        BattleField.spreadFire(BattleField.nextCol, BattleField.cursorY, 0);
+        BattleField.spreadFire(BattleField.shotCol, BattleField.shotRow, 0);
       }
     }
 
@@ -3201,7 +3201,7 @@ public final class BattleField extends GameScreen
       if (BattleField.hazardState[hazard] != 0 || BattleField.hazardKind[hazard] == 2 ||
           BattleField.hazardCols[hazard] != col || BattleField.hazardRows[hazard] != row)
         continue;
-      BattleField.drawHealth(BattleField.hazardCols[hazard] * 20 + 10,
+      BattleField.sprayBurst(BattleField.hazardCols[hazard] * 20 + 10,
           BattleField.hazardRows[hazard] * 20 + 10);
 
       if (depth > 0) {
@@ -3255,30 +3255,30 @@ public final class BattleField extends GameScreen
    * Marks units for actions 0 and 6. For visible active units in a phase other than 0 it counts
    * down the idle and fire timers, turns them to the player and lets them fire.
    */
-  private void updateUnitTimers(int deltaMs) {
+  private void updateUnitFire(int deltaMs) {
     for (int unitIndex = BattleField.lastUnitIndex; unitIndex > -1; --unitIndex) {
       // Action 6 marks types 2, 3 and 6 up to level 3, and action 0 marks the other types. Mark 0
       // later halves damage; mark 6 halves the cooldown.
       if (BattleField.activeAction != 99 && (BattleField.activeAction == 0 || BattleField.activeAction == 6) &&
-          BattleField.enemyTargets[unitIndex] != -1 && BattleField.enemyTargets[unitIndex] <= 3) {
+          BattleField.playerDistance[unitIndex] != -1 && BattleField.playerDistance[unitIndex] <= 3) {
         switch (BattleField.actorType[unitIndex]) {
         case 2:
         case 3:
         case 6:
           if (BattleField.activeAction == 6) {
-            BattleField.enemyDirection[unitIndex] = BattleField.activeAction;
+            BattleField.actionMark[unitIndex] = BattleField.activeAction;
           }
           break;
 
         default:
           if (BattleField.activeAction == 0) {
-            BattleField.enemyDirection[unitIndex] = BattleField.activeAction;
+            BattleField.actionMark[unitIndex] = BattleField.activeAction;
           }
           break;
         }
       }
 
-      if (BattleField.actorPhase[unitIndex] != 0 && BattleField.enemyTargets[unitIndex] != -1 &&
+      if (BattleField.actorPhase[unitIndex] != 0 && BattleField.playerDistance[unitIndex] != -1 &&
           (BattleField.unitState[unitIndex] == 1 || BattleField.unitState[unitIndex] == 4)) {
         if (BattleField.actorIdleTimer[unitIndex] > 0) BattleField.actorIdleTimer[unitIndex] -= deltaMs;
 
@@ -3286,7 +3286,7 @@ public final class BattleField extends GameScreen
         if (BattleField.cooldownTimers[unitIndex] <= 0) BattleField.cooldownTimers[unitIndex] = 0;
 
         // turn towards the player
-        if (BattleField.pathFlag[unitIndex] == 1) {
+        if (BattleField.sightStatus[unitIndex] == 1) {
           // Facing is 4 when the player's row is greater and 0 when smaller, 2 when the column is
           // greater and 6 when smaller. Odd codes cover equal distances.
           if (Math.abs(BattleField.playerRow - BattleField.cellRow[unitIndex]) > Math.abs(
@@ -3321,29 +3321,29 @@ public final class BattleField extends GameScreen
         BattleField.prevRow = BattleField.playerRow;
 
         if (BattleField.cooldownTimers[unitIndex] == 0) {
-          // stageDelays is indexed by stats[0], which must be 0..3: stats[0] 0 fires every 750
+          // unitFireDelays is indexed by stats[0], which must be 0..3: stats[0] 0 fires every 750
           // ms, 1..3 every 500 ms.
-          BattleField.cooldownTimers[unitIndex] = stageDelays[BattleField.unitStats[unitIndex][0]];
+          BattleField.cooldownTimers[unitIndex] = unitFireDelays[BattleField.unitStats[unitIndex][0]];
 
           int shootChance = 0;
 
           // Groups 2 and 3 (types 7 and 8, whose accuracy is 0) fire only at visibility level 1,
-          // and then always; the others use computeUnitScore.
+          // and then always; the others use fireChance.
           switch (BattleField.unitStats[unitIndex][0]) {
           case 2:
           case 3:
-            if (BattleField.enemyTargets[unitIndex] == 1) {
+            if (BattleField.playerDistance[unitIndex] == 1) {
               shootChance = 100;
             }
             break;
 
           default:
-            shootChance = BattleField.computeUnitScore(unitIndex);
+            shootChance = BattleField.fireChance(unitIndex);
             break;
           }
 
-          // altFrame halves the chance.
-          if (BattleField.altFrame) {
+          // Moving halves the chance.
+          if (BattleField.moving) {
             shootChance >>= 1;
           }
 
@@ -3351,8 +3351,8 @@ public final class BattleField extends GameScreen
             BattleField.hitTimer = 500;
             byte damage = BattleField.unitStats[unitIndex][4];
 
-            if (BattleField.enemyDirection[unitIndex] != 99) {
-              switch (BattleField.enemyDirection[unitIndex]) {
+            if (BattleField.actionMark[unitIndex] != 99) {
+              switch (BattleField.actionMark[unitIndex]) {
               case 0:
                 damage >>= 1;
                 break;
@@ -3372,13 +3372,13 @@ public final class BattleField extends GameScreen
             }
 
             // display the hit animation
-            BattleField.drawMarker(BattleField.playerX, BattleField.playerY, BattleField.facing,
+            BattleField.sprayBlood(BattleField.playerX, BattleField.playerY, BattleField.facing,
                 damage, true);
 
             BattleField.health -= damage;
             if (BattleField.health <= 0) {
               // GAME OVER
-              BattleField.resetTurn();
+              BattleField.killPlayer();
             }
             BattleField.needsRedraw = true;
           }
@@ -3513,9 +3513,9 @@ public final class BattleField extends GameScreen
    * A negative score never passes the 0..99 roll. Example: stats[3] 40 at level 2 gives 80 - 36 =
    * 44.
    */
-  private static int computeUnitScore(int enemyIdx) {
+  private static int fireChance(int enemyIdx) {
     return (BattleField.unitStats[enemyIdx][3] << 1) -
-        BattleField.enemyTargets[enemyIdx] * 18;
+        BattleField.playerDistance[enemyIdx] * 18;
   }
 
    public final void update(int delta) {
@@ -3554,9 +3554,9 @@ public final class BattleField extends GameScreen
          updateGameState(delta);
          if (unitCount > 0) {
             updateActors(delta);
-            updateTargets(delta);
-            this.runEnemyTurn(delta);
-            this.updateUnitTimers(delta);
+            updateSight(delta);
+            this.aimAndFire(delta);
+            this.updateUnitFire(delta);
          }
 
          advanceSpawn(delta);
@@ -3895,12 +3895,12 @@ public final class BattleField extends GameScreen
          MathUtil.drawFrame(hudRight, viewHeight + 0, 632, g);
          // The marker sits at this phase's cost as a share of maxHealth along the maxHealth bar;
          // cursorIndex must index the eight entries here.
-         int markerX = hudLeft + ((phaseCosts[cursorIndex] << 16) / maxHealth * maxHealthWidth >> 16);
+         int markerX = hudLeft + ((itemCosts[cursorIndex] << 16) / maxHealth * maxHealthWidth >> 16);
          g.setColor(16777215);
          g.drawLine(markerX, panelOffset, markerX, panelOffset + markerHeight);
          // A weapon of 99 hides the icon; 2 and 1 pick their own sprites, anything else the
          // default.
-         if (autoRun && weapon != 99) {
+         if (autoFire && weapon != 99) {
             int weaponSprite = 657;
             if (weapon == 2) {
                weaponSprite = 659;
@@ -4165,10 +4165,10 @@ public final class BattleField extends GameScreen
                             }
                         }
                         if (actorEvading[n]) {
-                            // unitStats[n][0] indexes stageDelays and must be 0 to 3. The effect
+                            // unitStats[n][0] indexes unitFireDelays and must be 0 to 3. The effect
                             // shows only while the cooldown is above that entry minus 100, e.g.
                             // above 650 for index 0.
-                            int n16 = stageDelays[unitStats[n][0]] - 100;
+                            int n16 = unitFireDelays[unitStats[n][0]] - 100;
                             if (cooldownTimers[n] > n16) {
                                 if (!blockedFlag) {
                                     if (n11 != -1) {
@@ -4672,10 +4672,10 @@ public final class BattleField extends GameScreen
                                 n43 -= 10;
                             }
                             graphics.drawRect(n26 - 10, n43, 20, 4);
-                            // When enemyDirection is 0 the bar is always light blue (0x6DCDF6);
+                            // When actionMark is 0 the bar is always light blue (0x6DCDF6);
                             // otherwise the colour depends on the level, like the other health
                             // bar.
-                            if (enemyDirection[n2] == 0) {
+                            if (actionMark[n2] == 0) {
                                 graphics.setColor(7196150);
                             } else {
                                 int n19 = (by4 << 16) / by3 * 100 >> 16;
@@ -4726,9 +4726,9 @@ public final class BattleField extends GameScreen
                         // while evading whatever the cooldown, but its beam only above the
                         // threshold.
                         if (actorEvading[n2] && actorType[n2] != 8) {
-                            // Same threshold as the overlay pass: stageDelays entry for
+                            // Same threshold as the overlay pass: unitFireDelays entry for
                             // unitStats[n2][0] minus 100. The index must be 0 to 3.
-                            int n44 = stageDelays[unitStats[n2][0]] - 100;
+                            int n44 = unitFireDelays[unitStats[n2][0]] - 100;
                             if (cooldownTimers[n2] > n44
                                     || actorType[n2] == 5) {
                                 if (n71 != 999) {
@@ -4827,7 +4827,7 @@ public final class BattleField extends GameScreen
                 // The number shows during the first half of the action's duration. After that a
                 // bolt is drawn instead.
                 if (actionTimer < effectDurations[activeAction] >> 1) {
-                    drawNumber(playerX, playerY - 10, actionFlag, g);
+                    drawNumber(playerX, playerY - 10, sweepDamage, g);
                 } else {
                     g.setColor(7196150);
                     // At chargeLevel 0 the bolt angle is 90. It falls by 360 over half the
@@ -4845,9 +4845,9 @@ public final class BattleField extends GameScreen
 
                     switch (facing) {
                         case 1:
-                            // With altFrame on, odd animFrames use base + 1 and even ones use base
-                            // + animFrame % 3. With altFrame off, the base frame holds still.
-                            if (altFrame) {
+                            // While moving, odd animFrames use base + 1 and even ones use base
+                            // + animFrame % 3. Standing, the base frame holds still.
+                            if (moving) {
                                 if (animFrame % 2 != 0) {
                                     if (weapon == 99) {
                                         spare1 = 306;
@@ -4871,7 +4871,7 @@ public final class BattleField extends GameScreen
                             break;
 
                         case 7:
-                            if (altFrame) {
+                            if (moving) {
                                 if (animFrame % 2 != 0) {
                                     if (weapon == 99) {
                                         spare1 = 299;
@@ -4895,7 +4895,7 @@ public final class BattleField extends GameScreen
                             break;
 
                         case 3:
-                            if (altFrame) {
+                            if (moving) {
                                 if (animFrame % 2 != 0) {
                                     if (weapon == 99) {
                                         spare1 = 312;
@@ -4919,7 +4919,7 @@ public final class BattleField extends GameScreen
                             break;
 
                         case 5:
-                            if (altFrame) {
+                            if (moving) {
                                 if (animFrame % 2 != 0) {
                                     if (weapon == 99) {
                                         spare1 = 293;
@@ -4947,7 +4947,7 @@ public final class BattleField extends GameScreen
 
                     switch (facing) {
                         case 0:
-                            if (altFrame) {
+                            if (moving) {
                                 if (animFrame % 2 != 0) {
                                     if (weapon == 99) {
                                         spare1 = 303;
@@ -4971,7 +4971,7 @@ public final class BattleField extends GameScreen
                             break;
 
                         case 4:
-                            if (altFrame) {
+                            if (moving) {
                                 if (animFrame % 2 != 0) {
                                     if (weapon == 99) {
                                         spare1 = 290;
@@ -4994,7 +4994,7 @@ public final class BattleField extends GameScreen
                             }
                             break;
 
-                        // Facings 2 and 6 ignore altFrame and always animate. Outside weapon
+                        // Facings 2 and 6 ignore moving and always animate. Outside weapon
                         // 99 they also shift centerX before choosing the frame.
                         case 2:
                             if (weapon != 99) {
@@ -5135,7 +5135,7 @@ public final class BattleField extends GameScreen
                 case 0:
                     spare1 = 183;
                     spare5 = 257;
-                    if (altFrame) {
+                    if (moving) {
                         spare2 = 234;
                         spare = 237;
                     } else {
@@ -5168,7 +5168,7 @@ public final class BattleField extends GameScreen
                 case 4:
                     spare1 = 171;
                     spare5 = 253;
-                    if (altFrame) {
+                    if (moving) {
                         spare2 = 219;
                         spare = 222;
                     } else {
@@ -5200,7 +5200,7 @@ public final class BattleField extends GameScreen
 
             }
         }
-        if (altFrame) {
+        if (moving) {
             spare4 = spare1 + animFrame % 2;
             if (weapon != 99) {
                 // spare3 is -1 when weapon is 99. Skipping the increment then keeps that -1,
@@ -5220,7 +5220,7 @@ public final class BattleField extends GameScreen
                 }
             }
         } else {
-            // When not in altFrame, spare4 and spare3 step one frame ahead whenever idleFrame is a
+            // When not moving, spare4 and spare3 step one frame ahead whenever idleFrame is a
             // multiple of 3.
             spare4 = spare1 + (idleFrame % 3 == 0 ? 1 : 0);
             if (weapon != 99) {
@@ -5256,13 +5256,13 @@ public final class BattleField extends GameScreen
             }
         }
         // This block runs only when weapon is not 99, and then weapon indexes
-        // stepDelays, so it must be 0, 1 or 2. With weapon 0 the delay is 500, so the block
-        // starts once boostTimer passes 200, and the inner branch further down once it passes 400.
-        if ((weapon != 99) && (boostTimer > (stepDelays[weapon] - 300))) {
+        // fireDelays, so it must be 0, 1 or 2. With weapon 0 the delay is 500, so the block
+        // starts once fireCooldown passes 200, and the inner branch further down once it passes 400.
+        if ((weapon != 99) && (fireCooldown > (fireDelays[weapon] - 300))) {
             // Cells are 20 pixels wide, and the + 10 aims at the cell centre: column 3 maps to 70
             // before the view shift.
-            int target2x = nextCol * 20 + 10 - viewOffset[0] + (viewWidth >> 1) + 0;
-            int target2y = cursorY * 20 + 10 - viewOffset[1] + (viewHeight >> 1) + 0;
+            int target2x = shotCol * 20 + 10 - viewOffset[0] + (viewWidth >> 1) + 0;
+            int target2y = shotRow * 20 + 10 - viewOffset[1] + (viewHeight >> 1) + 0;
             if (targetIndex != 99) {
                 // targetIndex 99 means no target. Any other value must not exceed lastUnitIndex,
                 // because it indexes cellCol, cellRow and actorType.
@@ -5270,7 +5270,7 @@ public final class BattleField extends GameScreen
                     // The marker sits on the target only when the next cell is the target's own
                     // cell. Otherwise it is nudged 10 pixels (half a cell) toward the target on
                     // each axis.
-                    if ((nextCol == cellCol[targetIndex]) && (cursorY == cellRow[targetIndex])) {
+                    if ((shotCol == cellCol[targetIndex]) && (shotRow == cellRow[targetIndex])) {
                         switch (actorType[targetIndex]) {
                             case 5:
                             case 7:
@@ -5285,21 +5285,21 @@ public final class BattleField extends GameScreen
                                 break;
                         }
                     } else {
-                        if (nextCol < cellCol[targetIndex]) {
+                        if (shotCol < cellCol[targetIndex]) {
                             target2x += 10;
                         } else {
                             target2x -= 10;
                         }
-                        if (cursorY < cellRow[targetIndex]) {
+                        if (shotRow < cellRow[targetIndex]) {
                             target2y += 10;
                         } else {
                             target2y -= 10;
                         }
                         // Overshoot counts from delay + 300, so with weapon 0 it is
-                        // boostTimer - 800. A boostTimer of 850 gives 50 and frame 149, 950 gives
-                        // 150 and frame 148, and 1000 or more gives frame 147. A boostTimer below
+                        // fireCooldown - 800. A fireCooldown of 850 gives 50 and frame 149, 950 gives
+                        // 150 and frame 148, and 1000 or more gives frame 147. A fireCooldown below
                         // 800 gives a negative value and still picks frame 149.
-                        int overshoot = boostTimer - (stepDelays[weapon] + 300);
+                        int overshoot = fireCooldown - (fireDelays[weapon] + 300);
 
                         if (overshoot < 100) {
                             MathUtil.drawFrame(target2x, target2y, 149, g);
@@ -5312,7 +5312,7 @@ public final class BattleField extends GameScreen
                 }
             }
 
-            if (boostTimer > (stepDelays[weapon] - 100)) {
+            if (fireCooldown > (fireDelays[weapon] - 100)) {
 
                 // Weapon 2 draws an aim line from the offset point to the target whenever a
                 // target or an attack range is set. The other weapons draw the boost frame
@@ -5323,16 +5323,16 @@ public final class BattleField extends GameScreen
                         g.drawLine(centerX + spare6, centerY + spare7, target2x, target2y);
                     }
                 } else {
-                    // On an odd altFrame step, or any non-zero idle frame, the boost frame drops
+                    // On an odd moving step, or any non-zero idle frame, the boost frame drops
                     // one pixel. That shifted centerY also stays in place for the layers that
                     // follow.
-                    if (((altFrame) && (animFrame % 2 != 0)) || ((!altFrame) && (idleFrame != 0))) {
+                    if (((moving) && (animFrame % 2 != 0)) || ((!moving) && (idleFrame != 0))) {
                         ++centerY;
                         MathUtil.drawFrame(centerX, centerY, spare5, g);
                     } else if (spare5 != -1) {
                         MathUtil.drawFrame(centerX, centerY, spare5, g);
                     }
-                    drawFigure(playerX + spare6, playerY + spare7, facing, (byte) 10);
+                    sprayShot(playerX + spare6, playerY + spare7, facing, (byte) 10);
                 }
             }
         }
@@ -5611,14 +5611,14 @@ public final class BattleField extends GameScreen
         }
     }
 
-    private static void resetTurn() {
+    private static void killPlayer() {
         resetFlags();
         mode = 2;
         queueSize = 0;
     }
 
     /**
-     * 99 is also what updateUnit writes to targetIndex when the targeted unit is removed, so it
+     * 99 is also what removeUnit writes to targetIndex when the targeted unit is removed, so it
      * stands for no selection.
      */
     private static void resetFlags() {
@@ -5633,14 +5633,14 @@ public final class BattleField extends GameScreen
         actionTimer = 0;
         targetIndex = 99;
         targetHazard = 99;
-        boostTimer = 0;
+        fireCooldown = 0;
     }
 
     /**
      * Takes the unit in slot index out of play: sets its final state, clears the target if it
      * pointed here, runs its attached event, then swaps it past the active range.
      */
-    private static void updateUnit(int index) {
+    private static void removeUnit(int index) {
         switch (actorType[index]) {
             case 2:
             case 3:
@@ -5706,15 +5706,15 @@ public final class BattleField extends GameScreen
             actorMoveMode[index] = actorMoveMode[lastUnitIndex];
             actorTimer[index] = actorTimer[lastUnitIndex];
             cooldownTimers[index] = cooldownTimers[lastUnitIndex];
-            pathFlag[index] = pathFlag[lastUnitIndex];
+            sightStatus[index] = sightStatus[lastUnitIndex];
             actorAnimating[index] = actorAnimating[lastUnitIndex];
-            enemyActive[index] = enemyActive[lastUnitIndex];
+            turnsClockwise[index] = turnsClockwise[lastUnitIndex];
             actorFading[index] = actorFading[lastUnitIndex];
-            enemyDirection[index] = enemyDirection[lastUnitIndex];
+            actionMark[index] = actionMark[lastUnitIndex];
             pathCols[index] = pathCols[lastUnitIndex];
             pathRows[index] = pathRows[lastUnitIndex];
             pathLen[index] = pathLen[lastUnitIndex];
-            enemyTargets[index] = enemyTargets[lastUnitIndex];
+            playerDistance[index] = playerDistance[lastUnitIndex];
             frameTimer[index] = frameTimer[lastUnitIndex];
             animFrames[index] = animFrames[lastUnitIndex];
             fadeTimer[index] = fadeTimer[lastUnitIndex];
@@ -6303,7 +6303,7 @@ public final class BattleField extends GameScreen
 
     ///graphics
 
-    private static void drawFigure ( int atX, int atY, byte dir, byte angleIndex ) {
+    private static void sprayShot ( int atX, int atY, byte dir, byte angleIndex ) {
         // Directions run clockwise from 0 (up) in eighths. Even values 0, 2, 4 and 6 are up,
         // right, down and left.
         int currB = angleOf( dir, false ) ;
@@ -6341,18 +6341,18 @@ public final class BattleField extends GameScreen
         barPainter.drawRotated( angleIndex << 1, atX, atY, 40, 32, currB, 20, 150, 50 ) ;
     }
 
-    private static void drawMarker ( int atX, int atY, byte markerIndex, byte currB, boolean red ) {
+    private static void sprayBlood ( int atX, int atY, byte markerIndex, byte currB, boolean red ) {
         // The red marker uses the mirrored angle table.
         int angle = angleOf( markerIndex, red ) ;
         frontPainter.drawRotated( ( currB<<1 ), atX, atY - 7, 40, 32, angle, 40, 300, 50 ) ;
     }
 
-    private static void drawBar ( int atX, int atY, byte currB, byte angleIndex ) {
+    private static void spraySparks ( int atX, int atY, byte currB, byte angleIndex ) {
         short angle = (short) angleOf( currB, false ) ;
         backPainter.drawRotated( ( angleIndex<<1 ), atX, atY - 7, 40, 32, angle, 40, 300, 50 ) ;
     }
 
-    private static void drawHealth ( int atX, int atY ) {
+    private static void sprayBurst ( int atX, int atY ) {
         backPainter.draw( 30, atX, atY - 10, 40, 32, 600, 100 ) ;
     }
 

@@ -642,7 +642,7 @@ public final class GameController {
             BattleField.changed = false;
             GameController.saveData[14] = 0;
             BattleField.executeEvent(6);
-            BattleField.autoRun = false;
+            BattleField.autoFire = false;
             BattleField.weapon = 99;
             BattleField.needsRedraw = true;
          }

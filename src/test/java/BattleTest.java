@@ -71,7 +71,7 @@ public class BattleTest {
       int timer = -1;
       for(int check = 0; check < 40; ++check) {
          Host.pause(200);
-         final int next = num("boostTimer");
+         final int next = num("fireCooldown");
          Assert.assertNotEquals("the fire cooldown runs", timer, next);
          timer = next;
       }
@@ -111,7 +111,7 @@ public class BattleTest {
       ((byte[][])get("unitStats"))[0][0] = 1;
       ((byte[])get("actorSubPhase"))[0] = 0;
       ((int[])get("actorTimer"))[0] = 0;
-      ((boolean[])get("enemyActive"))[0] = false;
+      ((boolean[])get("turnsClockwise"))[0] = false;
       BattleField.mode = 0;
       Host.waitFor("the turn", () -> facing(0) != 0);
       Assert.assertEquals(6, facing(0));
@@ -219,7 +219,7 @@ public class BattleTest {
          states[i] = 0;
       }
 
-      BattleField.autoRun = false;
+      BattleField.autoFire = false;
       BattleField.weapon = 0;
       BattleField.health = 50;
       BattleField.combo = 0;
@@ -243,8 +243,8 @@ public class BattleTest {
       ((byte[])get("actorPhase"))[n] = 0;
       ((byte[])get("actorSubPhase"))[n] = 1;
       ((int[])get("actorTimer"))[n] = -1000000;
-      ((byte[])get("enemyTargets"))[n] = -1;
-      ((byte[])get("pathFlag"))[n] = 0;
+      ((byte[])get("playerDistance"))[n] = -1;
+      ((byte[])get("sightStatus"))[n] = 0;
       final byte[] stats = ((byte[][])get("unitStats"))[n];
       stats[0] = 0;
       stats[1] = 50;
