@@ -24,8 +24,8 @@ public final class BattleField extends GameScreen
      */
     public static final int halfViewWidth = viewWidth >> 1;
     public static final int halfViewHeight = viewHeight >> 1;
-    public static int counterA;
-    public static int counterB;
+    public static int minTextId;
+    public static int maxTextId;
     public static final int hudRight = 0 + viewWidth - MathUtil.getValue( 632, 2 );
     public static final int hudLeft = MathUtil.getValue( 631, 2 ) + 0;
     public static final int hudSpacing = MathUtil.getValue( 634, 2 );
@@ -157,16 +157,16 @@ public final class BattleField extends GameScreen
     private static int animTimer;
     private static byte animFrame;
     private static int chargeLevel;
-    private static int idleTimer;
-    private static byte auraPhase;
-    private static int cooldown;
-    private static int idleTimer2;
+    private static int alarmTimer;
+    private static byte alarmPhase;
+    private static int pickupTimer;
+    private static int idleAnimTimer;
     private static byte idleFrame;
     private static int hitTimer;
     private static int actionTimer;
-    private static int bonusTimer;
-    private static int healthTimer;
-    private static int healthStep;
+    private static int regenDelay;
+    private static int regenTimer;
+    private static int regenStep;
     private static byte unitCount;
     // the index of the last enemy in the vectors
     /// units ///
@@ -244,13 +244,13 @@ public final class BattleField extends GameScreen
     public static byte mode;
     // if true the chosen screen should be redrawn at the next game cycle
     public static boolean needsRedraw;
-    public static int[] actionQueue = new int[ 12 ];
-    public static int queueSize;
-    public static boolean messageShown;
-    public static int lastAction;
-    public static int[] bonusQueue;
-    public static int bonusCount;
-    public static int[] bonusValues;
+    public static int[] messageQueue = new int[ 12 ];
+    public static int messageCount;
+    public static boolean nextIsDialog;
+    public static int lastDialog;
+    public static int[] iconQueue;
+    public static int iconCount;
+    public static int[] iconIds;
     public static boolean messageVisible;
     ///randomizer///
     private static Random random;
@@ -259,9 +259,9 @@ public final class BattleField extends GameScreen
      * Only entries 0 and 1 are read here: the world point drawn at the centre of the view.
      */
     private static int[] viewOffset = { 0, 0, 0, 0 };
-    private static boolean fireRequested2;
-    private static boolean menuRequested;
-    public static boolean fireRequested;
+    private static boolean firePressed;
+    private static boolean nextItemPressed;
+    public static boolean useItemHeld;
     /**
      * -1 means no target. Otherwise it holds the distance from sightDistance.
      */
@@ -273,14 +273,14 @@ public final class BattleField extends GameScreen
     // true - the units must be redrawn
     private static boolean positionChanged;
     // key sequence of the level select cheat and its progress
-    private static byte[] sequenceA;
-    private static byte sequenceAIndex;
+    private static byte[] levelCheat;
+    private static byte levelCheatIndex;
     // key sequence of the item cheat and its progress
-    private static byte[] doorPattern;
-    private static byte doorIndex;
+    private static byte[] itemCheat;
+    private static byte itemCheatIndex;
     // key sequence of the health cheat and its progress
-    private static byte[] itemPattern;
-    private static byte itemIndex;
+    private static byte[] healthCheat;
+    private static byte healthCheatIndex;
     // the number of hazards in the arena
     private static byte hazardCount;
     private static byte[] hazardCols;
@@ -327,13 +327,13 @@ public final class BattleField extends GameScreen
     private static byte[] eventHeight;
     private static byte[][] eventArgCounts;
     private static byte[][] eventArgs;
-    private static int spawnTimer;
+    private static int blinkTimer;
     private static byte blinkTick;
 
     public BattleField()
     {
-        bonusQueue = new int[ 12 ];
-        bonusValues = new int[]{ -1, 622, 629, 620, -1, 627, 623, 625, 621, 624, 626, 628, 630 };
+        iconQueue = new int[ 12 ];
+        iconIds = new int[]{ -1, 622, 629, 620, -1, 627, 623, 625, 621, 624, 626, 628, 630 };
         // 16.16 fixed point: 70% of the smaller half view size, in steps of 20
         maxDistance = ( halfViewWidth < halfViewHeight ? ( halfViewWidth << 16 ) * 70 / 100 / 20 >> 16 : ( halfViewHeight << 16 ) * 70 / 100 / 20 >> 16 );
         // A half size of 57 or less yields 1 or 0, so the distance is raised to 2.
@@ -565,10 +565,10 @@ public final class BattleField extends GameScreen
         int idx = 0, i;
         byte[] stream;
         
-        // The gauge and counterB are reset on every stage load.
-        BattleField.counterA = 9999;
+        // minTextId and maxTextId are reset on every stage load.
+        BattleField.minTextId = 9999;
         
-        BattleField.counterB = 0;
+        BattleField.maxTextId = 0;
 
         BattleField.currentLevel = ( byte )level;
 
@@ -792,9 +792,9 @@ public final class BattleField extends GameScreen
                     while( count != 0 )
                     {
                         BattleField.eventArgs[ i ][ a ] = b[ idx++];
-                        // Only the bytes of the first group are passed to isVisible.
+                        // Only the bytes of the first group are passed to recordTextId.
                         if( j == 0 )
-                            isVisible( toUnsigned( BattleField.eventArgs[ i ][ a ] ), id );
+                            recordTextId( toUnsigned( BattleField.eventArgs[ i ][ a ] ), id );
                         count--;
                         a++;
                     }
@@ -914,7 +914,7 @@ public final class BattleField extends GameScreen
                 while( j < a + 1 )
                 {
                     BattleField.eventArgs[ i ][ j ] = b[ idx++];
-                    isVisible( toUnsigned( BattleField.eventArgs[ i ][ j ] ), id );
+                    recordTextId( toUnsigned( BattleField.eventArgs[ i ][ j ] ), id );
                     j++;
                 }
                 
@@ -941,42 +941,42 @@ public final class BattleField extends GameScreen
                 break;
             }
             
-            // This runs once per event, so a stage with no events keeps counterB at 0, even for
+            // This runs once per event, so a stage with no events keeps maxTextId at 0, even for
             // levels 3 and 8. level here is the value after the remap to 10.
             if( level == 3 )
             {
-                BattleField.counterB = 73;
+                BattleField.maxTextId = 73;
             } else if( level == 8 )
             {
-                BattleField.counterB = 108;
+                BattleField.maxTextId = 108;
             }
         }
         
         MathUtil.close( id );
     }
 
-    private static void isVisible(int value, int kind) {
-        // counterA only falls, and only to values above 38; counterB only rises. Kind 45 also
+    private static void recordTextId(int value, int kind) {
+        // minTextId only falls, and only to values above 38; maxTextId only rises. Kind 45 also
         // requires the level to be allowed for the current progress.
-        if (value < counterA && value > 38) {
+        if (value < minTextId && value > 38) {
             boolean allowed = true;
             if (kind == 45) {
                 allowed = isAllowedLevel(value);
             }
 
             if (allowed) {
-                counterA = value;
+                minTextId = value;
             }
         }
 
-        if (value > counterB) {
+        if (value > maxTextId) {
             boolean allowed = true;
             if (kind == 45) {
                 allowed = isAllowedLevel(value);
             }
 
             if (allowed) {
-                counterB = value;
+                maxTextId = value;
             }
         }
 
@@ -1019,7 +1019,7 @@ public final class BattleField extends GameScreen
         return false;
     }
 
-    private static void initLevel2() {
+    private static void initStage() {
         // mapWidth and mapHeight must be set before this runs. The search arrays hold one entry
         // per cell, and the heap has two spare slots.
         int cellCount = mapWidth * mapHeight;
@@ -1029,9 +1029,9 @@ public final class BattleField extends GameScreen
         heap = new short[cellCount + 2];
         nodeState = new byte[cellCount];
         needsRedraw = true;
-        fireRequested2 = false;
-        menuRequested = false;
-        fireRequested = false;
+        firePressed = false;
+        nextItemPressed = false;
+        useItemHeld = false;
         invulnerable = false;
         positionChanged = true;
         cursorIndex = 0;
@@ -1045,12 +1045,12 @@ public final class BattleField extends GameScreen
                 viewWidth / (mapWidth - (mapWidth >> 1)) - 1)
                 : (viewWidth > viewHeight ? viewHeight / (mapHeight - (mapHeight >> 1)) - 1 :
                 viewWidth / (mapHeight - (mapHeight >> 1)) - 1);
-        sequenceAIndex = 0;
-        doorIndex = 0;
-        itemIndex = 0;
-        sequenceA = new byte[]{12, 15, 16, 16, 13, 10};
-        doorPattern = new byte[]{14, 14, 18, 13, 15};
-        itemPattern = new byte[]{16, 16, 17, 18, 12, 15};
+        levelCheatIndex = 0;
+        itemCheatIndex = 0;
+        healthCheatIndex = 0;
+        levelCheat = new byte[]{12, 15, 16, 16, 13, 10};
+        itemCheat = new byte[]{14, 14, 18, 13, 15};
+        healthCheat = new byte[]{16, 16, 17, 18, 12, 15};
         // Units sit at the centre of a 20 px tile. For example, column 3 gives 70 px.
         playerX = playerCol * 20 + 10;
         playerY = playerRow * 20 + 10;
@@ -1121,41 +1121,41 @@ public final class BattleField extends GameScreen
     }
 
     private static void showNextPopup(int slot) {
-        if (queueSize > 0) {
-            if (bonusQueue[0] > 0) {
-                messagePanel = new Popup(MathUtil.text(actionQueue[0]), viewWidth *
-                        95 / 100, 2, bonusQueue[0]);
+        if (messageCount > 0) {
+            if (iconQueue[0] > 0) {
+                messagePanel = new Popup(MathUtil.text(messageQueue[0]), viewWidth *
+                        95 / 100, 2, iconQueue[0]);
             } else {
-                messagePanel = new Popup(MathUtil.text(actionQueue[0]), viewWidth *
+                messagePanel = new Popup(MathUtil.text(messageQueue[0]), viewWidth *
                         95 / 100, 2);
             }
 
-            // Popping shifts the queue left, and the last slot keeps its old value. Bonuses shift
-            // only while any are counted, so they pair with actions in arrival order.
-            --queueSize;
-            for (int i = 0; i < actionQueue.length - 1; ++i) {
-                actionQueue[i] = actionQueue[i + 1];
+            // Popping shifts the queue left, and the last slot keeps its old value. Icons shift
+            // only while any are counted, so they pair with messages in arrival order.
+            --messageCount;
+            for (int i = 0; i < messageQueue.length - 1; ++i) {
+                messageQueue[i] = messageQueue[i + 1];
             }
 
-            if (bonusCount > 0) {
-                --bonusCount;
-                for (int i = 0; i < bonusQueue.length - 1; ++i) {
-                    bonusQueue[i] = bonusQueue[i + 1];
+            if (iconCount > 0) {
+                --iconCount;
+                for (int i = 0; i < iconQueue.length - 1; ++i) {
+                    iconQueue[i] = iconQueue[i + 1];
                 }
             }
         }
 
     }
 
-    private static void processQueuedAction() {
-        if (queueSize > 0) {
+    private static void showNextMessage() {
+        if (messageCount > 0) {
             messageVisible = true;
-            if (messageShown) {
+            if (nextIsDialog) {
                 int replaceFlag = 0;
                 String[] ss = new String[]{null};
-                if ((weapon == 1 || weapon == 2) && actionQueue[0] == 26) {
+                if ((weapon == 1 || weapon == 2) && messageQueue[0] == 26) {
                     replaceFlag = 1;
-                } else if (actionQueue[0] == 27) {
+                } else if (messageQueue[0] == 27) {
                     // maxHealth values 50 to 90 map to 5, 10, 20, 40 and 80. Any other level replaces
                     // the action.
                     if (maxHealth == 50) {
@@ -1171,7 +1171,7 @@ public final class BattleField extends GameScreen
                     } else {
                         replaceFlag = 1;
                     }
-                } else if (actionQueue[0] == 28) {
+                } else if (messageQueue[0] == 28) {
                     if (maxEnergy == 50) {
                         ss[0] = String.valueOf(5);
                     } else if (maxEnergy == 60) {
@@ -1185,54 +1185,54 @@ public final class BattleField extends GameScreen
                     } else {
                         replaceFlag = 1;
                     }
-                } else if (inventory[4] == 4 && actionQueue[0] == 32) {
+                } else if (inventory[4] == 4 && messageQueue[0] == 32) {
                     replaceFlag = 1;
-                } else if (inventory[5] == 5 && actionQueue[0] == 33) {
+                } else if (inventory[5] == 5 && messageQueue[0] == 33) {
                     replaceFlag = 1;
-                } else if (inventory[3] == 3 && actionQueue[0] == 31) {
+                } else if (inventory[3] == 3 && messageQueue[0] == 31) {
                     replaceFlag = 1;
-                } else if (inventory[6] == 6 && actionQueue[0] == 34) {
+                } else if (inventory[6] == 6 && messageQueue[0] == 34) {
                     replaceFlag = 1;
-                } else if (inventory[7] == 7 && actionQueue[0] == 35) {
+                } else if (inventory[7] == 7 && messageQueue[0] == 35) {
                     replaceFlag = 1;
                 }
 
                 if (replaceFlag != 0) {
                     // A replaced action becomes 29 or 30, since the remainder's absolute value is
                     // 0 or 1.
-                    actionQueue[0] = 29 + Math.abs(random.nextInt() % 2);
+                    messageQueue[0] = 29 + Math.abs(random.nextInt() % 2);
                 }
 
-                GameController.instance.showDialog(actionQueue[0], ss);
-                lastAction = actionQueue[0];
+                GameController.instance.showDialog(messageQueue[0], ss);
+                lastDialog = messageQueue[0];
             } else {
                 String[] ss = new String[]{null};
-                if (actionQueue[0] == 65) {
+                if (messageQueue[0] == 65) {
                     ss[0] = MathUtil.text(73);
                 }
 
-                if (actionQueue[0] == 98) {
-                    GameController.instance.showDialog(actionQueue[0], null);
-                    lastAction = actionQueue[0];
+                if (messageQueue[0] == 98) {
+                    GameController.instance.showDialog(messageQueue[0], null);
+                    lastDialog = messageQueue[0];
                 } else {
-                    GameController.showMessage(actionQueue[0], ss);
+                    GameController.showMessage(messageQueue[0], ss);
                 }
 
-                if (actionQueue[0] == 119) {
+                if (messageQueue[0] == 119) {
                     weapon = 2;
                     autoFire = true;
                 }
             }
 
-            --queueSize;
-            for (int i = 0; i < actionQueue.length - 1; ++i) {
-                actionQueue[i] = actionQueue[i + 1];
+            --messageCount;
+            for (int i = 0; i < messageQueue.length - 1; ++i) {
+                messageQueue[i] = messageQueue[i + 1];
             }
 
-            if (bonusCount > 0) {
-                --bonusCount;
-                for (int i = 0; i < bonusQueue.length - 1; ++i) {
-                    bonusQueue[i] = bonusQueue[i + 1];
+            if (iconCount > 0) {
+                --iconCount;
+                for (int i = 0; i < iconQueue.length - 1; ++i) {
+                    iconQueue[i] = iconQueue[i + 1];
                 }
             }
 
@@ -1244,32 +1244,32 @@ public final class BattleField extends GameScreen
 
     }
 
-    private static void queueBonus(int index) {
-        // An index of -1 means no bonus. Bonuses beyond the queue capacity are dropped.
+    private static void queueIcon(int index) {
+        // An index of -1 means no icon. Icons beyond the queue capacity are dropped.
         if (index != -1) {
-            if (bonusCount < bonusQueue.length) {
-                bonusQueue[bonusCount] = bonusValues[index];
-                ++bonusCount;
+            if (iconCount < iconQueue.length) {
+                iconQueue[iconCount] = iconIds[index];
+                ++iconCount;
             }
         }
 
     }
 
     /**
-     * Returns false when the queue is full or the action is already present.
+     * Returns false when the queue is full or the message is already present.
      */
-    private static boolean queueAction(int action) {
-        if (queueSize < actionQueue.length) {
-            // The scan covers every slot but the last, not just the first queueSize. A value left
+    private static boolean queueMessage(int id) {
+        if (messageCount < messageQueue.length) {
+            // The scan covers every slot but the last, not just the first messageCount. A value left
             // behind by an earlier shift therefore also counts as a duplicate.
-            for (int i = 0; i < actionQueue.length - 1; ++i) {
-                if (actionQueue[i] == action) {
+            for (int i = 0; i < messageQueue.length - 1; ++i) {
+                if (messageQueue[i] == id) {
                     return false;
                 }
             }
 
-            actionQueue[queueSize] = action;
-            ++queueSize;
+            messageQueue[messageCount] = id;
+            ++messageCount;
             return true;
         } else {
             return false;
@@ -1302,7 +1302,7 @@ public final class BattleField extends GameScreen
                 }
             } else if (mode == 3 &&
                     elapsedTime > GameScreen.screenWidth + (GameScreen.screenWidth >> 3)) {
-                updateScreen();
+                finishLevel();
                 mode = 4;
             }
         }
@@ -1315,11 +1315,11 @@ public final class BattleField extends GameScreen
         // One phase passes every 100 ms and health drops on every second phase. The alarm ends at
         // phase 54, so it costs at most 27 health.
         if (alarmed) {
-            idleTimer += elapsed;
-            if (idleTimer > 100) {
-                idleTimer = 0;
-                ++auraPhase;
-                if (auraPhase % 2 == 0) {
+            alarmTimer += elapsed;
+            if (alarmTimer > 100) {
+                alarmTimer = 0;
+                ++alarmPhase;
+                if (alarmPhase % 2 == 0) {
                     --health;
                     needsRedraw = true;
                     if (health <= 0) {
@@ -1327,15 +1327,15 @@ public final class BattleField extends GameScreen
                     }
                 }
 
-                if (auraPhase >= 54) {
+                if (alarmPhase >= 54) {
                     alarmed = false;
-                    auraPhase = 0;
+                    alarmPhase = 0;
                 }
             }
         }
 
-        if (cooldown > 0) {
-            cooldown -= elapsed;
+        if (pickupTimer > 0) {
+            pickupTimer -= elapsed;
         }
 
         if (activeAction != 99) {
@@ -1379,19 +1379,19 @@ public final class BattleField extends GameScreen
                 sweepDamage = 0;
             }
         }
-        if (bonusTimer > 0) {
-            bonusTimer -= elapsed;
+        if (regenDelay > 0) {
+            regenDelay -= elapsed;
         }
 
-        if (bonusTimer <= 0 && energy < maxEnergy) {
-            healthTimer -= elapsed;
-            if (healthTimer <= 0) {
-                // This parses as energy += (1 + healthStep) >> 1, so the gain grows slowly:
-                // healthStep 2 gives 1, 3 gives 2, 4 gives 2 and 5 gives 3, once every 500 ms.
-                energy += 1 + healthStep >> 1;
+        if (regenDelay <= 0 && energy < maxEnergy) {
+            regenTimer -= elapsed;
+            if (regenTimer <= 0) {
+                // This parses as energy += (1 + regenStep) >> 1, so the gain grows slowly:
+                // regenStep 2 gives 1, 3 gives 2, 4 gives 2 and 5 gives 3, once every 500 ms.
+                energy += 1 + regenStep >> 1;
                 needsRedraw = true;
-                healthTimer = 500;
-                ++healthStep;
+                regenTimer = 500;
+                ++regenStep;
             }
 
             // energy is a byte and can wrap negative on a large gain, so a negative value is
@@ -1401,8 +1401,8 @@ public final class BattleField extends GameScreen
             }
         }
 
-        if (fireRequested2) {
-            fireRequested2 = false;
+        if (firePressed) {
+            firePressed = false;
             // With neither a target nor a range set (99 means none), fire toggles autoFire instead
             // of attacking.
             if (targetHazard == 99 && targetIndex == 99) {
@@ -1417,8 +1417,8 @@ public final class BattleField extends GameScreen
 
                 spreadFire(hazardCols[targetHazard], hazardRows[targetHazard], 0);
             }
-        } else if (menuRequested) {// menu option requested
-            menuRequested = false;
+        } else if (nextItemPressed) {// next item requested
+            nextItemPressed = false;
             needsRedraw = true;
             cursorIndex++;
             if (cursorIndex == 8) {
@@ -1438,7 +1438,7 @@ public final class BattleField extends GameScreen
                     cursorIndex = 0;
                 }
             } while (++skipped != 8);
-        } else if (fireRequested && actionTimer <= 0) {
+        } else if (useItemHeld && actionTimer <= 0) {
             // Costs and durations are indexed by the cursor slot, not by the item kind stored in
             // that slot.
             switch (inventory[cursorIndex]) {
@@ -1453,8 +1453,8 @@ public final class BattleField extends GameScreen
                         }
                         actionTimer = effectDurations[cursorIndex];
                         activeAction = cursorIndex;
-                        bonusTimer = 5000;
-                        healthStep = 2;
+                        regenDelay = 5000;
+                        regenStep = 2;
                     }
                     break;
                 case 2:
@@ -1463,8 +1463,8 @@ public final class BattleField extends GameScreen
                         energy = (byte) (energy - itemCosts[cursorIndex]);
                         actionTimer = effectDurations[cursorIndex];
                         needsRedraw = true;
-                        bonusTimer = 5000;
-                        healthStep = 2;
+                        regenDelay = 5000;
+                        regenStep = 2;
                         // Clearing combo stops any movement in progress.
                         combo = 0;
                     }
@@ -1474,8 +1474,8 @@ public final class BattleField extends GameScreen
                         activeAction = cursorIndex;
                         energy = (byte) (energy - itemCosts[cursorIndex]);
                         actionTimer = effectDurations[cursorIndex];
-                        bonusTimer = 5000;
-                        healthStep = 2;
+                        regenDelay = 5000;
+                        regenStep = 2;
                         if (cursorIndex == 4) {
                             autoFire = false;
                         }
@@ -1486,9 +1486,9 @@ public final class BattleField extends GameScreen
         }
         if (combo == 0) {
             moving = false;
-            idleTimer2 += elapsed;
-            if (idleTimer2 > 275) {
-                idleTimer2 = 0;
+            idleAnimTimer += elapsed;
+            if (idleAnimTimer > 275) {
+                idleAnimTimer = 0;
                 ++idleFrame;
                 if (idleFrame >= 3) {
                     idleFrame = 0;
@@ -1621,7 +1621,7 @@ public final class BattleField extends GameScreen
                     if (unitState[i] == 5 && playerX >= unitX[i] - 20 && playerX <= unitX[i] + 20
                             && playerY >= unitY[i] - 20 && playerY <= unitY[i] + 20) {
                         bonusPoints = (byte) (currentLevel + 1 << 1);
-                        cooldown = 900;
+                        pickupTimer = 900;
                         score += bonusPoints;
                         if (actorType[i] == 6) {
                             unitState[i] = 3;
@@ -2374,34 +2374,34 @@ public final class BattleField extends GameScreen
                                 if (actorItem[i] != -1) {
                                     boolean flag;
 
-                                    flag = queueAction(toUnsigned(actorItem[i]));
+                                    flag = queueMessage(toUnsigned(actorItem[i]));
 
                                     if (flag == true) {
                                         switch (actorType[i]) {
                                         case 0:
-                                            queueBonus(6);
+                                            queueIcon(6);
                                             break;
 
                                         case 1:
-                                            queueBonus(9);
+                                            queueIcon(9);
                                             break;
 
                                         case 2:
                                         case 3:
                                         case 6:
-                                            queueBonus(11);
+                                            queueIcon(11);
                                             break;
 
                                         case 4:
-                                            queueBonus(7);
+                                            queueIcon(7);
                                             break;
 
                                         case 7:
-                                            queueBonus(10);
+                                            queueIcon(10);
                                             break;
 
                                         case 8:
-                                            queueBonus(12);
+                                            queueIcon(12);
                                             break;
 
                                         default:
@@ -2663,9 +2663,9 @@ public final class BattleField extends GameScreen
 
   public final void onKeyPress(int key) {
     // level select cheat
-    if (key == sequenceA[sequenceAIndex] || sequenceAIndex == sequenceA.length - 1) {
-      if (++sequenceAIndex == sequenceA.length) {
-        sequenceAIndex = 0;
+    if (key == levelCheat[levelCheatIndex] || levelCheatIndex == levelCheat.length - 1) {
+      if (++levelCheatIndex == levelCheat.length) {
+        levelCheatIndex = 0;
         if (key == 10 || key == 11 || key == 12 || key == 13 || key == 14 || key == 15 ||
             key == 16 || key == 17 || key == 18 || key == 19) {
           currentLevel = (byte) (key - 10);
@@ -2677,40 +2677,40 @@ public final class BattleField extends GameScreen
         return;
       }
     } else {
-      sequenceAIndex = 0;
+      levelCheatIndex = 0;
     }
 
     // The three cheat sequences are tracked independently, so one key can advance more than one of
     // them.
-    if (key == doorPattern[doorIndex]) {
-      if (++doorIndex == doorPattern.length) {
+    if (key == itemCheat[itemCheatIndex]) {
+      if (++itemCheatIndex == itemCheat.length) {
         // grant all items
-        doorIndex = 0;
+        itemCheatIndex = 0;
         BattleField.score = 9000;
         BattleField.weapon = 2;
         // inventory must hold at least 8 entries.
-        for (byte itemIndex = 0; itemIndex < 8; ++itemIndex)
-          BattleField.inventory[itemIndex] = itemIndex;
+        for (byte slot = 0; slot < 8; ++slot)
+          BattleField.inventory[slot] = slot;
       }
     } else {
-      doorIndex = 0;
+      itemCheatIndex = 0;
     }
 
-    if (key == itemPattern[itemIndex]) {
-      if (++itemIndex == itemPattern.length) {
+    if (key == healthCheat[healthCheatIndex]) {
+      if (++healthCheatIndex == healthCheat.length) {
         // restore full health
-        itemIndex = 0;
+        healthCheatIndex = 0;
         BattleField.maxHealth = 100;
         BattleField.health = 100;
         BattleField.maxEnergy = 100;
         BattleField.energy = 100;
       }
     } else {
-      itemIndex = 0;
+      healthCheatIndex = 0;
     }
 
     // While action 2 runs, key 5 still opens screen 11. Any other key ends the action and starts a
-    // 5000 ms bonusTimer, and is not used as input.
+    // 5000 ms regenDelay, and is not used as input.
     if (BattleField.activeAction == 2) {
       if (key == 5) {
         BattleField.combo = 0;
@@ -2719,7 +2719,7 @@ public final class BattleField extends GameScreen
         return;
       }
       BattleField.activeAction = 99;
-      BattleField.bonusTimer = 5000;
+      BattleField.regenDelay = 5000;
       BattleField.chargeLevel = 0;
       return;
     } else {
@@ -2758,11 +2758,11 @@ public final class BattleField extends GameScreen
 
       case 7:
       case 15:
-        BattleField.fireRequested2 = true;
+        BattleField.firePressed = true;
         break;
 
       case 10:
-        BattleField.fireRequested = true;
+        BattleField.useItemHeld = true;
         break;
 
       case 11:
@@ -2782,7 +2782,7 @@ public final class BattleField extends GameScreen
         break;
 
       case 20:
-        BattleField.menuRequested = true;
+        BattleField.nextItemPressed = true;
         break;
       }
     }
@@ -2815,7 +2815,7 @@ public final class BattleField extends GameScreen
       break;
 
     case 10:
-      BattleField.fireRequested = false;
+      BattleField.useItemHeld = false;
       break;
 
     case 11:
@@ -3472,7 +3472,7 @@ public final class BattleField extends GameScreen
                 if (BattleField.playerCol == BattleField.hazardCols[si] + x &&
                     BattleField.playerRow == BattleField.hazardRows[si] + y) {
                   BattleField.alarmed = true;
-                  BattleField.idleTimer = 0;
+                  BattleField.alarmTimer = 0;
                 }
 
                 for (int w = BattleField.lastUnitIndex; w > -1; --w) {
@@ -3548,7 +3548,7 @@ public final class BattleField extends GameScreen
                messagePanel = null;
             }
 
-            processQueuedAction();
+            showNextMessage();
          }
 
          updateGameState(delta);
@@ -3559,7 +3559,7 @@ public final class BattleField extends GameScreen
             this.updateUnitFire(delta);
          }
 
-         advanceSpawn(delta);
+         updateEvents(delta);
          this.updateHazards(delta);
          this.tickTimers(delta);
          // A pending attack waits until the message is gone; forceExit ends at once.
@@ -5229,7 +5229,7 @@ public final class BattleField extends GameScreen
         }
 
         if (alarmed) {
-            MathUtil.drawFrame(centerX, centerY, 154 + auraPhase % 3, g);
+            MathUtil.drawFrame(centerX, centerY, 154 + alarmPhase % 3, g);
         }
         // hitTimer from 1 to 100 shows frame 163 and 101 to 199 shows frame 164, drawn below the
         // body by the body frame's metric. At exactly 200 neither this frame nor the one at the
@@ -5349,7 +5349,7 @@ public final class BattleField extends GameScreen
         if (hitTimer > 200) {
             MathUtil.drawFrame(centerX, centerY, 163, g);
         }
-        if (cooldown > 0) {
+        if (pickupTimer > 0) {
             drawNumber(playerX - (cellFont >> 1), playerY - 10, bonusPoints, g);
         }
     }
@@ -5531,7 +5531,7 @@ public final class BattleField extends GameScreen
     }
 
     /**
-     * The screen state is reset before initLevel2 runs. The renderer is dropped afterwards, and
+     * The screen state is reset before initStage runs. The renderer is dropped afterwards, and
      * only initLevel creates a new one.
      */
     public static final void enterStage(byte id) {
@@ -5539,7 +5539,7 @@ public final class BattleField extends GameScreen
         elapsedTime = 0;
         attackPending = false;
         currentLevel = id;
-        initLevel2();
+        initStage();
         renderer = null;
         System.gc();
 
@@ -5561,7 +5561,7 @@ public final class BattleField extends GameScreen
      * Records level progress and copies the player's state into the save slots, then picks the
      * next screen.
      */
-    private void updateScreen() {
+    private void finishLevel() {
         // A forced exit stores the new level without raising progress. Returning to the saved
         // level raises it by one.
         if (forceExit || currentLevel == GameController.instance.saveLevel) {
@@ -5614,7 +5614,7 @@ public final class BattleField extends GameScreen
     private static void killPlayer() {
         resetFlags();
         mode = 2;
-        queueSize = 0;
+        messageCount = 0;
     }
 
     /**
@@ -5624,10 +5624,10 @@ public final class BattleField extends GameScreen
     private static void resetFlags() {
         alarmed = false;
         blockedFlag = false;
-        auraPhase = 0;
-        idleTimer = 0;
+        alarmPhase = 0;
+        alarmTimer = 0;
         hitTimer = 0;
-        cooldown = 0;
+        pickupTimer = 0;
         activeAction = 99;
         chargeLevel = 0;
         actionTimer = 0;
@@ -5770,14 +5770,14 @@ public final class BattleField extends GameScreen
      * Each time the timer passes 200 it counts one blink. After four blinks it restarts somewhere
      * in -1499 to -501, which leaves a longer gap before the next cycle.
      */
-    private static void advanceSpawn(int step) {
-        spawnTimer += step;
-        if (spawnTimer > 200) {
-            spawnTimer = 0;
+    private static void updateEvents(int step) {
+        blinkTimer += step;
+        if (blinkTimer > 200) {
+            blinkTimer = 0;
             blinkTick++;
             if (blinkTick >= 4) {
                 blinkTick = 0;
-                spawnTimer = -1000 + nextRandom() % 500;
+                blinkTimer = -1000 + nextRandom() % 500;
             }
         }
         // The return lets at most one area event fire per call. Types 6 and 7 are left to
@@ -5854,23 +5854,23 @@ public final class BattleField extends GameScreen
             byte argIndex = 0;
             switch (eventTypes[index]) {
                 case 0:
-                    queueBonus(eventArgs[index][0]);
+                    queueIcon(eventArgs[index][0]);
                     argIndex = 1;
-                    // argIndex is always j + 1. For queued actions, j = 1, 3, ... plays sound 3
-                    // and j = 2, 4, ... repeats the first sound. j = 0 relies on the sound already
-                    // played above.
+                    // argIndex is always j + 1. For queued messages, j = 1, 3, ... queue icon 3
+                    // and j = 2, 4, ... repeat the first icon. j = 0 relies on the icon already
+                    // queued above.
                     for (int j = 0; j < eventArgCounts[index][0]; j++) {
                         boolean queued;
-                        if (queued = queueAction(toUnsigned(eventArgs[index][argIndex]))) {
+                        if (queued = queueMessage(toUnsigned(eventArgs[index][argIndex]))) {
                             if (argIndex % 2 == 0 && j > 0) {
-                                queueBonus(3);
+                                queueIcon(3);
                             } else if (j > 0) {
-                                queueBonus(eventArgs[index][0]);
+                                queueIcon(eventArgs[index][0]);
                             }
                         }
                         argIndex++;
                     }
-                    messageShown = false;
+                    nextIsDialog = false;
                     setUnitState = 1;
                     setEvent = 1;
                     break;
@@ -5949,7 +5949,7 @@ public final class BattleField extends GameScreen
                         case 10:
                             // Two rolls of 0 to 9, plus 2, give 2 to 20 points.
                             bonusPoints = (byte) (2 + Math.abs(random.nextInt() % 10) + Math.abs(random.nextInt() % 10));
-                            cooldown = 900;
+                            pickupTimer = 900;
                             score += bonusPoints;
                             needsRedraw = true;
                             break;
@@ -5986,21 +5986,21 @@ public final class BattleField extends GameScreen
                             allowed = isAllowedLevel(target);
                         }
                         boolean queued;
-                        if (allowed && (queued = queueAction(target))) {
-                            // j counts only queued actions. Odd counts play sound 3, and even
-                            // counts play the event kind's sound.
+                        if (allowed && (queued = queueMessage(target))) {
+                            // j counts only queued messages. Odd counts queue icon 3, and even
+                            // counts the event kind's icon.
                             if (j % 2 != 0 && j != 0) {
-                                queueBonus(3);
+                                queueIcon(3);
                             } else {
-                                queueBonus(eventKinds[index]);
+                                queueIcon(eventKinds[index]);
                             }
                             j++;
                         }
                     }
                     if (eventKinds[index] == 8) {
-                        messageShown = true;
+                        nextIsDialog = true;
                     } else {
-                        messageShown = false;
+                        nextIsDialog = false;
                     }
                     break;
             }

@@ -463,7 +463,7 @@ public final class GameController {
          break;
       case 21:
          int notEnough = 0;
-         switch(BattleField.lastAction) {
+         switch(BattleField.lastDialog) {
          case 26:
             if(BattleField.score >= 100) {
                BattleField.weapon = 1;
@@ -618,7 +618,7 @@ public final class GameController {
                notEnough = 1;
             }
             break;
-         // 98 has no cost, so it always continues into case 22 with lastAction still 98.
+         // 98 has no cost, so it always continues into case 22 with lastDialog still 98.
          case 98:
             BattleField.changed = true;
             GameController.saveData[14] = 1;
@@ -638,7 +638,7 @@ public final class GameController {
          this.screenState = 1;
          // The setup from 98 is undone only on action 22; after action 21 it keeps changed and
          // saveData[14] set.
-         if(BattleField.lastAction == 98 && action == 22) {
+         if(BattleField.lastDialog == 98 && action == 22) {
             BattleField.changed = false;
             GameController.saveData[14] = 0;
             BattleField.executeEvent(6);
@@ -647,7 +647,7 @@ public final class GameController {
             BattleField.needsRedraw = true;
          }
 
-         BattleField.lastAction = -1;
+         BattleField.lastDialog = -1;
          Display.setCurrent(gameScreen);
          this.screenState = 3;
 
@@ -722,7 +722,7 @@ public final class GameController {
 
    /**
     * Popups are 80% of the screen wide, e.g. 192 on a 240-wide screen. Ids 40 and 49 add a second,
-    * image-only popup (638, 640), and the box height is the sum of both. A positive bonusQueue[0]
+    * image-only popup (638, 640), and the box height is the sum of both. A positive iconQueue[0]
     * is attached to the first popup.
     */
    public static final void showMessage(final int id, final String[] params) {
@@ -734,8 +734,8 @@ public final class GameController {
          popups = new Popup[2];
       }
 
-      if(BattleField.bonusQueue[0] > 0) {
-         popups[0] = new Popup(message, GameScreen.screenWidth * 80 / 100, 2, BattleField.bonusQueue[0]);
+      if(BattleField.iconQueue[0] > 0) {
+         popups[0] = new Popup(message, GameScreen.screenWidth * 80 / 100, 2, BattleField.iconQueue[0]);
       } else {
          popups[0] = new Popup(message, GameScreen.screenWidth * 80 / 100, 2);
       }
@@ -755,7 +755,7 @@ public final class GameController {
       BattleField.currentScreen = box;
       Display.setCurrent(box);
       BattleField.combo = 0;
-      BattleField.fireRequested = false;
+      BattleField.useItemHeld = false;
       BattleField.fastMode = true;
       BattleField.needsRedraw = true;
    }
@@ -776,8 +776,8 @@ public final class GameController {
          menu = new MenuScreen(MathUtil.text(36), -1);
       }
 
-      if(BattleField.bonusQueue[0] > 0) {
-         menu.add(new Popup("", menu.width, 2, BattleField.bonusQueue[0]));
+      if(BattleField.iconQueue[0] > 0) {
+         menu.add(new Popup("", menu.width, 2, BattleField.iconQueue[0]));
       }
 
       menu.add(new Popup(message, menu.width, 2));
@@ -810,7 +810,7 @@ public final class GameController {
       // branch meanwhile.
       GameController.transitioning = true;
       BattleField.combo = 0;
-      BattleField.fireRequested = false;
+      BattleField.useItemHeld = false;
       BattleField.fastMode = true;
       BattleField.needsRedraw = true;
       this.screenState = 2;
@@ -1227,7 +1227,7 @@ public final class GameController {
          // Picks the music; key state is cleared again afterwards.
          this.handleKey(level);
          BattleField.combo = 0;
-         BattleField.fireRequested = false;
+         BattleField.useItemHeld = false;
          BattleField.needsRedraw = true;
          this.screenState = 3;
       }

@@ -105,7 +105,7 @@ final class Host {
          }
 
          if(!(Display.current() instanceof BattleField) || BattleField.currentScreen != Display.current()
-               || BattleField.queueSize > 0 || BattleField.mode != 0) {
+               || BattleField.messageCount > 0 || BattleField.mode != 0) {
             return false;
          }
 

@@ -98,7 +98,7 @@ public class MenuTest {
       BattleField.inventory[3] = 99;
       BattleField.score = 99;
       GameController.instance.showDialog(31, new String[]{null});
-      BattleField.lastAction = 31;
+      BattleField.lastDialog = 31;
       Host.waitForMenu(-1);
       final MenuScreen dialog = Host.menu();
       Host.press(Host.SOFT_LEFT);
