@@ -43,7 +43,7 @@ public final class BattleField extends GameScreen
      * and step 20 give 1 + 190 / 20 = 10.
      */
     public static final int hudSlots = 1 + ( hudRight - hudLeft ) / hudSpacing;
-    public static final int cellFont = MathUtil.getValue( 646, 2 );
+    public static final int digitWidth = MathUtil.getValue( 646, 2 );
     // fire cooldown in ms, indexed by the current weapon
     /**
      * Indexed by weapon, so it only covers values 0..2.
@@ -178,7 +178,7 @@ public final class BattleField extends GameScreen
      */
     private static int resultX;
     private static int resultY;
-    private static byte[] unitKinds;
+    private static byte[] unitIds;
     // キャラの座標
     // unitX[index] is the pixel x of an enemy sprite
     private static int[] unitX;
@@ -238,7 +238,7 @@ public final class BattleField extends GameScreen
     private static byte[] animFrames;
     private static int[] fadeTimer;
     private static byte[] fadeCounter;
-    private static int maxDistance;
+    private static int sightRange;
     public static int elapsedTime = 0;
     private int pixelAccumulator = 0;
     public static byte mode;
@@ -304,12 +304,12 @@ public final class BattleField extends GameScreen
     public static short lastFound;
     public static int expanded;
     public static int heapSize;
-    private static int effectCount;
-    private static byte[] effectStartX;
-    private static byte[] effectStartY;
-    private static byte[] effectEndX;
-    private static byte[] effectEndY;
-    private static short[] effectIds;
+    private static int blockCount;
+    private static byte[] blockStartCol;
+    private static byte[] blockStartRow;
+    private static byte[] blockEndCol;
+    private static byte[] blockEndRow;
+    private static short[] blockSprites;
     private static Painter frontPainter;
     private static Painter backPainter;
     private static Painter barPainter;
@@ -335,10 +335,10 @@ public final class BattleField extends GameScreen
         iconQueue = new int[ 12 ];
         iconIds = new int[]{ -1, 622, 629, 620, -1, 627, 623, 625, 621, 624, 626, 628, 630 };
         // 16.16 fixed point: 70% of the smaller half view size, in steps of 20
-        maxDistance = ( halfViewWidth < halfViewHeight ? ( halfViewWidth << 16 ) * 70 / 100 / 20 >> 16 : ( halfViewHeight << 16 ) * 70 / 100 / 20 >> 16 );
+        sightRange = ( halfViewWidth < halfViewHeight ? ( halfViewWidth << 16 ) * 70 / 100 / 20 >> 16 : ( halfViewHeight << 16 ) * 70 / 100 / 20 >> 16 );
         // A half size of 57 or less yields 1 or 0, so the distance is raised to 2.
-        if( maxDistance < 2 )
-            maxDistance = 2;
+        if( sightRange < 2 )
+            sightRange = 2;
         // Seeded from the clock, so the values drawn for event kinds 4 and 8 differ between runs.
         random = new Random( System.currentTimeMillis() );
     }
@@ -394,7 +394,7 @@ public final class BattleField extends GameScreen
         
         // Load level data
         byte[] levBytes;
-	int levelId = GameController.frameIdsA[ level ];
+	int levelId = GameController.mapIds[ level ];
         MathUtil.open( levelId );
         levBytes = ( byte[] )MathUtil.read( levelId );
         byte[] b;
@@ -501,57 +501,57 @@ public final class BattleField extends GameScreen
         }
         
         // Read figures
-        BattleField.effectCount = b[ idx++ ];
-        BattleField.effectStartX  = new byte[ BattleField.effectCount ];
-        BattleField.effectStartY  = new byte[ BattleField.effectCount ];
-        BattleField.effectEndX  = new byte[ BattleField.effectCount ];
-        BattleField.effectEndY  = new byte[ BattleField.effectCount ];
-        BattleField.effectIds  = new short[ BattleField.effectCount ];
-        for( i = 0; i < BattleField.effectCount; i++ ) {
-            BattleField.effectStartX[ i ] = b[ idx++];
-            BattleField.effectStartY[ i ] = b[ idx++];
-            BattleField.effectEndX[ i ] = b[ idx++];
-            BattleField.effectEndY[ i ] = b[ idx++];
+        BattleField.blockCount = b[ idx++ ];
+        BattleField.blockStartCol  = new byte[ BattleField.blockCount ];
+        BattleField.blockStartRow  = new byte[ BattleField.blockCount ];
+        BattleField.blockEndCol  = new byte[ BattleField.blockCount ];
+        BattleField.blockEndRow  = new byte[ BattleField.blockCount ];
+        BattleField.blockSprites  = new short[ BattleField.blockCount ];
+        for( i = 0; i < BattleField.blockCount; i++ ) {
+            BattleField.blockStartCol[ i ] = b[ idx++];
+            BattleField.blockStartRow[ i ] = b[ idx++];
+            BattleField.blockEndCol[ i ] = b[ idx++];
+            BattleField.blockEndRow[ i ] = b[ idx++];
             // flag is 1 when this byte is 0. Both branches then read one selector byte.
             if( ( flag = b[ idx++] == 0 ? 1 : 0 ) != 0 ) {
                 byte dS;
-                // Selectors not listed leave effectIds at 0. The same holds for selector 2 when
-                // effectStartX equals effectEndX. Otherwise the sprite depends on whether effectStartX differs from
-                // effectEndX.
+                // Selectors not listed leave blockSprites at 0. The same holds for selector 2 when
+                // blockStartCol equals blockEndCol. Otherwise the sprite depends on whether
+                // blockStartCol differs from blockEndCol.
                 switch( dS = b[ idx++] ) {
                 case 0 :
-                    BattleField.effectIds[ i ] = 126;
+                    BattleField.blockSprites[ i ] = 126;
                     break;
                     
                 case 1 :
-                    if( BattleField.effectStartX[ i ] != BattleField.effectEndX[ i ] )
-                        BattleField.effectIds[ i ] = 125;
+                    if( BattleField.blockStartCol[ i ] != BattleField.blockEndCol[ i ] )
+                        BattleField.blockSprites[ i ] = 125;
                     else
-                        BattleField.effectIds[ i ] = 124;
+                        BattleField.blockSprites[ i ] = 124;
                     break;
                     
                 case 2:
-                    if( BattleField.effectStartX[ i ] != BattleField.effectEndX[ i ] )
-                        BattleField.effectIds[ i ] = 131;
+                    if( BattleField.blockStartCol[ i ] != BattleField.blockEndCol[ i ] )
+                        BattleField.blockSprites[ i ] = 131;
                     break;
                     
                 case 3:
-                    BattleField.effectIds[ i ] = 132;
+                    BattleField.blockSprites[ i ] = 132;
                     break;
                 }
             } else {
                 byte dS;
                 switch( dS = b[ idx++] ) {
                 case 1:
-                    if( BattleField.effectStartX[ i ] != BattleField.effectEndX[ i ] )
-                        BattleField.effectIds[ i ] = 129;
+                    if( BattleField.blockStartCol[ i ] != BattleField.blockEndCol[ i ] )
+                        BattleField.blockSprites[ i ] = 129;
                     else
-                        BattleField.effectIds[ i ] = 127;
+                        BattleField.blockSprites[ i ] = 127;
                     break;
                     
                 case 2:
-                    if( BattleField.effectStartX[ i ] != BattleField.effectEndX[ i ] )
-                        BattleField.effectIds[ i ] = 133;
+                    if( BattleField.blockStartCol[ i ] != BattleField.blockEndCol[ i ] )
+                        BattleField.blockSprites[ i ] = 133;
                     break;
                 }
             }
@@ -574,7 +574,7 @@ public final class BattleField extends GameScreen
 
         BattleField.progress = GameController.saveData[ 0 ];
         
-        int id = GameController.frameIdsB[ level ];
+        int id = GameController.entityIds[ level ];
         // Levels from saveData[0] on (missions still to do), and levels 6, 7 and 9, are confirmed.
         // Many of the event rules below depend on this flag.
         if( level >= BattleField.progress || level == 6 || level == 7 || level == 9 )
@@ -613,7 +613,7 @@ public final class BattleField extends GameScreen
         // lastUnitIndex becomes -1 when a stage has no units.
         BattleField.lastUnitIndex   = ( byte )( totalEnt - 1 );
         
-        BattleField.unitKinds = new byte[ totalEnt ];
+        BattleField.unitIds = new byte[ totalEnt ];
 
         BattleField.cellCol = new byte[ totalEnt ];
         BattleField.cellRow = new byte[ totalEnt ];
@@ -685,7 +685,7 @@ public final class BattleField extends GameScreen
 
         for( i = 0; i < totalEnt; i++ ) {
             // Each unit's kind starts as its own index.
-            BattleField.unitKinds[ i ] = ( byte )i;
+            BattleField.unitIds[ i ] = ( byte )i;
             BattleField.cellCol[ i ] = b[ idx++];
             BattleField.cellRow[ i ] = b[ idx++];
             
@@ -1113,7 +1113,7 @@ public final class BattleField extends GameScreen
 
     }
 
-    public final void startGame() {
+    public final void onShow() {
         combo = 0;
         // Clearing combo leaves the player standing still when play starts.
         fastMode = true;
@@ -1276,7 +1276,7 @@ public final class BattleField extends GameScreen
         }
     }
 
-    private void tickTimers(int step) {
+    private void stepParticles(int step) {
         frontPainter.step(step);
         backPainter.step(step);
         barPainter.step(step);
@@ -1972,9 +1972,9 @@ public final class BattleField extends GameScreen
                                 // プレイヤーを向く
                                 actorFacing[i] = getDirection(cellCol[i], cellRow[i], playerCol, playerRow);
                                 // Kind 1 only turns to face the player, staying in the chase phase
-                                // while within maxDistance. Once out of range it returns to phase
+                                // while within sightRange. Once out of range it returns to phase
                                 // 0, keeping its current sub-phase.
-                                if (playerDistance[i] > -1 && playerDistance[i] <= maxDistance) {
+                                if (playerDistance[i] > -1 && playerDistance[i] <= sightRange) {
                                     actorEvading[i] = true;
                                     break update;
                                 }
@@ -2353,7 +2353,7 @@ public final class BattleField extends GameScreen
                         }
 
                         // 最大距離範囲に入っている and 目標が存在する
-                        if (m <= maxDistance && m != -1) {
+                        if (m <= sightRange && m != -1) {
                             playerDistance[i] = m;
 
                             // 視界テーブルからプレイヤーの見え方を取得
@@ -2542,12 +2542,12 @@ public final class BattleField extends GameScreen
     }
 
     private static byte sightDistance(byte initialCol, byte initialRow, byte targetCol2, byte targetRow2) {
-        // The range check uses the larger axis, so maxDistance bounds a square around the actor.
+        // The range check uses the larger axis, so sightRange bounds a square around the actor.
         int x = (byte) Math.abs(initialCol - targetCol2);
         int y = (byte) Math.abs(initialRow - targetRow2);
 
         // 最大距離の外
-        if (x > maxDistance || y > maxDistance) {
+        if (x > sightRange || y > sightRange) {
             return -1;
         }
 
@@ -2792,7 +2792,7 @@ public final class BattleField extends GameScreen
    * Key release: clears the bits onKeyPress set for the same key. Releasing a diagonal clears both
    * of its bits, even while a straight key for one of them is still down.
    */
-  public final void moveCursor(int key) {
+  public final void onKeyRelease(int key) {
     switch (key) {
     case 1:
     case 12:
@@ -2945,7 +2945,7 @@ public final class BattleField extends GameScreen
       byte listedUnitPriority = 10;
 
       // Hazards of kind 2, or not in state 0, are never targeted. The nearest by sightDistance
-      // wins, within maxDistance and with a path (-1 means none).
+      // wins, within sightRange and with a path (-1 means none).
       for (byte candidateIndex = 0; candidateIndex < BattleField.hazardCount; ++candidateIndex) {
         if (BattleField.hazardKind[candidateIndex] == 2 ||
             BattleField.hazardState[candidateIndex] != 0) {
@@ -2958,7 +2958,7 @@ public final class BattleField extends GameScreen
         byte distance;
 
         if ((distance = BattleField.sightDistance(BattleField.playerCol, BattleField.playerRow,
-            BattleField.hazardCols[candidateIndex], BattleField.hazardRows[candidateIndex])) <= BattleField.maxDistance &&
+            BattleField.hazardCols[candidateIndex], BattleField.hazardRows[candidateIndex])) <= BattleField.sightRange &&
             distance != -1 && lineOfSight == 1 && distance < listedUnitPriority) {
           listedUnitPriority = distance;
           BattleField.targetHazard = candidateIndex;
@@ -3561,7 +3561,7 @@ public final class BattleField extends GameScreen
 
          updateEvents(delta);
          this.updateHazards(delta);
-         this.tickTimers(delta);
+         this.stepParticles(delta);
          // A pending attack waits until the message is gone; forceExit ends at once.
          if (attackPending && !messageVisible || forceExit) {
             mode = 3;
@@ -3588,12 +3588,12 @@ public final class BattleField extends GameScreen
             drawRadar(g);
          } else {
             renderer.render(g, viewOffset[0], viewOffset[1], 0, 0);
-            drawStatus(g);
+            drawEvents(g);
             this.drawHazards(g);
-            drawOverlay(g);
+            drawUnits(g);
             drawEffects(g);
-            drawMarkers(g);
-            if (effectCount > 0) {
+            drawParticles(g);
+            if (blockCount > 0) {
                this.drawBlocks(g);
             }
 
@@ -3601,21 +3601,21 @@ public final class BattleField extends GameScreen
             if (GameController.instance.saveLevel == 1 && !changed) {
                int hintX = 10 - viewOffset[0] + (viewWidth >> 1) + 0;
                int hintY = 120 - viewOffset[1] + (viewHeight >> 1) + 0;
-               if (inBounds(hintX, hintY, cellFont << 1)) {
+               if (inBounds(hintX, hintY, digitWidth << 1)) {
                   MathUtil.drawFrame(hintX, hintY, 646, g);
                }
 
                hintX = 110 - viewOffset[0] + (viewWidth >> 1) + 0;
                hintY = 20 - viewOffset[1] + (viewHeight >> 1) + 0;
-               if (inBounds(hintX, hintY, cellFont << 1)) {
+               if (inBounds(hintX, hintY, digitWidth << 1)) {
                   MathUtil.drawFrame(hintX, hintY, 647, g);
                }
 
-               if (inBounds(230 - viewOffset[0] + (viewWidth >> 1) + 0, hintY, cellFont << 1)) {
+               if (inBounds(230 - viewOffset[0] + (viewWidth >> 1) + 0, hintY, digitWidth << 1)) {
                   MathUtil.drawFrame(230 - viewOffset[0] + (viewWidth >> 1) + 0, hintY, 648, g);
                }
 
-               if (inBounds(470 - viewOffset[0] + (viewWidth >> 1) + 0, hintY, cellFont << 1)) {
+               if (inBounds(470 - viewOffset[0] + (viewWidth >> 1) + 0, hintY, digitWidth << 1)) {
                   MathUtil.drawFrame(470 - viewOffset[0] + (viewWidth >> 1) + 0, hintY, 649, g);
                }
             }
@@ -3669,7 +3669,7 @@ public final class BattleField extends GameScreen
       messagePanel.drawContent(g, 0 + margin + 1, 0 + margin + 2);
    }
 
-   private static void drawMarkers(Graphics g) {
+   private static void drawParticles(Graphics g) {
       int x;
       int y;
       // count is the last index, so each array needs count + 1 points.
@@ -3701,10 +3701,10 @@ public final class BattleField extends GameScreen
    private void drawBlocks(Graphics g) {
       g.setColor(0);
 
-      for(int i = 0; i < effectCount; ++i) {
+      for(int i = 0; i < blockCount; ++i) {
          byte shift;
          // Ids above 126 use grid units of 2 tiles, others of 4; each step is one 20 px tile.
-         if (effectIds[i] > 126) {
+         if (blockSprites[i] > 126) {
             shift = 1;
          } else {
             shift = 2;
@@ -3716,32 +3716,32 @@ public final class BattleField extends GameScreen
          int y;
          int step;
          // Equal start and end columns mean a vertical run.
-         if (effectStartX[i] - effectEndX[i] != 0) {
+         if (blockStartCol[i] - blockEndCol[i] != 0) {
             // Subtraction binds tighter than the shift, so this runs (end - start) << shift steps;
             // a run with end before start draws nothing.
-            for(step = 0; step < effectEndX[i] - effectStartX[i] << shift; ++step) {
-               x = (effectStartX[i] << shift) * 20 + step * 20 + 10 + 0 - originX;
-               y = (effectStartY[i] << shift) * 20 + 10 + 0 - originY;
+            for(step = 0; step < blockEndCol[i] - blockStartCol[i] << shift; ++step) {
+               x = (blockStartCol[i] << shift) * 20 + step * 20 + 10 + 0 - originX;
+               y = (blockStartRow[i] << shift) * 20 + 10 + 0 - originY;
                if (inBounds(x, y, 20)) {
                   if (shift == 1) {
-                     MathUtil.drawFrame(x, y, effectIds[i] + 1, g);
+                     MathUtil.drawFrame(x, y, blockSprites[i] + 1, g);
                   }
 
-                  MathUtil.drawFrame(x, y, effectIds[i], g);
+                  MathUtil.drawFrame(x, y, blockSprites[i], g);
                }
             }
          } else {
-            for(step = 0; step < effectEndY[i] - effectStartY[i] << shift; ++step) {
-               x = (effectStartX[i] << shift) * 20 + 10 + 0 - originX;
-               y = (effectStartY[i] << shift) * 20 + step * 20 + 10 + 0 - originY;
+            for(step = 0; step < blockEndRow[i] - blockStartRow[i] << shift; ++step) {
+               x = (blockStartCol[i] << shift) * 20 + 10 + 0 - originX;
+               y = (blockStartRow[i] << shift) * 20 + step * 20 + 10 + 0 - originY;
                if (inBounds(x, y, 20)) {
                   // Reads as (shift == 1 && id == 133) || id == 127, so id 127 gets the extra
                   // layer in vertical runs whatever the shift.
-                  if (shift == 1 && effectIds[i] == 133 || effectIds[i] == 127) {
-                     MathUtil.drawFrame(x, y, effectIds[i] + 1, g);
+                  if (shift == 1 && blockSprites[i] == 133 || blockSprites[i] == 127) {
+                     MathUtil.drawFrame(x, y, blockSprites[i] + 1, g);
                   }
 
-                  MathUtil.drawFrame(x, y, effectIds[i], g);
+                  MathUtil.drawFrame(x, y, blockSprites[i], g);
                }
             }
          }
@@ -3916,8 +3916,8 @@ public final class BattleField extends GameScreen
          MathUtil.drawFrame(labelX, labelY, 660, g);
          int digitsX = labelX + (MathUtil.getValue(660, 2) + 5);
          // Digits are drawn rightmost first, so the start is pushed right by half the digit count;
-         // 1234 starts at 2 * cellFont - cellFont / 2.
-         int digitOffset = cellFont * (String.valueOf(score).length() >> 1) - (cellFont >> 1);
+         // 1234 starts at 2 * digitWidth - digitWidth / 2.
+         int digitOffset = digitWidth * (String.valueOf(score).length() >> 1) - (digitWidth >> 1);
          int remaining;
          // Zero has no digits in the loop, so a single zero glyph is drawn instead; zero digits
          // inside a number use the same glyph 655.
@@ -3934,7 +3934,7 @@ public final class BattleField extends GameScreen
                }
 
                remaining /= 10;
-               digitOffset -= cellFont;
+               digitOffset -= digitWidth;
             }
          }
 
@@ -4024,7 +4024,7 @@ public final class BattleField extends GameScreen
 
    }
 
-    private static void drawOverlay(Graphics graphics) {
+    private static void drawUnits(Graphics graphics) {
         // Units are drawn from the highest index down, so unit 0 is painted last and ends up on
         // top. Type 6 units get this first pass, so every other type is drawn over them.
         for (int n = unitCount - 1; n > -1; --n) {
@@ -4040,7 +4040,7 @@ public final class BattleField extends GameScreen
                         // While blockedFlag is set, units of kind 17 or 18 get no base sprite; all
                         // other kinds still do.
                         if (blockedFlag) {
-                            if (unitKinds[n] != 17 && unitKinds[n] != 18) {
+                            if (unitIds[n] != 17 && unitIds[n] != 18) {
                                 MathUtil.drawFrame(n5, n6, 402, graphics);
                             }
                         } else {
@@ -4051,7 +4051,7 @@ public final class BattleField extends GameScreen
                         MathUtil.drawFrame(n5 - 3, n6 - 2, n7, graphics);
                     } else if (unitState[n] == 3) {
                         if (blockedFlag) {
-                            if (unitKinds[n] != 17 && unitKinds[n] != 18) {
+                            if (unitIds[n] != 17 && unitIds[n] != 18) {
                                 MathUtil.drawFrame(n5, n6, 402, graphics);
                             }
                         } else {
@@ -4059,7 +4059,7 @@ public final class BattleField extends GameScreen
                         }
                     } else if (unitState[n] == 5) {
                         if (blockedFlag) {
-                            if (unitKinds[n] != 17 && unitKinds[n] != 18) {
+                            if (unitIds[n] != 17 && unitIds[n] != 18) {
                                 MathUtil.drawFrame(n5, n6, 402, graphics);
                                 MathUtil.drawFrame(n5, n6, 160, graphics);
                             }
@@ -4110,7 +4110,7 @@ public final class BattleField extends GameScreen
                         // and the health bar below use the raised anchor.
                         n6 -= MathUtil.getValue(402, 5) >> 1;
                         if (blockedFlag) {
-                            if (unitKinds[n] != 17 && unitKinds[n] != 18) {
+                            if (unitIds[n] != 17 && unitIds[n] != 18) {
                                 MathUtil.drawFrame(n5, n6, n8, graphics);
                             }
                         } else {
@@ -5350,7 +5350,7 @@ public final class BattleField extends GameScreen
             MathUtil.drawFrame(centerX, centerY, 163, g);
         }
         if (pickupTimer > 0) {
-            drawNumber(playerX - (cellFont >> 1), playerY - 10, bonusPoints, g);
+            drawNumber(playerX - (digitWidth >> 1), playerY - 10, bonusPoints, g);
         }
     }
 
@@ -5402,10 +5402,10 @@ public final class BattleField extends GameScreen
     }
 
     private static void drawNumber(int ax, int y, byte number, Graphics g) {
-        // This centres the digits on ax. With cellFont 8 and number 42 (two characters), padding
+        // This centres the digits on ax. With digitWidth 8 and number 42 (two characters), padding
         // is 8 * 1 - 4 = 4: the 2 is drawn at +4 and the 4 at -4. A number of 0 draws nothing,
         // because the loop never runs.
-        int pixelPadding = cellFont * (String.valueOf(number).length() >> 1) - (cellFont >> 1);
+        int pixelPadding = digitWidth * (String.valueOf(number).length() >> 1) - (digitWidth >> 1);
         int x1 = ax - viewOffset[0] + (viewWidth >> 1) + 0;
         int b = y - viewOffset[1] + (viewHeight >> 1) + 0;
         byte value = number;
@@ -5420,7 +5420,7 @@ public final class BattleField extends GameScreen
                 MathUtil.drawFrame(x1 + pixelPadding, b, 655, g);
             }
             value /= 10;
-            pixelPadding -= cellFont;
+            pixelPadding -= digitWidth;
         }
     }
 
@@ -5428,7 +5428,7 @@ public final class BattleField extends GameScreen
      * Only active, enabled, untoggled events of types 3, 4, 5 and 7 draw here. Each is culled when
      * it lies more than 80 pixels outside the view.
      */
-    private static void drawStatus(Graphics g) {
+    private static void drawEvents(Graphics g) {
         for (int i = 0; i < eventCount; ++i) {
             if ((eventActive[i]) && (!eventToggled[i]) && (eventEnabled[i])) {
                 if (((eventTypes[i] == 5) || (eventTypes[i] == 7) || (eventTypes[i] == 3) || (eventTypes[i] == 4))) {
@@ -5672,7 +5672,7 @@ public final class BattleField extends GameScreen
         }
         // swap the unit with the last active one and shrink the active range
         if (lastUnitIndex > 0) {
-            byte kind = unitKinds[index];
+            byte kind = unitIds[index];
             byte col = cellCol[index];
             byte row = cellRow[index];
             int x = unitX[index];
@@ -5686,7 +5686,7 @@ public final class BattleField extends GameScreen
             byte phase = actorPhase[index];
             byte subPhase = actorSubPhase[index];
             byte moveMode = actorMoveMode[index];
-            unitKinds[index] = unitKinds[lastUnitIndex];
+            unitIds[index] = unitIds[lastUnitIndex];
             cellCol[index] = cellCol[lastUnitIndex];
             cellRow[index] = cellRow[lastUnitIndex];
             unitX[index] = unitX[lastUnitIndex];
@@ -5727,7 +5727,7 @@ public final class BattleField extends GameScreen
             if (targetIndex == lastUnitIndex) {
                 targetIndex = (byte) index;
             }
-            unitKinds[lastUnitIndex] = kind;
+            unitIds[lastUnitIndex] = kind;
             cellCol[lastUnitIndex] = col;
             cellRow[lastUnitIndex] = row;
             unitX[lastUnitIndex] = x;
@@ -6014,7 +6014,7 @@ public final class BattleField extends GameScreen
                     // Every unit of a listed kind is updated, including those already moved past
                     // lastUnitIndex, because the loop runs to unitCount.
                     for (byte u = 0; u < unitCount; u++) {
-                        if (unitKinds[u] == unit) {
+                        if (unitIds[u] == unit) {
                             unitState[u] = 1;
                         }
                     }
@@ -6022,7 +6022,7 @@ public final class BattleField extends GameScreen
                 for (int j = 0; j < eventArgCounts[index][2]; j++) {
                     byte unit = eventArgs[index][argIndex++];
                     for (byte u = 0; u < unitCount; u++) {
-                        if (unitKinds[u] == unit) {
+                        if (unitIds[u] == unit) {
                             unitState[u] = 0;
                         }
                     }

@@ -57,7 +57,7 @@ public final class Display extends Canvas implements Runnable {
    }
 
    /**
-    * The change is applied by the game loop, which then calls startGame on the new screen. Of
+    * The change is applied by the game loop, which then calls onShow on the new screen. Of
     * several calls between two frames the last one wins.
     */
    static void setCurrent(final GameScreen screen) {
@@ -122,7 +122,7 @@ public final class Display extends Canvas implements Runnable {
                pending = false;
                shown = next;
                if(shown != null) {
-                  shown.startGame();
+                  shown.onShow();
                }
             }
          }
@@ -161,7 +161,7 @@ public final class Display extends Canvas implements Runnable {
       final GameScreen screen = shown;
       final int key = toKey(keyCode);
       if(screen != null && key != 0) {
-         screen.moveCursor(key);
+         screen.onKeyRelease(key);
       }
    }
 

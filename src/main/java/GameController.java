@@ -45,8 +45,8 @@ public final class GameController {
    public Random random;
    private boolean initialized;
    public byte saveLevel;
-   public static final short[] frameIdsA = new short[] { 28, 29, 30, 31, 32, 33, 33, 33, 34, 34 };
-   public static final short[] frameIdsB = new short[] { 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
+   public static final short[] mapIds = new short[] { 28, 29, 30, 31, 32, 33, 33, 33, 34, 34 };
+   public static final short[] entityIds = new short[] { 35, 36, 37, 38, 39, 40, 41, 42, 43, 44 };
 
    static {
       GameController.language = -1;
@@ -1010,7 +1010,7 @@ public final class GameController {
       MathUtil.loadGroup(3);
       MathUtil.loadGroup(12);
       MathUtil.loadGroup(17);
-      // previousLevel replaces stage under the same condition handleKey uses.
+      // previousLevel replaces stage under the same condition playLevelMusic uses.
       int group = stage;
       if(BattleField.attackPending && BattleField.messageVisible) {
          group = BattleField.previousLevel;
@@ -1225,7 +1225,7 @@ public final class GameController {
          Display.setCurrent(BattleField.currentScreen);
          BattleField.fastMode = true;
          // Picks the music; key state is cleared again afterwards.
-         this.handleKey(level);
+         this.playLevelMusic(level);
          BattleField.combo = 0;
          BattleField.useItemHeld = false;
          BattleField.needsRedraw = true;
@@ -1237,7 +1237,7 @@ public final class GameController {
     * Level 1 plays track 24 when saveData[0] is 1 or changed is set, else 23. Level 2 plays 24,
     * levels 5 to 8 play 26, and all others 25. Nothing plays while input is disabled.
     */
-   public final void handleKey(byte level) {
+   public final void playLevelMusic(byte level) {
       if(this.inputEnabled) {
          SoundPlayer.silence();
          if(BattleField.attackPending && BattleField.messageVisible) {

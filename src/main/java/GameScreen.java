@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base of every screen. Display sets the screen size before any screen is built, and calls the
  * hooks on the current screen: update and paint each frame, the logical key codes on press and
- * release, and startGame when the screen becomes current.
+ * release, and onShow when the screen becomes current.
  */
 public abstract class GameScreen {
    public static int screenWidth;
@@ -18,12 +18,9 @@ public abstract class GameScreen {
    public void onKeyPress(final int key) {
    }
 
-   /**
-    * Called on key release.
-    */
-   public void moveCursor(final int key) {
+   public void onKeyRelease(final int key) {
    }
 
-   public void startGame() {
+   public void onShow() {
    }
 }

@@ -254,7 +254,7 @@ public class MenuScreen extends GameScreen {
       return i;
    }
 
-   public void startGame() {
+   public void onShow() {
       if(!this.shown) {
          this.shown = true;
          this.previous = last;

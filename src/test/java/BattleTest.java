@@ -31,8 +31,8 @@ public class BattleTest {
    @Test
    public void fireKeyShootsTheUnitThePlayerFaces() throws Exception {
       place(3, 8, 2);
-      // maxDistance cells ahead and looking away: the player sees the unit, the unit not the player
-      unit(0, 3 + num("maxDistance"), 8, 2);
+      // sightRange cells ahead and looking away: the player sees the unit, the unit not the player
+      unit(0, 3 + num("sightRange"), 8, 2);
       final byte[] stats = ((byte[][])get("unitStats"))[0];
       Host.pause(300);
       Assert.assertEquals("no shot before the fire key", 100, stats[2]);
@@ -43,14 +43,14 @@ public class BattleTest {
    @Test
    public void weapon1PushesTheUnitAWholeCell() throws Exception {
       place(3, 8, 2);
-      unit(0, 3 + num("maxDistance"), 8, 2);
+      unit(0, 3 + num("sightRange"), 8, 2);
       final byte[] stats = ((byte[][])get("unitStats"))[0];
       // a unit that cannot walk stays where the push leaves it
       stats[1] = 0;
       BattleField.weapon = 1;
       Host.press(Host.FIRE);
       Host.waitFor("a hit on the unit", () -> stats[2] < 100);
-      Assert.assertEquals("pushed one cell", 4 + num("maxDistance"), col(0));
+      Assert.assertEquals("pushed one cell", 4 + num("sightRange"), col(0));
       Assert.assertEquals("drawn on its cell", col(0) * 20 + 10, ((int[])get("unitX"))[0]);
    }
 
@@ -142,7 +142,7 @@ public class BattleTest {
 
    @Test
    public void unitThatSeesThePlayerChasesIt() throws Exception {
-      final int start = 6 + num("maxDistance");
+      final int start = 6 + num("sightRange");
       place(5, 8, 2);
       // looking at the player from one cell beyond its sight
       unit(0, start, 8, 6);
@@ -177,9 +177,9 @@ public class BattleTest {
       // the view has moved to that corner
       place(2, 2, 0);
       Host.hold(Host.LEFT, 300);
-      final short[] ids = (short[])get("effectIds");
-      final byte[] startX = (byte[])get("effectStartX"), startY = (byte[])get("effectStartY");
-      final byte[] endX = (byte[])get("effectEndX"), endY = (byte[])get("effectEndY");
+      final short[] ids = (short[])get("blockSprites");
+      final byte[] startX = (byte[])get("blockStartCol"), startY = (byte[])get("blockStartRow");
+      final byte[] endX = (byte[])get("blockEndCol"), endY = (byte[])get("blockEndRow");
       final int[] offset = (int[])get("viewOffset");
       Assert.assertTrue(offset[0] != 0 || offset[1] != 0);
       int drawn = 0;
