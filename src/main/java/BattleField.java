@@ -4758,28 +4758,28 @@ public final class BattleField extends GameScreen
         }
     }
 
-    // Draws the four corner marks of a selection box centred on (n, n2).
-    private static void drawCornerBrackets(int n, int n2, int n4, int n3, Graphics g) {
+    // Draws the four corner marks of a selection box centred on (x, y).
+    private static void drawCornerBrackets(int x, int y, int width, int height, Graphics g) {
         // The arms are an eighth of the width. For a 20x20 box at (50,50): arms 2, centre moved to
-        // (49,51), left edge 39, right edge 61, top 41, bottom 61. The right marks start at n+n6,
-        // so the box is n4+n5 pixels wide.
-        int n5 = n4 >> 3;
-        int n6 = n4 >> 1;
-        int n7 = n3 >> 1;
-        n -= n5 >> 1;
-        n2 += n5 >> 1;
+        // (49,51), left edge 39, right edge 61, top 41, bottom 61. The right marks start at
+        // x+halfWidth, so the box is width+arm pixels wide.
+        int arm = width >> 3;
+        int halfWidth = width >> 1;
+        int halfHeight = height >> 1;
+        x -= arm >> 1;
+        y += arm >> 1;
         // Top-left and top-right horizontal arms.
-        g.drawLine(n - n6, n2 - n7, n - n6 + n5, n2 - n7);
-        g.drawLine(n + n6, n2 - n7, n + n6 + n5, n2 - n7);
+        g.drawLine(x - halfWidth, y - halfHeight, x - halfWidth + arm, y - halfHeight);
+        g.drawLine(x + halfWidth, y - halfHeight, x + halfWidth + arm, y - halfHeight);
         // Vertical arms hanging down from the two top corners.
-        g.drawLine(n - n6, n2 - n7, n - n6, n2 - n7 + n5);
-        g.drawLine(n + n6 + n5, n2 - n7, n + n6 + n5, n2 - n7 + n5);
+        g.drawLine(x - halfWidth, y - halfHeight, x - halfWidth, y - halfHeight + arm);
+        g.drawLine(x + halfWidth + arm, y - halfHeight, x + halfWidth + arm, y - halfHeight + arm);
         // Vertical arms rising from the two bottom corners.
-        g.drawLine(n - n6, n2 + n7 - n5, n - n6, n2 + n7);
-        g.drawLine(n + n6 + n5, n2 + n7 - n5, n + n6 + n5, n2 + n7);
+        g.drawLine(x - halfWidth, y + halfHeight - arm, x - halfWidth, y + halfHeight);
+        g.drawLine(x + halfWidth + arm, y + halfHeight - arm, x + halfWidth + arm, y + halfHeight);
         // Bottom-left and bottom-right horizontal arms.
-        g.drawLine(n - n6, n2 + n7, n - n6 + n5, n2 + n7);
-        g.drawLine(n + n6, n2 + n7, n + n6 + n5, n2 + n7);
+        g.drawLine(x - halfWidth, y + halfHeight, x - halfWidth + arm, y + halfHeight);
+        g.drawLine(x + halfWidth, y + halfHeight, x + halfWidth + arm, y + halfHeight);
     }
 
     private static void drawEffects(Graphics g) {
@@ -5815,15 +5815,15 @@ public final class BattleField extends GameScreen
 
     /**
      * Fires the first enabled, active type 6 or 7 event whose row equals y and whose column equals
-     * either kind or x, then resets the combo.
+     * either leftX or rightX, then resets the combo.
      */
-    private static boolean triggerEvent(byte kind, byte x, byte y) {
+    private static boolean triggerEvent(byte leftX, byte rightX, byte y) {
         for (int i = 0; i < eventCount; i++) {
             if (eventEnabled[i] && eventActive[i]) {
                 switch (eventTypes[i]) {
                     case 6:
                     case 7:
-                        if ((kind == eventX[i] || x == eventX[i])
+                        if ((leftX == eventX[i] || rightX == eventX[i])
                                 && y == eventY[i]) {
                             executeEvent(i);
                             combo = 0;
@@ -6303,10 +6303,10 @@ public final class BattleField extends GameScreen
 
     ///graphics
 
-    private static void sprayShot ( int atX, int atY, byte dir, byte angleIndex ) {
+    private static void sprayShot ( int atX, int atY, byte dir, byte amount ) {
         // Directions run clockwise from 0 (up) in eighths. Even values 0, 2, 4 and 6 are up,
         // right, down and left.
-        int currB = angleOf( dir, false ) ;
+        int angle = angleOf( dir, false ) ;
         switch ( dir ) {
         case 0:
             atY -= MathUtil.getValue(183, 3) - 5 ;
@@ -6338,22 +6338,22 @@ public final class BattleField extends GameScreen
             break ;
         default:
             break ; }
-        barPainter.drawRotated( angleIndex << 1, atX, atY, 40, 32, currB, 20, 150, 50 ) ;
+        barPainter.spray( amount << 1, atX, atY, 40, 32, angle, 20, 150, 50 ) ;
     }
 
-    private static void sprayBlood ( int atX, int atY, byte markerIndex, byte currB, boolean red ) {
-        // The red marker uses the mirrored angle table.
-        int angle = angleOf( markerIndex, red ) ;
-        frontPainter.drawRotated( ( currB<<1 ), atX, atY - 7, 40, 32, angle, 40, 300, 50 ) ;
+    private static void sprayBlood ( int atX, int atY, byte dir, byte amount, boolean onPlayer ) {
+        // The player's blood uses the mirrored angle table.
+        int angle = angleOf( dir, onPlayer ) ;
+        frontPainter.spray( ( amount<<1 ), atX, atY - 7, 40, 32, angle, 40, 300, 50 ) ;
     }
 
-    private static void spraySparks ( int atX, int atY, byte currB, byte angleIndex ) {
-        short angle = (short) angleOf( currB, false ) ;
-        backPainter.drawRotated( ( angleIndex<<1 ), atX, atY - 7, 40, 32, angle, 40, 300, 50 ) ;
+    private static void spraySparks ( int atX, int atY, byte dir, byte amount ) {
+        int angle = angleOf( dir, false ) ;
+        backPainter.spray( ( amount<<1 ), atX, atY - 7, 40, 32, angle, 40, 300, 50 ) ;
     }
 
     private static void sprayBurst ( int atX, int atY ) {
-        backPainter.draw( 30, atX, atY - 10, 40, 32, 600, 100 ) ;
+        backPainter.burst( 30, atX, atY - 10, 40, 32, 600, 100 ) ;
     }
 
     /**

@@ -65,7 +65,7 @@ public final class Painter {
     * heading angleDeg +- spreadDeg at speed + random(speedRange). Angle 0 is down, 90 right, 180
     * up. Particles beyond the pool's capacity are dropped.
     */
-   public void drawRotated(int n, int x, int y, int life, int lifeRange, int angleDeg, int spreadDeg, int speed, int speedRange) {
+   public void spray(int n, int x, int y, int life, int lifeRange, int angleDeg, int spreadDeg, int speed, int speedRange) {
       for (int i = 0; i < n && count + 1 < xs.length; ++i) {
          double a = Math.toRadians(angleDeg - spreadDeg + rand(2 * spreadDeg + 1));
          double v = (speed + rand(speedRange)) * 16384 / 10.0;
@@ -78,9 +78,9 @@ public final class Painter {
       }
    }
 
-   /** Emits n particles at (x, y) in all directions; the other arguments as in drawRotated. */
-   public void draw(int n, int x, int y, int life, int lifeRange, int speed, int speedRange) {
-      drawRotated(n, x, y, life, lifeRange, 180, 180, speed, speedRange);
+   /** Emits n particles at (x, y) in all directions; the other arguments as in spray. */
+   public void burst(int n, int x, int y, int life, int lifeRange, int speed, int speedRange) {
+      spray(n, x, y, life, lifeRange, 180, 180, speed, speedRange);
    }
 
    /** 0 .. n-1, or 0 when n is not positive. */

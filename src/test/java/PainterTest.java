@@ -8,8 +8,8 @@ public class PainterTest {
    public void particlesMoveAlongTheirAngleAndAgeOut() {
       Painter p = new Painter(5, 0, 0, 0, 0, 0, false);
       assertEquals(-1, p.count);
-      p.drawRotated(1, 100, 100, 10, 0, 180, 0, 300, 0); // up, 30 px/s, 100 ms
-      p.drawRotated(1, 50, 50, 40, 0, 90, 0, 300, 0);    // right, 30 px/s, 400 ms
+      p.spray(1, 100, 100, 10, 0, 180, 0, 300, 0); // up, 30 px/s, 100 ms
+      p.spray(1, 50, 50, 40, 0, 90, 0, 300, 0);    // right, 30 px/s, 400 ms
       assertEquals(1, p.count);
       p.step(50);
       assertEquals(1, p.count);
@@ -27,7 +27,7 @@ public class PainterTest {
    @Test
    public void aFullPoolDropsTheExtraParticles() {
       Painter p = new Painter(15, 0, 6, 0, 0, 10, false);
-      p.draw(20, 0, 0, 40, 32, 600, 100);
+      p.burst(20, 0, 0, 40, 32, 600, 100);
       assertEquals(14, p.count);
    }
 }
