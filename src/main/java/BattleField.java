@@ -34,9 +34,9 @@ public final class BattleField extends GameScreen
      */
     public static final int baseOffset = viewHeight + MathUtil.getValue( 656, 3 ) + 0;
     /**
-     * The same lookup gives boardMargin, so padding is 2 for a bar 13 high and 6 otherwise.
+     * 2 for a bar 13 high and 6 otherwise.
      */
-    public static final int markerHeight = MathUtil.getValue( 631, 3 ) == 13 ? 2 : 6;
+    public static final int markerHeight = boardMargin == 13 ? 2 : 6;
     public static final int panelOffset = baseOffset + MathUtil.getValue( 634, 3 );
     /**
      * Number of layout columns that fit, with integer division. For example, width 200, left 10
@@ -1297,7 +1297,7 @@ public final class BattleField extends GameScreen
                 // finishes past nine eighths (240 gives 270). Mode 4 makes each finish happen
                 // once.
                 if (elapsedTime >= GameScreen.screenWidth - (GameScreen.screenWidth >> 2)) {
-                    Display.showScreen(25, this);
+                    Display.queueAction(25, this);
                     mode = 4;
                 }
             } else if (mode == 3 &&
@@ -2709,13 +2709,13 @@ public final class BattleField extends GameScreen
       healthCheatIndex = 0;
     }
 
-    // While action 2 runs, key 5 still opens screen 11. Any other key ends the action and starts a
+    // While action 2 runs, key 5 still runs action 11. Any other key ends the action and starts a
     // 5000 ms regenDelay, and is not used as input.
     if (BattleField.activeAction == 2) {
       if (key == 5) {
         BattleField.combo = 0;
         BattleField.mode = 1;
-        Display.showScreen(11, this);
+        Display.queueAction(11, this);
         return;
       }
       BattleField.activeAction = 99;
@@ -2747,10 +2747,10 @@ public final class BattleField extends GameScreen
         break;
 
       case 5:
-        // Held directions are dropped when screen 11 is shown, so none stays set afterwards.
+        // Held directions are dropped when action 11 runs, so none stays set afterwards.
         BattleField.combo = 0;
         BattleField.mode = 1;
-        Display.showScreen(11, this);
+        Display.queueAction(11, this);
         break;
 
       case 6:
@@ -3940,7 +3940,7 @@ public final class BattleField extends GameScreen
 
          // A cursorIndex of 99 means no action icon.
          if (cursorIndex != 99) {
-            MathUtil.drawFrame(0 + (MathUtil.getValue(631, 2) >> 1), 0 + viewHeight + (boardMargin >> 1), 638 + cursorIndex, g);
+            MathUtil.drawFrame(0 + (hudLeft >> 1), 0 + viewHeight + (boardMargin >> 1), 638 + cursorIndex, g);
          }
 
          needsRedraw = false;
@@ -5598,16 +5598,16 @@ public final class BattleField extends GameScreen
             GameController.saveData[5 + i] = inventory[i];
         }
         GameController.saveData[13] = weapon;
-        // Level 11 leaves through screen 24 and keeps the current mode.
+        // Level 11 leaves through action 24 and keeps the current mode.
         if (currentLevel == 11) {
-            Display.showScreen(24, this);
+            Display.queueAction(24, this);
             return;
         }
         mode = 1;
         if (progress == 1 && confirmed == true) {
-            Display.showScreen(17, this);
+            Display.queueAction(17, this);
         } else {
-            Display.showScreen(18, this);
+            Display.queueAction(18, this);
         }
     }
 

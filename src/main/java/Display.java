@@ -71,7 +71,7 @@ public final class Display extends Canvas implements Runnable {
       return shown;
    }
 
-   static void showScreen(final int action, final Object source) {
+   static void queueAction(final int action, final Object source) {
       synchronized(actions) {
          actions.addElement(new Object[]{new Integer(action), source});
          actions.notify();

@@ -116,19 +116,19 @@ public final class GameController {
 
          try {
             // Reads the first byte of the "lang" record. Any failure, including a missing record,
-            // means no language stored (-1), which shows screen 3 instead of 5.
+            // means no language stored (-1), which runs action 3 instead of 5.
             GameController.language = Display.readRecord("lang")[0];
          } catch (Exception e) {
             GameController.language = -1;
          }
 
-         Display.showScreen(GameController.language == -1?3:5, this);
+         Display.queueAction(GameController.language == -1?3:5, this);
          MathUtil.beginLoad(0);
          synchronized(GameController.loadLock) {
             GameController.loadPhase = 4;
             // Progress 5 means the sound choice (actions 6/7) arrived before phase 4 was set.
             if(GameController.loadProgress == 5) {
-               Display.showScreen(8, this);
+               Display.queueAction(8, this);
             }
          }
 
@@ -209,15 +209,15 @@ public final class GameController {
          // to true.
          this.inputEnabled = false;
          // A pause during a screen change is only recorded. The next resume (case 3) just clears
-         // the flag, and startGame shows screen 11 instead of starting while it is set.
+         // the flag, and startGame runs action 11 instead of starting while it is set.
          if(this.screenState == 1) {
             this.resumePending = true;
             return;
          }
 
          this.resumePending = false;
-         // In battle no screen is kept: currentLevel becomes the saved level, and resume goes to
-         // screen 11.
+         // In battle no screen is kept: currentLevel becomes the saved level, and resume runs
+         // action 11.
          if(this.screenState == 3) {
             this.saveLevel = BattleField.currentLevel;
             BattleField.mode = 1;
@@ -236,7 +236,7 @@ public final class GameController {
          }
 
          if(this.screenState == 3) {
-            Display.showScreen(11, this);
+            Display.queueAction(11, this);
             return;
          }
 
@@ -390,7 +390,7 @@ public final class GameController {
          this.firstVisit = true;
          this.resetGame();
          Display.setCurrent(SplashScreen.forId(-1));
-         Display.showScreen(16, this);
+         Display.queueAction(16, this);
          break;
       case 14:
          this.screenState = 1;
@@ -459,7 +459,7 @@ public final class GameController {
          BattleField.changed = false;
          this.saveLevel = 8;
          GameController.saveData[0] = 8;
-         Display.showScreen(18, this);
+         Display.queueAction(18, this);
          break;
       case 21:
          int notEnough = 0;
@@ -1199,12 +1199,12 @@ public final class GameController {
    }
 
    /**
-    * A pending pause shows screen 11 instead. A new game is saved first unless level is 0; a
+    * A pending pause runs action 11 instead. A new game is saved first unless level is 0; a
     * running game is reinitialised with mode 0 and elapsedTime 0.
     */
    private void startGame(final byte level) {
       if(this.resumePending) {
-         Display.showScreen(11, this);
+         Display.queueAction(11, this);
       } else {
          if(!this.gameInProgress) {
             if(level > 0) {

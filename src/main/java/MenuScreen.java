@@ -330,7 +330,7 @@ public class MenuScreen extends GameScreen {
          // A predefined menu is built again, so texts follow a language chosen meanwhile.
          Display.setCurrent(this.previous == null?forId(0):this.previous.id >= 0?forId(this.previous.id):this.previous);
       } else if(action >= 0) {
-         Display.showScreen(action, this);
+         Display.queueAction(action, this);
       }
    }
 

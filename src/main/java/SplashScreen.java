@@ -40,7 +40,7 @@ public class SplashScreen extends GameScreen {
       if(this.fading && !this.done && this.elapsed >= this.fadeTime) {
          this.done = true;
          if(this.delay >= 0) {
-            Display.showScreen(this.delay, this);
+            Display.queueAction(this.delay, this);
          }
       }
    }

@@ -137,7 +137,7 @@ public class MenuTest {
    public void endingsOfferTheirChoices() {
       Host.toBattle();
       BattleField.changed = false;
-      Display.showScreen(24, GameController.gameScreen);
+      Display.queueAction(24, GameController.gameScreen);
       Host.waitForMenu(8);
       Host.choose(1);
       Host.waitForMenu(7);
@@ -145,13 +145,13 @@ public class MenuTest {
       Host.waitForMenu(0);
       Host.toBattle();
       BattleField.changed = true;
-      Display.showScreen(24, GameController.gameScreen);
+      Display.queueAction(24, GameController.gameScreen);
       Host.waitForMenu(9);
       Host.choose(1);
       Host.closeMessages();
       Assert.assertEquals(8, BattleField.currentLevel);
       BattleField.changed = true;
-      Display.showScreen(24, GameController.gameScreen);
+      Display.queueAction(24, GameController.gameScreen);
       Host.waitForMenu(9);
       Host.choose(2);
       Host.waitForMenu(0);
