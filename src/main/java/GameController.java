@@ -315,7 +315,7 @@ public final class GameController {
          // walk through the start-up splash screens, then release the loader
          if(GameController.splashStep >= 2) {
             if(Display.current() instanceof SplashScreen) {
-               ((SplashScreen)Display.current()).delay = -1;
+               ((SplashScreen)Display.current()).action = -1;
             }
 
             synchronized(GameController.loadLock) {
@@ -327,7 +327,7 @@ public final class GameController {
          } else {
             GameController.loadProgress = 6;
             ++GameController.splashStep;
-            // From -1 the steps run 0 (text, no delay or fade), 1 (image 146, fade 2000), then 2
+            // From -1 the steps run 0 (text, no action or fade), 1 (image 146, fade 2000), then 2
             // (text 145, fade 3000). The call after step 2 ends the sequence with loadProgress 7.
             final int[] imageIds = new int[]{-1, 146, 145};
             final int[] colors = new int[]{16777215, 16777215, 0};
@@ -340,7 +340,7 @@ public final class GameController {
             }
 
             if(GameController.splashStep > 0) {
-               splash.delay = 8;
+               splash.action = 8;
                splash.fading = true;
                splash.setFadeSteps(fadeSteps[GameController.splashStep]);
             }

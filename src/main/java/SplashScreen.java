@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A plain colour with an optional sprite in the middle. A fading splash sends its delay action once
+ * A plain colour with an optional sprite in the middle. A fading splash sends its action once
  * after its fade time, or at the next tick after a key press.
  */
 public class SplashScreen extends GameScreen {
-   public int delay = -1;
+   public int action = -1;
    public boolean fading;
    private final int spriteId;
    private final int bgColor;
@@ -39,8 +39,8 @@ public class SplashScreen extends GameScreen {
       this.elapsed += deltaMs;
       if(this.fading && !this.done && this.elapsed >= this.fadeTime) {
          this.done = true;
-         if(this.delay >= 0) {
-            Display.queueAction(this.delay, this);
+         if(this.action >= 0) {
+            Display.queueAction(this.action, this);
          }
       }
    }
