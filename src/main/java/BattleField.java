@@ -1460,7 +1460,7 @@ public final class BattleField extends GameScreen
                 case 2:
                     if (energy >= itemCosts[cursorIndex]) {
                         activeAction = cursorIndex;
-                        energy = (byte) (energy - itemCosts[cursorIndex]);
+                        energy -= itemCosts[cursorIndex];
                         actionTimer = effectDurations[cursorIndex];
                         needsRedraw = true;
                         regenDelay = 5000;
@@ -1472,7 +1472,7 @@ public final class BattleField extends GameScreen
                 default:
                     if (energy >= itemCosts[cursorIndex]) {
                         activeAction = cursorIndex;
-                        energy = (byte) (energy - itemCosts[cursorIndex]);
+                        energy -= itemCosts[cursorIndex];
                         actionTimer = effectDurations[cursorIndex];
                         regenDelay = 5000;
                         regenStep = 2;

@@ -226,7 +226,7 @@ public final class GameController {
             this.savedScreen = Display.current();
          }
 
-         Display.setCurrent((GameScreen)null);
+         Display.setCurrent(null);
          SoundPlayer.stop();
          return;
       case 3:
@@ -697,7 +697,7 @@ public final class GameController {
       case 25:
          this.gameInProgress = false;
          this.screenState = 1;
-         Display.setCurrent((GameScreen)null);
+         Display.setCurrent(null);
          SoundPlayer.silence();
 
          // Waits until the null screen is current before assets are released.
