@@ -1156,8 +1156,8 @@ public final class BattleField extends GameScreen
                 if ((weapon == 1 || weapon == 2) && messageQueue[0] == 26) {
                     replaceFlag = 1;
                 } else if (messageQueue[0] == 27) {
-                    // maxHealth values 50 to 90 map to 5, 10, 20, 40 and 80. Any other level replaces
-                    // the action.
+                    // maxHealth values 50 to 90 map to 5, 10, 20, 40 and 80. Any other value replaces
+                    // the message.
                     if (maxHealth == 50) {
                         ss[0] = String.valueOf(5);
                     } else if (maxHealth == 60) {
@@ -1198,7 +1198,7 @@ public final class BattleField extends GameScreen
                 }
 
                 if (replaceFlag != 0) {
-                    // A replaced action becomes 29 or 30, since the remainder's absolute value is
+                    // A replaced message becomes 29 or 30, since the remainder's absolute value is
                     // 0 or 1.
                     messageQueue[0] = 29 + Math.abs(random.nextInt() % 2);
                 }
@@ -1403,7 +1403,7 @@ public final class BattleField extends GameScreen
 
         if (firePressed) {
             firePressed = false;
-            // With neither a target nor a range set (99 means none), fire toggles autoFire instead
+            // With neither a unit nor a hazard targeted (99 means none), fire toggles autoFire instead
             // of attacking.
             if (targetHazard == 99 && targetIndex == 99) {
                 needsRedraw = true;
@@ -1617,7 +1617,7 @@ public final class BattleField extends GameScreen
             if (unitCount > 0) {
                 for (byte i = lastUnitIndex; i < unitCount; ++i) {
                     // State 5 units within 20 px on both axes are collected. For example,
-                    // currentLevel 2 scores (2 + 1) << 1 = 6.
+                    // level 2 scores (2 + 1) << 1 = 6.
                     if (unitState[i] == 5 && playerX >= unitX[i] - 20 && playerX <= unitX[i] + 20
                             && playerY >= unitY[i] - 20 && playerY <= unitY[i] + 20) {
                         bonusPoints = (byte) (currentLevel + 1 << 1);
@@ -5315,7 +5315,7 @@ public final class BattleField extends GameScreen
             if (fireCooldown > (fireDelays[weapon] - 100)) {
 
                 // Weapon 2 draws an aim line from the offset point to the target whenever a
-                // target or an attack range is set. The other weapons draw the boost frame
+                // unit or a hazard is targeted. The other weapons draw the boost frame
                 // and a figure instead.
                 if (weapon == 2) {
                     if ((targetIndex != 99) || (targetHazard != 99)) {
